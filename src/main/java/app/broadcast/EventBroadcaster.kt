@@ -1,0 +1,21 @@
+package app.broadcast
+
+import android.content.Context
+import android.content.Intent
+import app.analytics.AnalyticsEvent
+import app.config.MoshiProvider
+
+class EventBroadcaster(private val appContext: Context) : EventsGateway {
+  override fun broadcastEvent(event: AnalyticsEvent) {
+    "com.garvimex.sdk.support.ACTION_EVENT".also { action ->
+      Intent(action).also {
+        // The event is sent as a JSON string, so receivers need a matching AnalyticsEvent adapter
+        // to read it.
+        it.putExtra(
+          "com.garvimex.sdk.support.EXTRA_EVENT",
+          MoshiProvider.moshi().adapter(AnalyticsEvent::class.java).toJson(event))
+        appContext.sendBroadcast(it)
+      }
+    }
+  }
+}

@@ -1,0 +1,30 @@
+package app.call
+
+import com.garvimex.sdk.support.GarviMexSupport
+import app.device.CallGateway
+import app.hours.AvailabilityChecker
+import hours.AvailabilityEvaluator
+import java.time.ZonedDateTime
+
+class GatedCallFeature(stateEvaluator: AvailabilityEvaluator,
+                       private val callGateway: CallGateway,
+                       private val phoneNumber: String) : GarviMexSupport.CallFeature {
+
+    private val stateEvaluator: AvailabilityChecker = stateEvaluator
+
+    @Throws(GarviMexSupport.UnavailableException::class)
+    override fun start() {
+        val now = ZonedDateTime.now()
+        val state = stateEvaluator.availabilityAt(now)
+
+        if (state == GarviMexSupport.State.UNAVAILABLE) {
+            throw GarviMexSupport.UnavailableException()
+        }
+
+        callGateway.dial(phoneNumber)
+    }
+
+    override fun isEnabled(): Boolean {
+        return true
+    }
+}

@@ -1,0 +1,71 @@
+package app.fragment;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.garvimex.sdk.support.R;
+
+import b0.PrimaryScreenFragment;
+import support.remote.ui.PinScreenFragment;
+import app.zaltaro.ZaltaRoFragment;
+
+/**
+ * Every screen goes into R.id.container under one shared tag, so a lookup by that tag finds
+ * whichever screen is current.
+ */
+public final class FragmentScreenNavigator implements ScreenNavigator {
+    public final FragmentManager fragmentManager;
+
+    /**
+     * A null manager is accepted; every show call then does nothing.
+     */
+    public FragmentScreenNavigator(FragmentManager fragmentManager) {
+        this.fragmentManager = fragmentManager;
+    }
+
+    @Override
+    public final void showPrimaryScreen() {
+        FragmentManager fragmentManager = this.fragmentManager;
+        if (fragmentManager == null) {
+            return;
+        }
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        if (transaction == null) return;
+        FragmentTransaction replace = transaction.replace(R.id.container, new PrimaryScreenFragment(),
+                "com.garvimex.sdk.support.remote.FRAGMENT_TAG");
+        if (replace == null) return;
+        // Only this screen goes on the back stack, so Back returns to the screen it replaced.
+        FragmentTransaction transaction2 = replace.addToBackStack(null);
+        if (transaction2 == null) return;
+        transaction2.commit();
+    }
+
+    @Override
+    public final void showSecondaryScreen() {
+        FragmentManager fragmentManager = this.fragmentManager;
+        if (fragmentManager == null) {
+            return;
+        }
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        if (transaction == null) return;
+        FragmentTransaction replace = transaction.replace(R.id.container, new ZaltaRoFragment(),
+                "com.garvimex.sdk.support.remote.FRAGMENT_TAG");
+        if (replace == null) return;
+        // Not added to the back stack, so Back cannot return to the replaced screen.
+        replace.commit();
+    }
+
+    @Override
+    public final void showTertiaryScreen() {
+        FragmentManager fragmentManager = this.fragmentManager;
+        if (fragmentManager == null) {
+            return;
+        }
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        if (transaction == null) return;
+        FragmentTransaction replace = transaction.replace(R.id.container, new PinScreenFragment(),
+                "com.garvimex.sdk.support.remote.FRAGMENT_TAG");
+        if (replace == null) return;
+        replace.commit();
+    }
+}

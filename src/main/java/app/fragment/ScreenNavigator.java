@@ -1,0 +1,13 @@
+package app.fragment;
+
+/**
+ * Switches the visible screen; whether Back returns to the previous screen depends on the
+ * implementation.
+ */
+public interface ScreenNavigator {
+    void showPrimaryScreen();
+
+    void showSecondaryScreen();
+
+    void showTertiaryScreen();
+}

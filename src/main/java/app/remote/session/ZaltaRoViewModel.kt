@@ -1,0 +1,16 @@
+package app.remote.session
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import app.remote.ShareType
+
+internal class ZaltaRoViewModel(
+    application: Application
+) : AndroidViewModel(application) {
+    /**
+     * Empty means no session code. The fragment resets this together with sessionInfo.
+     */
+    var sessionCode: String = ""
+    var sessionInfo: ShareType? = null
+
+}

@@ -1,0 +1,15 @@
+package com.mivilin.rescuesdk.internal.session;
+
+import com.google.inject.BindingAnnotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Guice binding annotation that qualifies the feature map binding; runtime retention lets Guice
+ * read it.
+ */
+@BindingAnnotation
+@Retention(RetentionPolicy.RUNTIME)
+public @interface FeatureMap {
+}

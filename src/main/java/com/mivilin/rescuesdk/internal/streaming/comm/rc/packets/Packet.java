@@ -1,0 +1,7 @@
+package com.mivilin.rescuesdk.internal.streaming.comm.rc.packets;
+
+/**
+ * Marker type for anything a PacketParser returns; it declares no methods.
+ */
+public interface Packet {
+}
