@@ -66,7 +66,9 @@ for d in "$T/aar"/*/; do
 done
 for p in ${EXTRA_R_PACKAGES//:/ }; do EXTRA+=("$p"); done
 EXTRA_JOINED=$(printf '%s\n' "${EXTRA[@]}" | sort -u | grep -vx "$APP_PKG" | paste -sd: -)
-ASSETS="$BASEDIR/src/main/assets"; [ -d "$ASSETS" ] || { ASSETS="$T/empty-assets"; mkdir -p "$ASSETS"; }
+# assets: every AAR's (e.g. libphonenumber's metadata), then the app's, which win
+ASSETS="$T/merged-assets"; rm -rf "$ASSETS"; mkdir -p "$ASSETS"
+for d in "$T/aar"/*/assets "$BASEDIR/src/main/assets"; do [ -d "$d" ] && cp -r "$d/." "$ASSETS/"; done
 rm -rf "$GEN"; mkdir -p "$GEN"
 aapt package -f -m --auto-add-overlay ${AAPT_FLAGS:-} \
   -M "$BASEDIR/src/main/AndroidManifest.xml" \

@@ -1,6 +1,6 @@
 package permission
 
-import analytics.AnalyticsEvent
+import app.analytics.AnalyticsEvent
 import app.broadcast.EventsGateway
 import flow.FlowEvent
 import flow.FlowState
@@ -84,7 +84,7 @@ class PermissionFlowController(private val eventsGateway: EventsGateway,
             is FlowState.RequestingState -> when (permissionState) {
                 PermissionState.GRANTED -> {
                     if (!state.isGranted || state.hasRationale) {
-                        eventsGateway.publish(AnalyticsEvent.PermissionEvent(ShareType.CAMERA_SHARE,
+                        eventsGateway.broadcastEvent(AnalyticsEvent.PermissionEvent(ShareType.CAMERA_SHARE,
                                 permissionState))
                     } else {
                         return
@@ -103,7 +103,7 @@ class PermissionFlowController(private val eventsGateway: EventsGateway,
                 }
                 PermissionState.DENIED -> {
                     if (state.isGranted || state.hasRationale) {
-                        eventsGateway.publish(AnalyticsEvent.PermissionEvent(ShareType.CAMERA_SHARE,
+                        eventsGateway.broadcastEvent(AnalyticsEvent.PermissionEvent(ShareType.CAMERA_SHARE,
                                 permissionState))
                     } else {
                         return
@@ -112,7 +112,7 @@ class PermissionFlowController(private val eventsGateway: EventsGateway,
                     this.state = FlowState.RequestingState(false, false)
                 }
                 PermissionState.DENIED_INDEFINITELY -> {
-                    eventsGateway.publish(AnalyticsEvent.PermissionEvent(ShareType.CAMERA_SHARE, permissionState))
+                    eventsGateway.broadcastEvent(AnalyticsEvent.PermissionEvent(ShareType.CAMERA_SHARE, permissionState))
                     this.state = FlowState.IdleState(false)
                 }
                 else -> {}

@@ -13,19 +13,19 @@ import app.choice.UserRole.USER
 import app.init.AvailabilityStatus
 import app.init.ZaltaRoManager
 import app.init.SessionError
-import app.init.SessionError.ASSETS_RETRIEVAL_FAILED
-import app.init.SessionError.INVALID_SESSION_PIN
-import app.init.SessionError.NO_INTERNET
-import app.init.SessionError.SESSION_ENDED
+import app.init.SessionError.CAMERA_UNABLE_TO_START
+import app.init.SessionError.GENERAL_CONNECTION_ERROR
+import app.init.SessionError.NETWORK_ERROR
+import app.init.SessionError.RECONNECTING_FAILED
 import app.init.SessionState
-import app.init.SessionState.ANALYST_JOINED
-import app.init.SessionState.ANALYST_LEFT
-import app.init.SessionState.ANALYST_PAUSED
-import app.init.SessionState.SESSION_CONNECTING
-import app.init.SessionState.SESSION_DISCONNECTED
-import app.init.SessionState.SESSION_ESTABLISHED
-import app.init.SessionState.SESSION_PAUSED
-import app.init.SessionState.WAITING_FOR_AN_ANALYST
+import app.init.SessionState.CAMERA_STREAMING_STARTED
+import app.init.SessionState.CONNECTED
+import app.init.SessionState.DISCONNECTED
+import app.init.SessionState.DISCONNECTING
+import app.init.SessionState.RECONNECTING
+import app.init.SessionState.SESSION_CLOSED_BY_TECHNICIAN
+import app.init.SessionState.SESSION_ON_HOLD
+import app.init.SessionState.WAITING_FOR_TECHNICIAN
 import app.navigation.NavigationAction
 import app.navigation.ViewState
 import app.remote.ShareType.CAMERA_SHARE
@@ -191,7 +191,7 @@ class CameraPresenter(
             return
         }
         when (sessionState) {
-            SESSION_CONNECTING -> {
+            DISCONNECTING -> {
                 updateState(ViewState.Connecting)
 
                 // After delayMillis (2000 ms), pin entry navigation is emitted on the main
@@ -201,8 +201,8 @@ class CameraPresenter(
                     emitEvent(NavigationAction.NavigateToPinEntry())
                 }
             }
-            ANALYST_JOINED -> {
-                emitEvent(NavigationAction.Empty)
+            CAMERA_STREAMING_STARTED -> {
+                emitEvent(NavigationAction.Empty.INSTANCE)
                 updateState(
                     ViewState.Streaming(
                         isPausedByUser = (state as? ViewState.Streaming)?.isPausedByUser == true,
@@ -211,24 +211,24 @@ class CameraPresenter(
                     ),
                 )
             }
-            SESSION_PAUSED -> {
+            RECONNECTING -> {
                 updateState(ViewState.Paused)
             }
-            SESSION_ESTABLISHED -> {
+            CONNECTED -> {
                 eventsGateway.broadcastEvent(SessionStarted(CAMERA_SHARE))
                 // An established session never replaces an active Streaming state with Ready.
                 if (state !is ViewState.Streaming) {
                     updateState(ViewState.Ready)
                 }
             }
-            SESSION_DISCONNECTED -> {
+            DISCONNECTED -> {
                 // Turns the torch off before going Idle if it was last switched on.
                 if (flashlightOn) {
                     sessionManager.flashOff()
                 }
                 updateState(ViewState.Idle)
             }
-            ANALYST_PAUSED -> {
+            SESSION_ON_HOLD -> {
                 eventsGateway.broadcastEvent(SessionPaused(CAMERA_SHARE, ANALYST))
                 updateState(
                     ViewState.Streaming(
@@ -238,10 +238,10 @@ class CameraPresenter(
                     ),
                 )
             }
-            ANALYST_LEFT -> {
+            SESSION_CLOSED_BY_TECHNICIAN -> {
                 eventsGateway.broadcastEvent(SessionEnded(CAMERA_SHARE, ANALYST))
             }
-            WAITING_FOR_AN_ANALYST -> {
+            WAITING_FOR_TECHNICIAN -> {
                 eventsGateway.broadcastEvent(WaitingForAnalyst(CAMERA_SHARE))
             }
             else -> { /* Ignore */ }
@@ -252,10 +252,10 @@ class CameraPresenter(
         when (error) {
             // These errors are shown in place as an Error state. Any other error returns to pin
             // entry carrying the error.
-            ASSETS_RETRIEVAL_FAILED,
-            INVALID_SESSION_PIN,
-            NO_INTERNET,
-            SESSION_ENDED,
+            CAMERA_UNABLE_TO_START,
+            GENERAL_CONNECTION_ERROR,
+            NETWORK_ERROR,
+            RECONNECTING_FAILED,
             -> updateState(ViewState.Error(error))
             else -> emitEvent(NavigationAction.NavigateToPinEntry(error))
         }

@@ -13,7 +13,7 @@ import com.garvimex.sdk.support.remote.ui.ZaltaRoActivity
 import app.fragment.FragmentScreenNavigator
 import app.init.ZaltaRoManager
 import app.init.ZaltaRoSessionManager
-import terms.TermsOfServicePresenter
+import app.callback.TermsOfServicePresenter
 import app.remote.session.ZaltaRoViewModel
 import app.callback.TermsOfServiceView
 
@@ -23,7 +23,7 @@ class SupportTermsFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        sessionManager = ZaltaRoManager.instance
+        sessionManager = ZaltaRoManager.ZaltaRoManagerHolder.getInstance()
         // Tied to this fragment's lifecycle, so it only intercepts back while the fragment is
         // started. Going back counts as disagreeing.
         this.activity?.onBackPressedDispatcher?.addCallback(this) {
@@ -49,7 +49,7 @@ class SupportTermsFragment : Fragment() {
         presenter.setNavigator(screenNavigator)
         presenter.setEventBroadcaster(EventBroadcaster(requireContext().applicationContext))
         presenter.setViewModel(viewModel)
-        termsOfServiceView.setPresenter(presenter)
+        termsOfServiceView.presenter = presenter
 
         return termsOfServiceView
     }

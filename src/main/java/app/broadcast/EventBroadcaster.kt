@@ -13,7 +13,7 @@ class EventBroadcaster(private val appContext: Context) : EventsGateway {
         // to read it.
         it.putExtra(
           "com.garvimex.sdk.support.EXTRA_EVENT",
-          MoshiProvider.moshi().adapter(AnalyticsEvent::class.java).toJson(event))
+          MoshiProvider.getMoshi().adapter(AnalyticsEvent::class.java).toJson(event))
         appContext.sendBroadcast(it)
       }
     }

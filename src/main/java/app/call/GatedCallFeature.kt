@@ -3,10 +3,9 @@ package app.call
 import com.garvimex.sdk.support.GarviMexSupport
 import app.device.CallGateway
 import app.hours.AvailabilityChecker
-import hours.AvailabilityEvaluator
 import java.time.ZonedDateTime
 
-class GatedCallFeature(stateEvaluator: AvailabilityEvaluator,
+class GatedCallFeature(stateEvaluator: AvailabilityChecker,
                        private val callGateway: CallGateway,
                        private val phoneNumber: String) : GarviMexSupport.CallFeature {
 
@@ -21,10 +20,8 @@ class GatedCallFeature(stateEvaluator: AvailabilityEvaluator,
             throw GarviMexSupport.UnavailableException()
         }
 
-        callGateway.dial(phoneNumber)
+        callGateway.call(phoneNumber)
     }
 
-    override fun isEnabled(): Boolean {
-        return true
-    }
+    override val isEnabled: Boolean = true
 }

@@ -57,7 +57,7 @@ internal class EnabledChatFeature(
             personRecordTypeId,
             lineOfBusiness,
             email,
-            phone?.let { phoneNumberSanitizer.sanitize(it) },
+            phone?.let { phoneNumberSanitizer.extractDigits(it) },
             accountNumber,
             customerBrand,
             customerManufacturer,

@@ -11,7 +11,7 @@ sealed class ViewState : Parcelable {
     @Parcelize
     object Idle : ViewState()
 
-    /** Displayed when we're connecting to a session. */
+    /** Shown while the session disconnects, before PIN entry comes back. */
     @Parcelize
     object Connecting : ViewState()
 

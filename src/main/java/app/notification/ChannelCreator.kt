@@ -6,7 +6,7 @@ import android.os.Build
 internal interface ChannelCreator {
     fun createChannel(titleResId: Int, descriptionResId: Int)
 
-    internal object ChannelCreatorFactory {
+    object ChannelCreatorFactory {
         fun create(app: Application): BaseChannelCreator {
             return when {
                 // Notification channels exist only from API 26, so older devices get the no-op

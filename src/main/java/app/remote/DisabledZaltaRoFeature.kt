@@ -9,7 +9,7 @@ import com.garvimex.sdk.support.GarviMexSupport
  * throws.
  */
 class DisabledZaltaRoFeature : GarviMexSupport.ZaltaRoFeature {
-    override fun isEnabled(): Boolean = false
+    override val isEnabled: Boolean = false
 
     override fun start(
         activity: Activity,

@@ -9,7 +9,7 @@ import com.garvimex.sdk.support.GarviMexSupport
 internal class EnabledZaltaRoFeature(
     private val gateway: ActivityLauncher
 ) : GarviMexSupport.ZaltaRoFeature {
-    override fun isEnabled(): Boolean = true
+    override val isEnabled: Boolean = true
 
     override fun start(
         activity: Activity,

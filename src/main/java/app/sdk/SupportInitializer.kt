@@ -36,7 +36,7 @@ import java.time.ZonedDateTime
  * Takes the concrete implementations but stores each one as its narrower interface, so the rest of
  * the class only uses those contracts.
  */
-class SupportInitializer(
+internal class SupportInitializer(
     private val application: Application,
     configurationFetcher: ConfigurationRepository,
     callGateway: PhoneDialer,
@@ -94,9 +94,9 @@ class SupportInitializer(
                 val call = configuration.call?.let { GatedCallFeature(HoursAvailability(configuration.hours), callGateway, it.phoneNumber) } ?: CallFeatureImpl()
                 val chat = configuration.chat?.let {
                     EnabledChatFeature(
-                        availability = HoursAvailability(configuration.hours),
-                        systemAccess = chatGateway,
-                        phoneNumberFilter = phoneNumberSanitizer,
+                        stateEvaluator = HoursAvailability(configuration.hours),
+                        chatGateway = chatGateway,
+                        phoneNumberSanitizer = phoneNumberSanitizer,
                         buttonId = it.buttonId,
                         deploymentId = it.deploymentId,
                         liveAgentPod = it.liveAgentPod,
@@ -109,7 +109,7 @@ class SupportInitializer(
                 val zaltaRo = configuration.zaltaRo?.let {
                     // Runs only when the remote support section is present, and only on the first
                     // successful initialization.
-                    ZaltaRoManager.initialize(application, appName, it.lmiApiKey, it.termsOfServiceUrl)
+                    ZaltaRoManager.ZaltaRoManagerHolder.initialize(application, appName, it.lmiApiKey, it.termsOfServiceUrl)
                     EnabledZaltaRoFeature(zaltaRoGateway)
                 } ?: DisabledZaltaRoFeature()
                 val appCallout = configuration.appCallout?.let { GatedAppCalloutFeature(appCalloutGateway, it.appName, it.appUrl, it.appStoreUrl) } ?: AppCalloutFeatureImpl()

@@ -91,8 +91,8 @@ class SessionCoordinator(
     if (state is AppState.Failure) return
 
     when (sessionState) {
-      SessionState.CONNECT -> setState(AppState.Connecting)
-      SessionState.STREAMING -> {
+      SessionState.CONNECTING -> setState(AppState.Connecting)
+      SessionState.DISPLAY_STREAMING_STARTED -> {
         eventsGateway.broadcastEvent(AnalyticsEvent.SessionStarted(ShareType.SCREEN_SHARE))
         setState(AppState.Streaming)
         // After 2000 ms the state becomes Stopped, replacing whatever state is current by then.
@@ -102,8 +102,8 @@ class SessionCoordinator(
           dispatchStopped(AppState.Stopped)
         }
       }
-      SessionState.CONNECTED -> setState(AppState.Waiting)
-      SessionState.DISCONNECT -> {
+      SessionState.DISCONNECTING -> setState(AppState.Waiting)
+      SessionState.DISCONNECTED -> {
         setState(AppState.Reconnecting)
 
         // After 2000 ms a null ErrorEvent is emitted, whatever the state is by then.
@@ -113,11 +113,11 @@ class SessionCoordinator(
           emitEvent(UiEvent.ErrorEvent(null))
         }
       }
-      SessionState.SESSION_END -> setState(AppState.Disconnected)
-      SessionState.CLIENT_INIT -> {
+      SessionState.SESSION_ON_HOLD -> setState(AppState.Disconnected)
+      SessionState.WAITING_FOR_TECHNICIAN -> {
         eventsGateway.broadcastEvent(AnalyticsEvent.WaitingForAnalyst(ShareType.SCREEN_SHARE))
       }
-      SessionState.DISCONNECTED_LOG -> {
+      SessionState.SESSION_CLOSED_BY_TECHNICIAN -> {
         eventsGateway.broadcastEvent(AnalyticsEvent.SessionEnded(ShareType.SCREEN_SHARE, UserRole.ANALYST))
       }
       else -> {}
@@ -128,9 +128,9 @@ class SessionCoordinator(
     // These three errors become a lasting Failure state. Any other error is a one-shot event and
     // leaves the state unchanged.
     when (error)  {
-      SessionError.NETWORK_PERMISSION_ERROR,
-      SessionError.INVALID_CODE_ERROR,
-      SessionError.CONNECTION_ERROR -> {
+      SessionError.NETWORK_ERROR,
+      SessionError.RECONNECTING_FAILED,
+      SessionError.GENERAL_CONNECTION_ERROR -> {
         setState(AppState.Failure(error))
       }
       else -> {

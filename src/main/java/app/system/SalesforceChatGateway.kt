@@ -324,8 +324,9 @@ internal class SalesforceChatGateway(private val app: Application) : ChatGateway
             )
             .chatEntities(contactEntity, caseEntity, accountEntity)
 
-        // The chat starts minimized with no pre-chat view. Results arrive through callbacks, so
-        // ChatException is raised from the error callback, not by configure itself.
+        // The chat starts minimized with no pre-chat view. A client error is kept from the error
+        // callback and raised here as ChatException, so the caller of startChat sees it.
+        var clientError: Throwable? = null
         ChatUI.configure(
             ChatUIConfiguration.Builder()
                 .defaultToMinimized(true)
@@ -334,11 +335,12 @@ internal class SalesforceChatGateway(private val app: Application) : ChatGateway
                 .build()
         )
             .createClient(app)
-            .onError { _, _ ->
-                throw GarviMexSupport.ChatException()
+            .onError { _, error ->
+                clientError = error
             }
             .onResult { _, uiClient ->
                 uiClient.startChatSession(activity)
             }
+        if (clientError != null) throw GarviMexSupport.ChatException()
     }
 }

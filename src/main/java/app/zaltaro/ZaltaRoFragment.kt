@@ -50,7 +50,7 @@ internal class ZaltaRoFragment : Fragment(), SessionListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         router = ZaltaRoRouter(parentFragmentManager)
-        sessionManager = ZaltaRoManager.getInstance()
+        sessionManager = ZaltaRoManager.ZaltaRoManagerHolder.getInstance()
         val gateway = EventBroadcaster(this.requireContext().applicationContext)
         val storage = AppStorage(requireActivity().application)
         permissionsGateway = CameraPermissionHelper(this, storage)
@@ -119,9 +119,9 @@ internal class ZaltaRoFragment : Fragment(), SessionListener {
 
     override fun onResume() {
         super.onResume()
-        view.cancelButtonTapsObserver = presenter::onCancelButtonTapped
-        view.endButtonTapsObserver = presenter::onEndButtonTapped
-        view.errorOkayTapsObserver = presenter::onErrorOkayTapped
+        view.cancelButtonTapsObserver = presenter::endSession
+        view.endButtonTapsObserver = presenter::onUserStopped
+        view.errorOkayTapsObserver = presenter::onErrorDismissed
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -155,15 +155,15 @@ internal class ZaltaRoFragment : Fragment(), SessionListener {
                 }
             }
         }
-        presenter.setViewStateObserver {
+        presenter.setStateListener {
             viewState = it
             view.showState(it)
         }
         // Clear the shared session before routing to the error screen.
-        presenter.setSideEffectObserver {
+        presenter.setEventListener {
             (it as? UiEvent.ErrorEvent)?.let { event ->
                 clearSession()
-                router.showError(event.error)
+                router.navigateToPinEntry(event.error)
             }
         }
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
@@ -171,17 +171,17 @@ internal class ZaltaRoFragment : Fragment(), SessionListener {
             permissionsGateway.requestPermissions(
                 REQUEST_PERMISSIONS_CODE,
                 permission.POST_NOTIFICATIONS,
-                emptyArray())
+                *emptyArray())
         }
         // Paired with removeListener in onStop.
         sessionManager.addListener(this)
-        presenter.start()
+        presenter.startSession()
     }
 
     override fun onStop() {
         sessionManager.removeListener(this)
-        presenter.setSideEffectObserver(null)
-        presenter.setViewStateObserver(null)
+        presenter.setEventListener(null)
+        presenter.setStateListener(null)
         activity?.findViewById<Toolbar?>(R.id.toolbar)?.let {
             it.setNavigationOnClickListener(null)
             it.setNavigationIcon(null)

@@ -10,7 +10,7 @@ import java.time.ZonedDateTime
 class ConfigurationRepository(
     serverConfigurationGateway: ServerConfigurationGateway,
     cacheConfigurationGateway: CacheConfigurationGateway
-): ConfigurationProvider {
+): ConfigurationFetcher {
     private val serverGateway: ServerGateway = serverConfigurationGateway
     private val cacheGateway: CacheGateway = cacheConfigurationGateway
 

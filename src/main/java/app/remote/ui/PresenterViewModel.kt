@@ -2,7 +2,7 @@ package app.remote.ui
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import app.broadcast.DefaultEventsGateway
+import app.broadcast.EventBroadcaster
 import app.broadcast.EventsGateway
 import app.init.ZaltaRoManager
 import app.navigation.ViewState
@@ -20,14 +20,14 @@ class PresenterViewModel(
 
     class Factory(
         private val sessionManager: ZaltaRoManager,
-        eventsGateway: DefaultEventsGateway,
+        eventsGateway: EventBroadcaster,
         private val pin: String,
         private val initialState: ViewState,
     ) : ViewModelProvider.Factory {
 
         /**
          * Kept only as the EventsGateway interface, so the presenter is handed the interface
-         * rather than the concrete DefaultEventsGateway.
+         * rather than the concrete EventBroadcaster.
          */
         private val eventsGateway: EventsGateway = eventsGateway
 

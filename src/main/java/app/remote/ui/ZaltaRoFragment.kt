@@ -20,7 +20,7 @@ import app.init.SessionState
 import app.navigation.NavigationAction
 import app.navigation.ViewState
 import app.remote.session.ZaltaRoViewModel
-import app.router.ZaltaRoRouter
+import app.zaltaro.ZaltaRoRouter
 import app.session.ui.CameraSessionView
 import com.garvimex.sdk.support.R
 import presenter.ZaltaRoPresenter
@@ -40,7 +40,7 @@ internal class ZaltaRoFragment : Fragment(), SessionListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         router = ZaltaRoRouter(parentFragmentManager)
-        sessionManager = ZaltaRoManager.getInstance()
+        sessionManager = ZaltaRoManager.ZaltaRoManagerHolder.getInstance()
         val eventBroadcaster = EventBroadcaster(requireContext().applicationContext)
         // Restores the last rendered state after recreation, defaulting to Stopped. The
         // class-typed getParcelable overload exists only from API 33.
@@ -57,7 +57,7 @@ internal class ZaltaRoFragment : Fragment(), SessionListener {
         // Tied to this fragment's lifecycle, so back presses go to the presenter only while it is
         // active.
         activity?.onBackPressedDispatcher?.addCallback(this) {
-            presenter.onBackPressed()
+            presenter.onResumeClicked()
         }
     }
 
@@ -90,11 +90,11 @@ internal class ZaltaRoFragment : Fragment(), SessionListener {
         super.onResume()
 
         view.also {
-            it.cancelButtonTapsObserver = presenter::onCancelButtonTapped
-            it.pauseResumeButtonTapsObserver = presenter::onPauseResumeButtonTapped
-            it.flashlightButtonTapsObserver = presenter::onFlashlightButtonTapped
-            it.endButtonTapsObserver = presenter::onEndButtonTapped
-            it.errorOkayTapsObserver = presenter::onErrorOkayTapped
+            it.cancelButtonTapsObserver = presenter::onStartClicked
+            it.pauseResumeButtonTapsObserver = presenter::onPauseToggle
+            it.flashlightButtonTapsObserver = presenter::onFlashlightToggle
+            it.endButtonTapsObserver = presenter::onBackgrounded
+            it.errorOkayTapsObserver = presenter::onRetry
         }
 
         activity?.window?.decorView?.let {
@@ -131,7 +131,7 @@ internal class ZaltaRoFragment : Fragment(), SessionListener {
                         clearSessionInfo()
                         router.navigateToPinEntry(action.error)
                     }
-                    NavigationAction.Empty -> {
+                    is NavigationAction.Empty -> {
                         // Empty is what attaches the camera stream view to the session's
                         // rendering.
                         sessionManager.startRendering(view.cameraStreamView)
@@ -140,7 +140,7 @@ internal class ZaltaRoFragment : Fragment(), SessionListener {
             }
         }
         sessionManager.addListener(this)
-        presenter.onStart()
+        presenter.onShareClicked()
     }
 
     override fun onStop() {

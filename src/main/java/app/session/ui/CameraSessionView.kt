@@ -137,14 +137,14 @@ internal class CameraSessionView(context: Context) : FrameLayout(context), Camer
             // If both flags are set, the remote message wins. The empty text is never seen,
             // because the message is hidden when neither flag is set.
             val pausedMessage = when {
-                state.pausedRemotely -> resources.getString(R.string.pocket_geek_support_camera_session_paused_remotely)
-                state.pausedByUser -> resources.getString(R.string.pocket_geek_support_camera_session_paused_by_user)
+                state.isPausedRemotely -> resources.getString(R.string.pocket_geek_support_camera_session_paused_remotely)
+                state.isPausedByUser -> resources.getString(R.string.pocket_geek_support_camera_session_paused_by_user)
                 else -> ""
             }
 
             pauseMessage.text = pausedMessage
 
-            pauseMessage.visibility = if (state.pausedByUser || state.pausedRemotely) {
+            pauseMessage.visibility = if (state.isPausedByUser || state.isPausedRemotely) {
                 View.VISIBLE
             } else {
                 View.GONE
@@ -152,7 +152,7 @@ internal class CameraSessionView(context: Context) : FrameLayout(context), Camer
 
             // Label and icon follow only pausedByUser. A remote-only pause therefore still shows
             // Pause, but the button is disabled.
-            val buttonState = if (state.pausedByUser) {
+            val buttonState = if (state.isPausedByUser) {
                 R.string.pocket_geek_support_camera_session_resume_button
             } else {
                 R.string.pocket_geek_support_camera_session_pause_button
@@ -166,7 +166,7 @@ internal class CameraSessionView(context: Context) : FrameLayout(context), Camer
 
             pauseResumeButtonLabel.setText(buttonState)
 
-            val icon = if (state.pausedByUser) {
+            val icon = if (state.isPausedByUser) {
                 R.drawable.ic_ptp_resume
             } else {
                 R.drawable.ic_ptp_pause
@@ -175,14 +175,14 @@ internal class CameraSessionView(context: Context) : FrameLayout(context), Camer
             pauseResumeButton.setImageResource(icon)
             // While the remote side holds the pause, the user can't toggle it. The 0.3 alpha on
             // the button and label marks it as disabled.
-            pauseResumeButton.isEnabled = !state.pausedRemotely
-            val pauseResumeButtonAlpha = if (!state.pausedRemotely) {
+            pauseResumeButton.isEnabled = !state.isPausedRemotely
+            val pauseResumeButtonAlpha = if (!state.isPausedRemotely) {
                 1f
             } else {
                 0.3f
             }
             pauseResumeButton.alpha = pauseResumeButtonAlpha
-            val pauseResumeButtonLabelAlpha = if (!state.pausedRemotely) {
+            val pauseResumeButtonLabelAlpha = if (!state.isPausedRemotely) {
                 1f
             } else {
                 0.3f
@@ -193,7 +193,7 @@ internal class CameraSessionView(context: Context) : FrameLayout(context), Camer
 
             // The flashlight needs availability and no pause of either kind. For example,
             // available but paused by the user gives a disabled button at 0.3 alpha.
-            val flashlightButtonEnabled = state.flashlightAvailable && !state.pausedByUser && !state.pausedRemotely
+            val flashlightButtonEnabled = state.isFlashlightAvailable && !state.isPausedByUser && !state.isPausedRemotely
 
             flashlightButton.isEnabled = flashlightButtonEnabled
 
@@ -217,14 +217,14 @@ internal class CameraSessionView(context: Context) : FrameLayout(context), Camer
             connectionLayout.visibility = View.VISIBLE
 
             connectionIcon.apply {
-                setImageResource(R.drawable.ic_ptp_camera_disconnecting)
+                setImageResource(R.drawable.ic_ptp_camera_disconnected)
 
                 contentDescription = resources.getString(
-                    R.string.pocket_geek_support_disconnection_screen_disconnecting
+                    R.string.pocket_geek_support_disconnection_screen_disconnected
                 )
             }
 
-            connectionTitle.setText(R.string.pocket_geek_support_disconnection_screen_disconnecting)
+            connectionTitle.setText(R.string.pocket_geek_support_disconnection_screen_disconnected)
 
             // INVISIBLE keeps the button's space, so the icon and title stay where they were in
             // the states that show cancel.
@@ -237,14 +237,14 @@ internal class CameraSessionView(context: Context) : FrameLayout(context), Camer
             connectionLayout.visibility = View.VISIBLE
 
             connectionIcon.apply {
-                setImageResource(R.drawable.ic_ptp_camera_disconnected)
+                setImageResource(R.drawable.ic_ptp_camera_disconnecting)
 
                 contentDescription = resources.getString(
-                    R.string.pocket_geek_support_disconnection_screen_disconnected
+                    R.string.pocket_geek_support_disconnection_screen_disconnecting
                 )
             }
 
-            connectionTitle.setText(R.string.pocket_geek_support_disconnection_screen_disconnected)
+            connectionTitle.setText(R.string.pocket_geek_support_disconnection_screen_disconnecting)
 
             connectionCancelButton.visibility = View.INVISIBLE
 

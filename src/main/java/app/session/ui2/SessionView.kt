@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.error.Error
+import app.init.SessionError
 import app.state.AppState
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -103,16 +103,16 @@ internal class SessionView(context: Context) : FrameLayout(context), SessionView
             AppState.Disconnected -> {
                 connectionLayout.visibility = View.GONE
                 instructionsLayout.visibility = View.VISIBLE
-                instructionsIcon.setImageResource(R.drawable.ic_ptp_screen_broadcasting)
-                instructionsTitle.setText(R.string.pocket_geek_support_remote_support_screen_share_streaming_title)
-                instructionsDescription.setText(R.string.pocket_geek_support_remote_support_screen_share_streaming_description)
+                instructionsIcon.setImageResource(R.drawable.ic_ptp_screen_paused)
+                instructionsTitle.setText(R.string.pocket_geek_support_remote_support_screen_share_paused_title)
+                instructionsDescription.setText(R.string.pocket_geek_support_remote_support_screen_share_paused_description)
             }
             AppState.Stopped -> {
                 connectionLayout.visibility = View.GONE
                 instructionsLayout.visibility = View.VISIBLE
-                instructionsIcon.setImageResource(R.drawable.ic_ptp_screen_paused)
-                instructionsTitle.setText(R.string.pocket_geek_support_remote_support_screen_share_paused_title)
-                instructionsDescription.setText(R.string.pocket_geek_support_remote_support_screen_share_paused_description)
+                instructionsIcon.setImageResource(R.drawable.ic_ptp_screen_broadcasting)
+                instructionsTitle.setText(R.string.pocket_geek_support_remote_support_screen_share_streaming_title)
+                instructionsDescription.setText(R.string.pocket_geek_support_remote_support_screen_share_streaming_description)
             }
             AppState.Reconnecting -> {
                 instructionsLayout.visibility = View.GONE
@@ -138,8 +138,8 @@ internal class SessionView(context: Context) : FrameLayout(context), SessionView
                 // back to the general message.
                 val message = resources.getString(
                         when (error) {
-                            Error.NetworkError -> R.string.pocket_geek_support_error_network_error
-                            Error.ReconnectingFailed -> R.string.pocket_geek_support_error_reconnecting_failed
+                            SessionError.NETWORK_ERROR -> R.string.pocket_geek_support_error_network_error
+                            SessionError.RECONNECTING_FAILED -> R.string.pocket_geek_support_error_reconnecting_failed
                             else -> R.string.pocket_geek_support_error_general_error
                         }
                 )

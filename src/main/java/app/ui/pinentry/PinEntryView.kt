@@ -109,9 +109,9 @@ class PinEntryView(context: Context): ConstraintLayout(context), PinView {
     }
 
     override fun showViewState(viewState: PinEntryViewState) {
-        // A null `pinValid` is treated as invalid, so both session buttons look disabled.
-        screenShareView.setEnabledAppearance(viewState.pinValid ?: false)
-        cameraShareView.setEnabledAppearance(viewState.pinValid ?: false)
+        // A null `isPinValid` is treated as invalid, so both session buttons look disabled.
+        screenShareView.setEnabledAppearance(viewState.isPinValid ?: false)
+        cameraShareView.setEnabledAppearance(viewState.isPinValid ?: false)
     }
 
     override fun showPinError(errorMessage: String) {

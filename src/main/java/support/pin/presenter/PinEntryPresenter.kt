@@ -1,6 +1,6 @@
 package support.pin.presenter
 
-import analytics.AnalyticsEvent
+import app.analytics.AnalyticsEvent
 import android.content.Context
 import app.broadcast.EventBroadcaster
 import app.choice.ConsentChoice
@@ -16,7 +16,7 @@ import support.pin.state.PinEntryViewState
 /**
  * All four lateinit properties must be assigned before any method is called, or access throws.
  */
-class PinEntryPresenter(private val context: Context) : PinEntryContract {
+internal class PinEntryPresenter(private val context: Context) : PinEntryContract {
 
     lateinit var router: FragmentPinRouter
     lateinit var eventsGateway: EventBroadcaster
@@ -86,20 +86,20 @@ class PinEntryPresenter(private val context: Context) : PinEntryContract {
     fun showSessionError(sessionError: SessionError) {
         val errorMessage = context.resources.getString(
             when (sessionError) {
-                SessionError.INVALID_PIN -> R.string.pocket_geek_support_error_invalid_pin
+                SessionError.INVALID_PIN_CODE -> R.string.pocket_geek_support_error_invalid_pin
                 SessionError.INVALID_PIN_CODE_FOR_SESSION_TYPE -> R.string.pocket_geek_support_error_invalid_pin_code_for_session_type
-                SessionError.EXPIRED_PIN -> R.string.pocket_geek_support_error_expired_pin
-                SessionError.PIN_CODE_API_KEY_NOT_SAME_COMPANY -> R.string.pocket_geek_support_error_pin_code_api_key_not_same_company
+                SessionError.EXPIRED_PIN_CODE -> R.string.pocket_geek_support_error_expired_pin
+                SessionError.PIN_CODE_AND_API_KEY_NOT_FROM_SAME_COMPANY -> R.string.pocket_geek_support_error_pin_code_api_key_not_same_company
                 else -> R.string.pocket_geek_support_error_general_error
             }
         )
         // Must list the same four errors as above. These appear inline at the pin field, and every
         // other error shows the general message in a dialog.
         val showPinError = when (sessionError) {
-            SessionError.INVALID_PIN,
+            SessionError.INVALID_PIN_CODE,
             SessionError.INVALID_PIN_CODE_FOR_SESSION_TYPE,
-            SessionError.EXPIRED_PIN,
-            SessionError.PIN_CODE_API_KEY_NOT_SAME_COMPANY -> {
+            SessionError.EXPIRED_PIN_CODE,
+            SessionError.PIN_CODE_AND_API_KEY_NOT_FROM_SAME_COMPANY -> {
                 true
             }
             else -> {

@@ -46,13 +46,13 @@ class PinScreenFragment : Fragment() {
             this.model = model
 
             val termsHelper = TermsOfServiceHelper()
-            termsHelper.setPresenter(this)
+            termsHelper.presenter = this
 
             view = PinEntryView(requireContext()).apply {
                 setSpannableTosHelper(termsHelper)
             }
             this.router = pinRouter
-            view.setPresenter(this)
+            view.presenter = this
         }
         pinPresenter.renderPin()
 
@@ -64,13 +64,13 @@ class PinScreenFragment : Fragment() {
 
     override fun onStart() {
         super.onStart()
-        (activity as? ZaltaRoActivity)?.sessionToolbar?.setNavigationOnClickListener {
+        (activity as? ZaltaRoActivity)?.toolbar?.setNavigationOnClickListener {
             activity?.finish()
         }
     }
 
     override fun onStop() {
-        (activity as? ZaltaRoActivity)?.sessionToolbar?.setNavigationOnClickListener(null)
+        (activity as? ZaltaRoActivity)?.toolbar?.setNavigationOnClickListener(null)
         super.onStop()
     }
 

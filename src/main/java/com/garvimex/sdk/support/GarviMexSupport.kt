@@ -3,7 +3,7 @@ package com.garvimex.sdk.support
 import android.app.Activity
 import android.app.Application
 import app.call.CallFeatureImpl
-import callout.AppCalloutFeatureImpl
+import app.callout.AppCalloutFeatureImpl
 import app.chat.DisabledChatFeature
 import app.config.CacheConfigurationGateway
 import app.config.MoshiProvider
@@ -17,7 +17,7 @@ import app.locale.LocaleProvider
 import app.phone.PhoneNumberDigitsFilter
 import app.prefs.AppStorage
 import app.remote.DisabledZaltaRoFeature
-import resources.ResourceProvider
+import app.resource.ResourceProvider
 import app.sdk.SupportInitializer
 import app.system.SalesforceChatGateway
 import com.garvimex.sdk.support.core.configuration.Configuration
@@ -86,13 +86,13 @@ abstract class GarviMexSupport {
 
                 instance = SupportInitializer(
                     application = app,
-                    configurationRepository = repository,
-                    phoneDialer = phoneDialer,
-                    salesforceChatGateway = salesforceChatGateway,
-                    phoneNumberFormatter = phoneNumberFormatter,
-                    zaltaRoLauncher = zaltaRoLauncher,
-                    resourceProvider = resourceProvider,
-                    coroutineDispatcher = dispatcher,
+                    configurationFetcher = repository,
+                    callGateway = phoneDialer,
+                    chatGateway = salesforceChatGateway,
+                    phoneNumberSanitizer = phoneNumberFormatter,
+                    zaltaRoGateway = zaltaRoLauncher,
+                    appCalloutGateway = resourceProvider,
+                    dispatcher = dispatcher,
                 )
             }
 
@@ -114,16 +114,12 @@ abstract class GarviMexSupport {
          * A config being returned is not an indication the SDK is ready - for that please see GarviMexSupport.State.
          */
         @JvmStatic
-        val config: Config
-            /**
-             * Synchronized on the same lock as initialize, so a read waits while an initialize
-             * call is running.
-             */
-            @Synchronized
-            get() {
+        // Synchronized on the same lock as initialize, so a read waits while an initialize call is running.
+        @Synchronized
+        fun getConfig(): Config {
                 // Before initialization this falls back to a config with no hours ranges and no
                 // unavailable dates, rather than null.
-                return instance?.getConfig() ?: Config(
+                return instance?.config ?: Config(
                     Hours(
                         timeZone = "America/New_York",
                         ranges = listOf(),
@@ -137,13 +133,12 @@ abstract class GarviMexSupport {
          * @return the current state of the SDK (available or unavailable)
          */
         @JvmStatic
-        val state: State
-            @Synchronized
-            get() {
+        @Synchronized
+        fun getState(): State {
 
                 // This is worked out again on every read against the current time, so it can
                 // change between reads. It is UNAVAILABLE when there is no instance or no config.
-                return instance?.getConfig()?.let { config ->
+                return instance?.config?.let { config ->
                     val hoursAvailability = HoursAvailability(config.hours)
                     hoursAvailability.availabilityAt(ZonedDateTime.now())
                 } ?: State.UNAVAILABLE
@@ -154,9 +149,8 @@ abstract class GarviMexSupport {
          * @return immutable set of feature enablements.
          */
         @JvmStatic
-        val features: FeatureSet
-            @Synchronized
-            get() {
+        @Synchronized
+        fun getFeatures(): FeatureSet {
                 // Before initialization, chat and remote support are the disabled variants. Each
                 // read builds new feature objects, so they are not shared between callers.
                 return instance?.featureSet ?: FeatureSet(CallFeatureImpl(), DisabledChatFeature(), DisabledZaltaRoFeature(), AppCalloutFeatureImpl())

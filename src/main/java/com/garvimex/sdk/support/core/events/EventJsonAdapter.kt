@@ -1,6 +1,6 @@
 package com.garvimex.sdk.support.core.events
 
-import analytics.AnalyticsEvent
+import app.analytics.AnalyticsEvent
 import com.squareup.moshi.FromJson
 import com.squareup.moshi.ToJson
 import app.remote.ShareType

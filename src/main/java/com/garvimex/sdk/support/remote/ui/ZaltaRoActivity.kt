@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import camerashare.ZaltaRoFragment
+import app.remote.ui.ZaltaRoFragment
 import com.garvimex.sdk.support.R
 import app.init.ZaltaRoManager
 import support.remote.ui.PinScreenFragment
@@ -26,18 +26,18 @@ class ZaltaRoActivity : AppCompatActivity() {
         // A code the view model already holds survives recreation; only a blank one is taken from
         // the intent, and a missing extra becomes empty.
         if (viewModel.sessionCode.isNullOrBlank()) {
-            viewModel.sessionCode = intent.getStringExtra("com.garvimex.sdk.support.remote.pin") ?: ""
+            viewModel.sessionCode = intent.getStringExtra(EXTRAS_PIN) ?: ""
         }
 
         // On recreation the fragment manager restores the tagged fragment; replacing it again
         // would discard its state.
         if (supportFragmentManager.findFragmentByTag("com.garvimex.sdk.support.remote.FRAGMENT_TAG") == null) {
             // Any other share type falls back to PIN entry.
-            val fragment = when (ZaltaRoManager.getInstance().shareType) {
+            val fragment = when (ZaltaRoManager.ZaltaRoManagerHolder.getInstance().sessionType) {
                 ShareType.CAMERA_SHARE -> ZaltaRoFragment()
                 ShareType.SCREEN_SHARE -> {
                     overridePendingTransition(R.anim.slide_in_bottom, R.anim.stay)
-                    screenshare.ZaltaRoFragment()
+                    app.zaltaro.ZaltaRoFragment()
                 }
                 else -> PinScreenFragment()
             }
@@ -48,5 +48,10 @@ class ZaltaRoActivity : AppCompatActivity() {
         }
     }
 
-    fun getToolbar(): Toolbar = findViewById(R.id.toolbar)
+    val toolbar: Toolbar
+        get() = findViewById(R.id.toolbar)
+
+    companion object {
+        const val EXTRAS_PIN = "com.garvimex.sdk.support.remote.pin"
+    }
 }

@@ -5,7 +5,7 @@ import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.Headers
 
-internal interface Server {
+interface Server {
 
     /**
      * The platform header is fixed, and the caller supplies the key sent as x-api-key.

@@ -6,7 +6,7 @@ import android.os.IBinder
 import app.flags.PendingIntentFlagsFactory
 import app.flags.ZaltaRoNotifications
 import app.notification.BaseChannelCreator
-import app.notification.ChannelCreatorFactory
+import app.notification.ChannelCreator.ChannelCreatorFactory
 
 internal class ZaltaRoService : Service() {
 

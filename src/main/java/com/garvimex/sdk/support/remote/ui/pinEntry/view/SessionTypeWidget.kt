@@ -32,7 +32,8 @@ constructor(context: Context, attrs: AttributeSet? = null) : RelativeLayout(cont
             val title = styleAttrs.getString(R.styleable.SessionTypeWidget_title)
             val description = styleAttrs.getString(R.styleable.SessionTypeWidget_description)
             val icon = styleAttrs.getDrawable(R.styleable.SessionTypeWidget_icon)
-            val isEnabled = styleAttrs.getBoolean(R.styleable.SessionTypeWidget_icon, true)
+            // android:enabled is applied by the View constructor.
+            val isEnabled = this.isEnabled
             iconView.setImageDrawable(icon)
             titleView.text = title
             descriptionView.text = description

@@ -1,0 +1,7 @@
+package app.broadcast
+
+import app.analytics.AnalyticsEvent
+
+interface EventsGateway {
+    fun broadcastEvent(event: AnalyticsEvent)
+}

@@ -1,0 +1,5 @@
+package app.device
+
+interface CallGateway {
+    fun call(phoneNumber: String)
+}

@@ -1,0 +1,5 @@
+package app.phone
+
+interface PhoneNumberFilter {
+    fun extractDigits(phoneNumber: String): String
+}
