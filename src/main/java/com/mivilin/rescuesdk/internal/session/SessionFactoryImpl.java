@@ -72,7 +72,7 @@ public class SessionFactoryImpl extends SessionFactory {
 	}
 
 	@Override
-	public void create(Context context, String pinCode, SessionCreationCallback callback) {
+	public void create(Context context, String apiKey, SessionCreationCallback callback) {
 		Context sanitizedContext = sanitize(context);
 
 		// Runs on the caller's thread, so a missing permission fails before any background work
@@ -86,7 +86,7 @@ public class SessionFactoryImpl extends SessionFactory {
 		// The same executor runs creation and is then handed to the session itself.
 		final ExecutorService executor = Executors.newCachedThreadPool();
 
-		com.google.inject.Module module = getModules(new SdkWebserviceModule(pinCode));
+		com.google.inject.Module module = getModules(new SdkWebserviceModule(apiKey));
 		executor.execute(
 				new CreateSessionTask(sanitizedContext, callback, module, executor)
 		);

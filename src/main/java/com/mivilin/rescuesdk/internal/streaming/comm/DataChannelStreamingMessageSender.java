@@ -33,12 +33,12 @@ public class DataChannelStreamingMessageSender extends NoOpStreamingMessageSende
 
     @Override
     public void sendUnfrozenMessage() {
-        mediaSessionMediator.sendMessageOverDataChannel(messageFactory.frozenMessage());
+        mediaSessionMediator.sendMessageOverDataChannel(messageFactory.unfrozenMessage());
     }
 
     @Override
     public void sendFrozenMessage() {
-        mediaSessionMediator.sendMessageOverDataChannel(messageFactory.unfrozenMessage());
+        mediaSessionMediator.sendMessageOverDataChannel(messageFactory.frozenMessage());
     }
 
     /**

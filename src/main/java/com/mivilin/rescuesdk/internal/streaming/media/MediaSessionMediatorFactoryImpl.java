@@ -8,6 +8,10 @@ import com.mivilin.mediaclientlibjava.MediaSession;
 import com.mivilin.rescuesdk.internal.streaming.StreamingSession;
 import com.mivilin.rescuesdk.internal.streaming.StreamingSessionImpl;
 import com.mivilin.rescuesdk.internal.streaming.StreamingStateUpdater;
+import com.mivilin.rescuesdk.internal.streaming.comm.DataChannelStreamingMessageSender;
+import com.mivilin.rescuesdk.internal.streaming.comm.FlatbufferStreamingMessageFactory;
+import com.mivilin.rescuesdk.internal.streaming.comm.datachannel.MessageProcessor;
+import com.mivilin.rescuesdk.internal.streaming.whiteboard2.MessageProcessorProxy;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -27,7 +31,9 @@ public class MediaSessionMediatorFactoryImpl implements MediaSessionMediatorFact
                                            StreamingSessionImpl.Factory streamingSessionFactory,
                                            MaximizableResolutionSelector resolutionSelector,
                                            MediaSessionMediatorImpl.Factory mediaSessionMediatorFactory,
-                                           IMediaSessionListener mediaSessionListener) {
+                                           IMediaSessionListener mediaSessionListener,
+                                           MessageProcessor messageProcessor,
+                                           FlatbufferStreamingMessageFactory streamingMessageFactory) {
         this.mediaLibExecutor = mediaLibExecutor;
         this.featureBuilder = featureBuilder;
         this.updaterFactories = updaterFactories;
@@ -35,6 +41,8 @@ public class MediaSessionMediatorFactoryImpl implements MediaSessionMediatorFact
         this.resolutionSelector = resolutionSelector;
         this.mediaSessionMediatorFactory = mediaSessionMediatorFactory;
         this.listener = mediaSessionListener;
+        this.messageProcessor = messageProcessor;
+        this.streamingMessageFactory = streamingMessageFactory;
     }
 
     @Override
@@ -58,8 +66,13 @@ public class MediaSessionMediatorFactoryImpl implements MediaSessionMediatorFact
         }
         StreamingSession streamingSession = streamingSessionFactory.create(updaterSet);
 
-        return mediaSessionMediatorFactory.create(mediaSessionNetwork, deviceAndResolutionSelector,
+        MediaSessionMediator mediator = mediaSessionMediatorFactory.create(mediaSessionNetwork, deviceAndResolutionSelector,
             streamingSession, mediaSession);
+        // The technician's data channel messages go to the payload handlers, and the stream's
+        // state messages can go back the same way.
+        mediator.setDataChannelMessageListener(new MessageProcessorProxy(messageProcessor));
+        streamingSession.setDataChannelMessageSender(new DataChannelStreamingMessageSender(mediator, streamingMessageFactory));
+        return mediator;
     }
 
     private final MediaSessionMediatorImpl.Factory mediaSessionMediatorFactory;
@@ -69,4 +82,6 @@ public class MediaSessionMediatorFactoryImpl implements MediaSessionMediatorFact
     private final Executor mediaLibExecutor;
     private final FeaturesBuilder featureBuilder;
     private final IMediaSessionListener listener;
+    private final MessageProcessor messageProcessor;
+    private final FlatbufferStreamingMessageFactory streamingMessageFactory;
 }

@@ -86,9 +86,9 @@ public class MediaSessionMediatorImpl implements MediaSessionMediator, Lifecycle
 
         // Starts as a no-op so endpoint messages that arrive before setDataChannelMessageListener
         // find a listener. The lambda reads the field when each message arrives, so a later
-        // replacement takes effect without registering again. Only the endpoint id is passed on.
+        // replacement takes effect without registering again. Only the message is passed on.
         dataChannelMessageListener = NoOp.forClass(DataChannelMessageListener.class);
-        mediaSession.setEndpointMessageListener((endpointId, message) -> dataChannelMessageListener.onNewMessage(endpointId));
+        mediaSession.setEndpointMessageListener((endpointId, message) -> dataChannelMessageListener.onNewMessage(message));
 
         this.resolutionSender = resolutionSender;
 

@@ -52,15 +52,18 @@ public class ThreadSafeMediaClientLibFactory implements MediaClientLibFactory {
         final Holder resultHolder = new Holder();
         final ConditionVariable isReadyVariable = new ConditionVariable();
         executor.execute(() -> {
-            MediaClientLib lib = mediaClientLibFactory.create();
-            if (lib != null) {
-                resultHolder.setValue(wrapWithProxy(lib, MediaClientLib.class, executor, bus));
-            } else {
-                logger.error("Failed to create mediaLib");
+            try {
+                MediaClientLib lib = mediaClientLibFactory.create();
+                if (lib != null) {
+                    resultHolder.setValue(wrapWithProxy(lib, MediaClientLib.class, executor, bus));
+                } else {
+                    logger.error("Failed to create mediaLib");
+                }
+            } finally {
+                // Opened on every path, a throwing factory included, so the waiting caller is
+                // always released.
+                isReadyVariable.open();
             }
-            // Opened on both paths so the waiting caller is always released once the factory
-            // returns.
-            isReadyVariable.open();
         });
         isReadyVariable.block();
         return (MediaClientLib) resultHolder.getValue();
@@ -130,10 +133,11 @@ public class ThreadSafeMediaClientLibFactory implements MediaClientLibFactory {
                         finalResult2 = result2;
                     }
                     resultHolder.setValue(finalResult2);
-                    isReadyVariable.open();
                 } catch (IllegalAccessException e) {
                 } catch (InvocationTargetException e) {
                     throw new RuntimeException(e);
+                } finally {
+                    isReadyVariable.open();
                 }
             });
             // Void calls other than release() return at once without waiting. Non-void calls and

@@ -1,0 +1,7 @@
+package com.mivilin.rescuesdk.api.ext;
+
+/**
+ * Streams the device screen to the technician through media projection.
+ */
+public interface DeviceScreenStreamingExtension extends Extension {
+}

@@ -1,0 +1,4 @@
+package com.mivilin.rescuesdk.api.streaming.camera.event;
+
+public class FlashlightAvailableEvent extends FlashlightAvailabilityStateEvent {
+}

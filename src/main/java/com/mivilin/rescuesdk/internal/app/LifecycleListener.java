@@ -1,0 +1,7 @@
+package com.mivilin.rescuesdk.internal.app;
+
+public interface LifecycleListener {
+    void foreground();
+
+    void background();
+}

@@ -1,0 +1,29 @@
+package com.mivilin.rescuesdk.internal.util;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+/**
+ * Finds a Method by calling it on a recording proxy: {@code captor.capture().release()} makes
+ * {@link #getCapturedMethod()} return release().
+ */
+public class MethodInvocationCaptor<T> {
+    private final T proxy;
+    private Method capturedMethod;
+
+    public MethodInvocationCaptor(Class<T> interfaceClass) {
+        proxy = interfaceClass.cast(Proxy.newProxyInstance(interfaceClass.getClassLoader(),
+                new Class<?>[]{interfaceClass}, (p, method, args) -> {
+                    capturedMethod = method;
+                    return null;
+                }));
+    }
+
+    public T capture() {
+        return proxy;
+    }
+
+    public Method getCapturedMethod() {
+        return capturedMethod;
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for the rescue protocol classes (package rescueProtocol, generated from a schema that is not
+// served by a registry), written by hand over the flatbuffers-java runtime. Schema of this stand-in:
+//   table Message { id: long; payload: Payload; }   union Payload { VideoStreamPaused, VideoStreamResumed,
+//   VideoStreamFrozen, VideoStreamUnfrozen, DrawingCompleted, DrawingsErased }
+//   table DrawingCompleted { drawing: Drawing; }   table DrawingsErased { drawingIds: [int]; }
+//   table Drawing { id: int; brushColor: int (RGBA); brushWidth: float; fillColor: int (RGBA); shape: Shape; }
+//   union Shape { Ellipse, Rect }   table Ellipse { center: Point; radiusX: float; radiusY: float; }
+//   table Rect { topLeft: Point; bottomRight: Point; }   struct Point { x: float; y: float; }
+package rescueProtocol;
+
+import com.google.flatbuffers.FlatBufferBuilder;
+import com.google.flatbuffers.Table;
+
+public final class DrawingCompleted extends Table {
+    public Drawing drawing() {
+        int o = __offset(4);
+        return o != 0 ? new Drawing().assign(__indirect(o + bb_pos), bb) : null;
+    }
+
+    public static class Builder implements Payload.Builder {
+        private final Drawing.Builder drawing;
+
+        public Builder(Drawing.Builder drawing) {
+            this.drawing = drawing;
+        }
+
+        @Override
+        public byte payloadType() {
+            return Payload.DrawingCompleted;
+        }
+
+        @Override
+        public int build(FlatBufferBuilder fbb) {
+            int drawingOffset = drawing.build(fbb);
+            fbb.startTable(1);
+            fbb.addOffset(0, drawingOffset, 0);
+            return fbb.endTable();
+        }
+    }
+}
