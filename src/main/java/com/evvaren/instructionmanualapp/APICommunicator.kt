@@ -2,6 +2,7 @@ package com.evvaren.instructionmanualapp
 
 import android.content.Context
 import android.os.Handler
+import android.os.Looper
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
@@ -40,9 +41,9 @@ object APICommunicator {
     private var callbacks = mutableListOf<Pair<() -> Unit, (NetworkManager.Error) -> Unit>>()
 
     /**
-     * Uses the looper of the thread that first touches this object. The callbacks above run there.
+     * The callbacks above run on the main thread.
      */
-    private val handler = Handler()
+    private val handler = Handler(Looper.getMainLooper())
 
     private val SERIAL_EXECUTOR = SerialExecutor()
 
@@ -124,10 +125,10 @@ object APICommunicator {
 
             // If any data set is already committing, this caller joins the request in flight and
             // gets that request's outcome. No second request is sent.
-            if (ownershipDataSet.isBeingCommitted ||
-                    notificationDataSet.isBeingCommitted ||
-                    alertDataSet.isBeingCommitted ||
-                    reactionDataSet.isBeingCommitted) {
+            if (ownershipDataSet.isBeingCommitted() ||
+                    notificationDataSet.isBeingCommitted() ||
+                    alertDataSet.isBeingCommitted() ||
+                    reactionDataSet.isBeingCommitted()) {
                 return
             }
 
@@ -145,7 +146,7 @@ object APICommunicator {
         payload[API_NAMESPACE_NOTIFICATIONS] = createNotificationJson()
         payload[API_NAMESPACE_ALERTS] = createAlertJson()
         payload[API_NAMESPACE_REACTIONS] = createReactionsJson()
-        payload[API_NAMESPACE_ACCESS_LOGS] = AccessLogger.sharedInstance().getUncommittedLogsAsCSV()
+        payload[API_NAMESPACE_ACCESS_LOGS] = AccessLogger.sharedInstance().uncommittedLogsAsCSV
         payload[API_NAMESPACE_TABS] = createTabsJson()
         payload[API_NAMESPACE_ACCOUNTS] = createAccountsJson()
 
@@ -168,13 +169,13 @@ object APICommunicator {
 
                     ownershipDataSet.endCommitWithSuccess(true, json.getJSONObject(API_NAMESPACE_OWNERSHIPS))
 
-                    notificationDataSet.endCommitWithSuccess(success = true, forceFetchId = json.getLongOrNull("force_notification_id"))
+                    notificationDataSet.endCommitWithSuccess(success = true, forceNotificationId = json.getLongOrNull("force_notification_id"))
 
                     alertDataSet.endCommitWithSuccess(true, json.getJSONArray(API_NAMESPACE_ALERTS))
 
                     reactionDataSet.endCommitWithSuccess(true)
 
-                    SettingData.sharedInstance().linksInfo = json.getJSONArray(API_NAMESPACE_LINKS)
+                    SettingData.sharedInstance().setLinksInfo(json.getJSONArray(API_NAMESPACE_LINKS))
 
                     SettingData.sharedInstance().setContentTypes_(json.getJSONArray(API_NAMESPACE_CONTENT_TYPES))
 
@@ -229,21 +230,21 @@ object APICommunicator {
     /**
      * Invoke Switch Account API with generated URL
      *
-     * @param url 切替APIのURL
+     * @param apiUrl 切替APIのURL
      * @param context Activity context
      */
-    fun switchAccountWithURL(url: String, param: NetworkManager.Payload, context: Context, progressMessage: String,
-                             onSuccess: () -> Unit, onError: (NetworkManager.Error, Boolean) -> Boolean = { _, _ -> false },
+    fun switchAccountWithURL(apiUrl: String, parameters: NetworkManager.Payload, context: Context, message: String,
+                             onSuccess: () -> Unit, networkErrorFailures: (NetworkManager.Error, Boolean) -> Boolean = { _, _ -> false },
                              shouldIntercept: (SafeJSONObject?) -> Boolean = { false }) {
         // The dialog has no buttons (BUTTON_ID_NONE), so every exit path below must dismiss it.
-        val dialog = showLoadingDialog(context, progressMessage)
-        NetworkManager.postRequestWithURL(url, param) { result ->
+        val dialog = showLoadingDialog(context, message)
+        NetworkManager.postRequestWithURL(apiUrl, parameters) { result ->
             if (!result.ok()) {
                 dialog.dismiss()
-                // onError returns true when it has handled the error, which suppresses the default
-                // dialog. Its Boolean is false here, where the switch request failed. It is true
+                // networkErrorFailures returns true when it has handled the error, which suppresses
+                // the default dialog. Its Boolean is false here, where the switch request failed. It is true
                 // below, where the home refresh after the switch failed.
-                if (!onError(result.getError(), false)) {
+                if (!networkErrorFailures(result.getError(), false)) {
                     showErrorDialogWithResponseErrorMessage(context, result.getError())
                 }
                 return@postRequestWithURL
@@ -263,10 +264,10 @@ object APICommunicator {
                 return@postRequestWithURL
             }
 
-            // The terms-accepted state is cleared with the new profile. Ownerships, notifications
+            // The new account's profile and access key are stored. Ownerships, notifications
             // and tabs are then emptied, so the home request below reloads them for the switched
             // account.
-            SettingData.sharedInstance().setUserProfile(json, clearTermsAccepted = true)
+            SettingData.sharedInstance().setUserProfile(json, aDetailFlag = true)
 
             OwnershipDataSet.dataSet().clear(context)
 
@@ -295,13 +296,19 @@ object APICommunicator {
                 },
                 onError = {
                     dialog.dismiss()
-                    if (!onError(it, true)) {
+                    if (!networkErrorFailures(it, true)) {
                         showErrorDialogWithResponseErrorMessage(context, it)
                     }
                 }
             )
         }
     }
+
+    /**
+     * The same call with only a success handler, so that it can be given as a trailing lambda.
+     */
+    fun switchAccountWithURL(apiUrl: String, parameters: NetworkManager.Payload, context: Context, message: String, onSuccess: () -> Unit) =
+        switchAccountWithURL(apiUrl, parameters, context, message, onSuccess, { _, _ -> false })
 
     /**
      * Update Account API with generated URL
@@ -339,6 +346,12 @@ object APICommunicator {
         }
     }
 
+    /**
+     * The same call with only a success handler, so that it can be given as a trailing lambda.
+     */
+    fun updateAccountWithURL(url: String, param: NetworkManager.Payload, context: Context, progressMessage: String?, onSuccess: () -> Unit) =
+        updateAccountWithURL(url, param, context, progressMessage, onSuccess, { _, _ -> false })
+
     @Suppress("SameParameterValue")
     private fun showErrorDialog(context: Context, errorMessage: String, isServicePeriodError: Boolean): AlertDialogFragment {
         val alertFragment = AlertDialogFragment()
@@ -362,9 +375,9 @@ object APICommunicator {
         var errorMessage: String = context.resources.getString(R.string.api_communicator_default_error_message)
         var isServicePeriodError = false // 利用可能期間外のエラーの場合はWebViewでErrorHTMLを表示する
         if (error != null) {
-            errorMessage = error.getMessage()
+            errorMessage = error.message
             // Only code 11100 sends the message to showWeb instead of the plain dialog.
-            if (error.getCode() == 11100) {
+            if (error.code == 11100) {
                 isServicePeriodError = true
             }
         }
@@ -423,6 +436,16 @@ object APICommunicator {
                 val ownership = json?.getJSONObject("ownership")?.let{ Ownership(it) }
                 callback.invoke(null, ownership)
             }
+        }
+    }
+
+    /**
+     * Fetches one page of the articles feed. The callback runs on the main thread with the page,
+     * or with the error.
+     */
+    fun getCurations(params: NetworkManager.Payload, callback: (NetworkManager.Error?, SafeJSONObject?) -> Unit) {
+        NetworkManager.getRequestWithURL(ApplicationData.sharedInstance().apiCurationsURL(), params) { result ->
+            if (result.ok()) callback(null, result.resultAsJson) else callback(result.error, null)
         }
     }
 }

@@ -329,13 +329,13 @@ object AlertManager {
   ) {
     // Pending alerts are chained one at a time. Each chained dialog gets a null listener, so the
     // caller's onComplete runs at most once, and only when no alert is left at this first check.
-    if (AlertDataSet.dataSet().alertMessage !=
+    if (AlertDataSet.dataSet().getAlertMessage() !=
       null
     ) {
       showDialog(
         activity,
         AlertDataSet.dataSet()
-          .alertMessage,
+          .getAlertMessage(),
         // Listener は渡さない
         null
       )
@@ -352,7 +352,7 @@ object AlertManager {
       sFragment?.dismiss()
     }
 
-    currentFragment.onDismissListener = {
+    currentFragment.setOnDismissListener {
       sFragment = null
     }
     sFragment = currentFragment

@@ -57,6 +57,7 @@ class ApiCommunicationService: IntentService("ApiCommunicationService") {
         if (homeApiStatus == ApiCommunicationServiceStatus.RUNNING) {
             Log.w(TAG, "Home API has already been started.")
         } else {
+            homeApiStatus = ApiCommunicationServiceStatus.RUNNING
             APICommunicator.invokeHomeApi({
                 homeApiStatus = ApiCommunicationServiceStatus.IDLE
                 finishIfAllDone()

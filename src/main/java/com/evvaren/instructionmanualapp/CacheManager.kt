@@ -322,6 +322,8 @@ object CacheManager {
             defaultImage: Bitmap?,
             size: Size?,
             loadingImage: Int? = null,
+            // Told of every load this call starts, also of a cancelled one (isCanceled true).
+            onFinished: ((bitmap: Bitmap?, isCanceled: Boolean) -> Unit)? = null,
             onComplete: ((bitmap: Bitmap?, success: Boolean) -> Unit)? = null,
     ) {
         if (url.isNullOrBlank()) {
@@ -364,11 +366,14 @@ object CacheManager {
                 if ((imageView.tag as String?) == url) {
                     imageView.setImageBitmap(image)
                     onComplete?.let { it(image, success) }
+                    onFinished?.invoke(image, false)
                 }
             }
 
             // A cancelled load leaves the view as it is.
-            override fun onCanceled(image: Bitmap?, userData: Any, url: String) {}
+            override fun onCanceled(image: Bitmap?, userData: Any, url: String) {
+                onFinished?.invoke(image, true)
+            }
         })
     }
 

@@ -167,6 +167,7 @@ class SafeJSONObject(internal val jsonObject: JSONObject) {
 
         fun put(name: String, value: Boolean) = this.apply { jsonObject.put(name, value) }
         fun put(name: String, value: Long) = this.apply { jsonObject.put(name, value) }
+        fun put(name: String, value: Int) = this.apply { jsonObject.put(name, value) }
         fun put(name: String, value: String) = this.apply { jsonObject.put(name, value) }
 
         fun put(name: String, value: SafeDate) = this.apply { jsonObject.put(name, value.toDateString()) }

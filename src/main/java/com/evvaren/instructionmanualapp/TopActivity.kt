@@ -173,7 +173,7 @@ class TopActivity : EventTracker.GATrackingFragmentActivity() {
 
     private fun moveToSavedBottomTab() {
         // Any other value leaves no tab shown until the user picks one.
-        when (SettingData.sharedInstance().latestBottomTab) {
+        when (SettingData.sharedInstance().getLatestBottomTab()) {
             SettingData.BottomTabType.OWNERSHIPS -> moveToOwnerships("")
             SettingData.BottomTabType.CHANNELS -> moveToChannels("")
             SettingData.BottomTabType.NOTIFICATIONS -> moveToNotifications("")
@@ -286,7 +286,7 @@ class TopActivity : EventTracker.GATrackingFragmentActivity() {
      * The URL handler gets the first chance. Only a URL it does not take, with allowOpenInWeb set,
      * opens in WebContentActivity. A null URL does nothing.
      */
-    private fun handleUrl(url: Uri?, allowOpenInWeb: Boolean, title: String? = null) {
+    internal fun handleUrl(url: Uri?, allowOpenInWeb: Boolean, title: String? = null) {
         if (url == null) {
             return
         }
@@ -523,10 +523,10 @@ class TopActivity : EventTracker.GATrackingFragmentActivity() {
             })
         }
         else if (fragment is SettingsFragment) {
-            fragment.setOnUpdateSettings {
+            fragment.onUpdateSettings = {
                 processAfterHomeApi(TopTabDataSet.TabLocation.SETTINGS)
             }
-            fragment.setOnAccountSettingsChanged {
+            fragment.onAccountSettingsChanged = {
                 // After an account change the owned sub-tab of ownerships is shown.
                 moveToOwnerships(Ownership.Status.Owned.tabName)
             }
@@ -547,7 +547,7 @@ class TopActivity : EventTracker.GATrackingFragmentActivity() {
         }
     }
 
-    private fun refreshOwnerships() {
+    internal fun refreshOwnerships() {
         (currentFragment as? MultiTabFragment)?.let {
             it.refreshOwnerships()
         }
@@ -784,7 +784,7 @@ class TopActivity : EventTracker.GATrackingFragmentActivity() {
         coachmarkTutorialShown = true
 
         val fragment = CoachmarkTutorialFragment.newInstance(coachmark, coachmarkTutorialStatus)
-        fragment.setOnClose { status ->
+        fragment.onClose = { status ->
             val transaction = supportFragmentManager.beginTransaction()
             transaction.remove(fragment)
             transaction.commit()
@@ -886,7 +886,7 @@ class TopActivity : EventTracker.GATrackingFragmentActivity() {
         AlertDataSet.dataSet().getAlertMessage()?.let { alertMessage ->
             if (!AlertDialogFragment.isShow()) {
                 AlertManager.sharedInstance().showDialog(this, alertMessage, object : AlertManager.Listener {
-                    override fun onDismiss() {
+                    override fun onComplete() {
                         AlertDataSet.dataSet().removeAlertMessage(alertMessage)
                         refresh()
                     }
@@ -918,7 +918,7 @@ class TopActivity : EventTracker.GATrackingFragmentActivity() {
         var dataSet = NotificationDataSet.dataSet()
         fetchNotification(dataSet, notificationId) { notification ->
             // A forced notification is opened only if it hasn't been opened yet
-            if (onlyFirst && dataSet.isOpenedNotification(notification)) {
+            if (onlyFirst && dataSet.read(notification)) {
                 return@fetchNotification
             }
             openNotification(notification, null)
@@ -961,7 +961,7 @@ class TopActivity : EventTracker.GATrackingFragmentActivity() {
             landingNotificationId = -1L
         } else {
             val dataSet = NotificationDataSet.dataSet()
-            val notificationId = dataSet.getForceNotificationId()
+            val notificationId = dataSet.forceNotificationId
             if (notificationId != null) {
                 openNotificationWithNotificationId(notificationId, true)
             }
@@ -1133,7 +1133,7 @@ class TopActivity : EventTracker.GATrackingFragmentActivity() {
         val termsOfUses = SafeJSONArray(requiresJsonString).toList { TermsOfUse(it) }
         val alertMessage = getString(R.string.generic_terms_of_use_updated_message)
         if (termsOfUses.isNotEmpty()) {
-            GenericTermsOfUseActivity.show(this, termsOfUses, alertMessage, false) { }
+            GenericTermsOfUseActivity.show(this, termsOfUses, alertMessage, false, RequiredTermsOfUseAcceptor)
         }
     }
 
@@ -1168,6 +1168,14 @@ class TopActivity : EventTracker.GATrackingFragmentActivity() {
 
     companion object {
         private const val TAG = "TopActivity"
+
+        fun setButtonsVisibility(overlayView: View, ownedButton: View, wishedButton: View, visibility: Int) {
+            listOf(overlayView, ownedButton, wishedButton).forEach { it.visibility = visibility }
+        }
+
+        fun setButtonsEnabled(overlayView: View, ownedButton: View, wishedButton: View, addButton: View, enabled: Boolean) {
+            listOf(overlayView, ownedButton, wishedButton, addButton).forEach { it.isEnabled = enabled }
+        }
 
         /**
          * Holds a tab tag such as "ownerships/owned" for switchToTab, whatever the tab.
@@ -1221,7 +1229,7 @@ class TopActivity : EventTracker.GATrackingFragmentActivity() {
 
         fun newIntentToOpenTabLocation(context: Context, tabLocation: TopTabDataSet.TabLocation): Intent {
             var intent = newIntent(context)
-            intent.putExtra(EXTRA_OPEN_TAB_LOCATION, tabLocation.locationName)
+            intent.putExtra(EXTRA_OPEN_TAB_LOCATION, tabLocation.name)
             return intent
         }
 
@@ -1264,7 +1272,7 @@ class TopActivity : EventTracker.GATrackingFragmentActivity() {
         fun newIntentWithRequiredTermsOfUses(context: Context, requirements: List<TermsOfUse>): Intent {
             var intent = newIntent(context)
             // The "required_terms_of_uses" key must match the one showRequiredTermsOfUse reads.
-            intent.putExtra("required_terms_of_uses", SafeJSONArray.Builder().putIter(requirements) { it.toJson() }.toString())
+            intent.putExtra("required_terms_of_uses", SafeJSONArray.Builder().putIter(requirements) { it.json }.toString())
             intent.putExtra(EXTRA_SHOW_REQUIRED_TERMS_OF_USES, true)
             return intent
         }

@@ -295,7 +295,7 @@ class UrlHandler (
         activity.startActivity(
             AccountSettingsActivity.newIntent(
                 activity.applicationContext,
-                authType = authType
+                autoLinkAuthType = authType
             )
         )
     }
@@ -362,7 +362,7 @@ class UrlHandler (
 
         val pathComponents = when(uri.scheme) {
             "http", "https" -> uri.pathSegments
-            else -> uri.schemeSpecificPart
+            else -> uri.schemeSpecificPart.substringBefore("?")
                 .split("/")
                 .filter { it.isNotBlank() }
         }
@@ -695,7 +695,7 @@ class UrlHandler (
         }
 
         val pathComponents =
-            url.schemeSpecificPart
+            url.schemeSpecificPart.substringBefore("?")
             .split("/")
             .filter { it.isNotBlank() }
 

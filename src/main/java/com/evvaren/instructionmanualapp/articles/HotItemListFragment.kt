@@ -443,7 +443,7 @@ class HotItemListFragment : Fragment(R.layout.fragment_hotitemlist) {
                 if (error == null && result != null) {
                     // The result is stored only on success. On failure the cached group stays as
                     // it was and refresh() redraws it.
-                    CurationDataSet.curationDataSet().setArticleGroup(queryParams, categoryFilter, result, append)
+                    CurationDataSet.curationDataSet().updateDataSet(queryParams, categoryFilter, result, append)
                     doneRunnable(true)
                 } else {
                     doneRunnable(false)

@@ -344,6 +344,12 @@ class AlertDialogFragment : DialogFragment(), DialogInterface.OnDismissListener 
 
     private var _onClickListener: OnClickListener? = null
 
+    var clickListener: ((AlertDialogFragment, Int) -> Unit)? = null
+        @JvmName("assignClickListener") set(value) {
+            field = value
+            value?.let { setClickListener(it) }
+        }
+
     /**
      * Each of the two slots takes at most one flag, checked in the order written. The first slot
      * prefers OK, then YES, DELETE and EDIT; the second prefers NO, then CANCEL. For example,
@@ -410,8 +416,8 @@ class AlertDialogFragment : DialogFragment(), DialogInterface.OnDismissListener 
          */
         val BUTTON_ID_ITEMS: Int = 0x80000000.toInt()
 
-        var isShow = false
-            private set
+        private var isShow = false
+        fun isShow() = isShow
 
         private val REQUEST_CODE_LINE_SELECT = 1
 

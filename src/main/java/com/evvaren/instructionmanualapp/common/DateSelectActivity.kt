@@ -124,7 +124,7 @@ class DateSelectActivity : AppCompatActivity() {
          * Note that the result of this activity will be of type `DateSelectActivity.ActivityResult` type.
          *
          */
-        fun newIntent(context: Context, title: String, @DrawableRes captionIcon: Int = 0, explanation: String = "", date: SafeDate? = null): Intent {
+        fun newIntent(context: Context, title: String, @DrawableRes captionIcon: Int = 0, explanation: String? = "", date: SafeDate? = null): Intent {
             val intent = Intent(context, DateSelectActivity::class.java)
             intent.putExtra(EXTRA_TITLE, title)
             intent.putExtra(EXTRA_CAPTION_ICON, captionIcon)

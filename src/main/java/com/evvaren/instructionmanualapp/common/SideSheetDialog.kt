@@ -17,6 +17,8 @@ import androidx.core.view.AccessibilityDelegateCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import com.evvaren.instructionmanualapp.R
+import com.google.android.material.sidesheet.SideSheetBehavior
+import com.google.android.material.sidesheet.SideSheetCallback
 
 /**
  * Dialog whose content sits inside a side sheet. Outside taps and the accessibility dismiss action
@@ -79,7 +81,7 @@ class SideSheetDialog : AppCompatDialog {
         if (dialogCancelable != cancelable) {
             dialogCancelable = cancelable
             // Keeps hideable in step with cancelability, even after the sheet exists.
-            behavior?.hideable = cancelable
+            behavior?.isDraggable = cancelable
         }
     }
 
@@ -128,8 +130,8 @@ class SideSheetDialog : AppCompatDialog {
             val sideSheet =
                 container!!.findViewById<FrameLayout>(R.id.design_side_sheet)
             behavior = SideSheetBehavior.from(sideSheet)
-            behavior!!.addSideSheetCallback(sideSheetCallback)
-            behavior!!.hideable = dialogCancelable
+            behavior!!.addCallback(sideSheetCallback)
+            behavior!!.isDraggable = dialogCancelable
         }
         return container
     }
@@ -177,7 +179,7 @@ class SideSheetDialog : AppCompatDialog {
                 override fun performAccessibilityAction(
                     host: View,
                     action: Int,
-                    args: Bundle
+                    args: Bundle?
                 ): Boolean {
                     if (action == AccessibilityNodeInfoCompat.ACTION_DISMISS && dialogCancelable) {
                         cancel()
@@ -204,11 +206,11 @@ class SideSheetDialog : AppCompatDialog {
     }
     fun removeDefaultCallback() {
         // Requires the behavior to exist, via getBehavior or setContentView.
-        behavior!!.removeSideSheetCallback(sideSheetCallback)
+        behavior!!.removeCallback(sideSheetCallback)
     }
 
-    private val sideSheetCallback: SideSheetBehavior.SideSheetCallback =
-        object : SideSheetBehavior.SideSheetCallback() {
+    private val sideSheetCallback: SideSheetCallback =
+        object : SideSheetCallback() {
             override fun onStateChanged(sideSheet: View, newState: Int) {
                 // Reaching state 5 cancels the dialog.
                 if (newState == 5) {

@@ -4,6 +4,8 @@ import android.app.Dialog
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatDialogFragment
+import com.google.android.material.sidesheet.SideSheetBehavior
+import com.google.android.material.sidesheet.SideSheetCallback
 
 /**
  * DialogFragment that uses SideSheetDialog. When the sheet is hideable and dismissWithAnimation is
@@ -34,7 +36,7 @@ open class SideSheetDialogFragment : AppCompatDialogFragment() {
         if (dialog is SideSheetDialog) {
             val sideSheetDialog = dialog
             val behavior: SideSheetBehavior<*> = sideSheetDialog.getBehavior()
-            if (behavior.hideable && sideSheetDialog.dismissWithAnimation) {
+            if (behavior.isDraggable && sideSheetDialog.dismissWithAnimation) {
                 dismissWithAnimation(sideSheetDialog.getBehavior(), allowingStateLoss)
                 return true
             }
@@ -58,7 +60,7 @@ open class SideSheetDialogFragment : AppCompatDialogFragment() {
                 // fragment rather than also cancelling the dialog.
                 dialog.removeDefaultCallback()
             }
-            behavior.addSideSheetCallback(SideSheetDismissCallback())
+            behavior.addCallback(SideSheetDismissCallback())
             behavior.state = 5
         }
     }
@@ -72,7 +74,7 @@ open class SideSheetDialogFragment : AppCompatDialogFragment() {
     }
 
     private inner class SideSheetDismissCallback :
-        SideSheetBehavior.SideSheetCallback() {
+        SideSheetCallback() {
         override fun onStateChanged(sideSheet: View, newState: Int) {
             if (newState == 5) {
                 dismissAfterAnimation()

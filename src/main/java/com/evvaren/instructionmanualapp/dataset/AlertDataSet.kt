@@ -42,6 +42,13 @@ class AlertDataSet {
         }
     }
 
+    /**
+     * Drops this message from the current list, so getAlertMessage() offers the next one.
+     */
+    fun removeAlertMessage(alertMessage: AlertMessage) {
+        mAlertMessages = mAlertMessages?.filter { it !== alertMessage }
+    }
+
     fun getAlertMessage():AlertMessage? {
         return getAlertMessageWithType(null);
     }

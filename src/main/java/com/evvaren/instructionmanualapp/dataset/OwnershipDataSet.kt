@@ -2,6 +2,7 @@ package com.evvaren.instructionmanualapp.dataset
 
 import android.content.Context
 import com.evvaren.instructionmanualapp.ApplicationData
+import com.evvaren.instructionmanualapp.NetworkManager
 import com.evvaren.instructionmanualapp.SafeDate
 import com.evvaren.instructionmanualapp.SafeJSONArray
 import com.evvaren.instructionmanualapp.SafeJSONObject
@@ -182,6 +183,24 @@ object OwnershipDataSet {
             }.toMap()
 
             save()
+        }
+    }
+
+    fun deleteOwnership(ownership: Ownership) = deleteOwnership(ownership.ownershipId)
+
+    /**
+     * The ids are copied first, since callers may pass a live set that changes afterwards.
+     */
+    fun deleteOwnerships(ownershipIds: Collection<Long>) = ownershipIds.toList().forEach { deleteOwnership(it) }
+
+    /**
+     * Fetches the group's ownerships from the server and stores them. The callback runs on the
+     * main thread whether or not the fetch succeeded.
+     */
+    fun fetchOwnerships(key: OwnershipGroupKey, payload: NetworkManager.Payload, callback: () -> Unit) {
+        NetworkManager.getRequestWithURL(ApplicationData.sharedInstance().apiOwnershipsURL(), payload) { response ->
+            response.resultAsJson?.takeIf { response.ok() }?.let { updateBaseData(SafeJSONObject(key.toString()), it) }
+            callback()
         }
     }
 
@@ -475,7 +494,7 @@ object OwnershipDataSet {
         return false
     }
 
-    fun getCountAll(): Int {
+    val countAll: Int get() {
         // Sums the ids across all statuses, e.g. two in one status and one in another give 3.
         val totalCount = ownershipInfo.productIds.values.fold(0) { acc, list ->
             acc + list.size

@@ -65,8 +65,8 @@ class SettingData(private val mContext: Context) {
         get() {
             // The nickname takes precedence over the external-auth email; the result is null when
             // both are blank.
-            if (getNickname().isNotEmpty()) {
-                return getNickname() // 任意入力のユーザ名
+            if (nickname.isNotEmpty()) {
+                return nickname // 任意入力のユーザ名
             } else if (primaryEmail.isNotEmpty()) {
                 return primaryEmail // 外部認証のメールアドレス
             }
@@ -74,23 +74,25 @@ class SettingData(private val mContext: Context) {
         }
     // 外部認証アカウント情報
     var auths = SafeJSONArray("[]")
+    @get:JvmName("primaryEmailValue")
     var primaryEmail = ""
+    fun getPrimaryEmail() = primaryEmail
     private var agreedTermsOfUseVersion: String? = null; // 現在のバージョンの規約に同意済みかどうかを判定するフラグ
     // サインインユーザ
     fun isSignedIn(): Boolean {
-        return getSignInUserId().isNotEmpty()
+        return signInUserId.isNotEmpty()
     }
     fun isSwitchedUser(): Boolean {
         // This is also true when signed in while userId is null.
-        return isSignedIn() && getSignInUserId() != userId;
+        return isSignedIn() && signInUserId != userId;
     }
     val hasSwitchableUsers: Boolean
         get() {
-            val switchableUsers = getSwitchableUsers()
+            val switchableUsers = this.switchableUsers
             return (switchableUsers?.length() ?: 0) > 0
         }
         var signInUserInfo = SafeJSONObject("{}")
-        fun getSignInUserId(): String {
+        val signInUserId: String get() {
             return signInUserInfo.getStringOrBlank("user_id")
     }
     fun getSignInUserNickname(): String {
@@ -99,7 +101,7 @@ class SettingData(private val mContext: Context) {
     fun getSignInUserPrimaryEmail(): String {
         return signInUserInfo.getStringOrBlank("primary_email")
     }
-    fun getSignInUserDisplayName(): String? {
+    val signInUserDisplayName: String? get() {
         if (getSignInUserNickname().isNotEmpty()) {
             return getSignInUserNickname(); // 任意入力のユーザ名
         } else if (getSignInUserPrimaryEmail().isNotEmpty()) {
@@ -153,43 +155,43 @@ class SettingData(private val mContext: Context) {
     private fun getLongValue(key: String): Long {
         return userProfileAfter.getLongOrZero(key)
     }
-    fun getGender(): String {
+    val gender: String get() {
         return getStringValue("gender");
     }
-    fun getBirthYear(): Long {
+    val birthYear: Long get() {
         return getLongValue("birth_year");
     }
-    fun getProvince(): String {
+    val province: String get() {
         return getStringValue("province");
     }
-    fun getFamilyConf1(): String {
+    val familyConf1: String get() {
         return getStringValue("family_conf1");
     }
-    fun getFamilyConf2(): String {
+    val familyConf2: String get() {
         return getStringValue("family_conf2");
     }
-    fun getJobCategory(): String {
+    val jobCategory: String get() {
         return getStringValue("job_category");
     }
-    fun getFactoryProvince(): String {
+    val factoryProvince: String get() {
         return getStringValue("factory_province");
     }
-    fun getBusinessType(): String {
+    val businessType: String get() {
         return getStringValue("business_type");
     }
-    fun getBusinessScale(): String {
+    val businessScale: String get() {
         return getStringValue("business_scale");
     }
-    fun getFactoryName(): String {
+    val factoryName: String get() {
         return getStringValue("factory_name");
     }
-    fun getFactoryImage(): String? {
+    val factoryImage: String? get() {
         return getNullableStringValue("factory_image_url")
     }
-    fun getNickname(): String {
+    val nickname: String get() {
         return getStringValue("nickname");
     }
-    fun getSwitchableUsers(): SafeJSONArray? {
+    val switchableUsers: SafeJSONArray? get() {
         return getJSONArrayValue("switchable_users");
     }
 
@@ -203,10 +205,10 @@ class SettingData(private val mContext: Context) {
         }
         // A birth year of 0 means it was never set, so editing is skipped only when birth year,
         // gender and province are all filled.
-        return getBirthYear() != 0.toLong() && getGender().isNotEmpty() && getProvince().isNotEmpty()
+        return birthYear != 0.toLong() && gender.isNotEmpty() && province.isNotEmpty()
     }
 
-    fun setUserProfile(aUserProfile: SafeJSONObject?, aDetailFlag: Boolean = false, aProfileEditChoicesFlag: Boolean = false) {
+    fun setUserProfile(aUserProfile: SafeJSONObject?, aDetailFlag: Boolean = false, forceUpdate: Boolean = false) {
         aUserProfile?.getJSONObject("user")?.let {
             // The same object becomes both the edited and the backup profile, so
             // hasPendingUserProfile() is false right after this call.
@@ -228,7 +230,7 @@ class SettingData(private val mContext: Context) {
                 userStatusList = makeUserStatusList(statusList)
             }
         }
-        if (aProfileEditChoicesFlag) {
+        if (forceUpdate) {
             aUserProfile?.getJSONObject("profile_choices")?.let {
                 this.profileEditChoices = it;
             }
@@ -267,23 +269,23 @@ class SettingData(private val mContext: Context) {
     private fun backUpUserProfile(aUserProfile: SafeJSONObject) {
         userProfileBackup = aUserProfile;
     }
-    fun setAfterUserProfile(aProvince: String?, aBirthYear: Long, aGender: String?, family_conf1: String?, family_conf2: String?, job_category: String?, factory_province: String?, business_type: String?, business_scale: String?, factory_name: String?) {
+    fun setAfterUserProfile(province: String?, birthYear: Long, gender: String?, familyConf1: String?, familyConf2: String?, jobCategory: String?, factoryProvince: String?, businessType: String?, businessScale: String?, factoryName: String?) {
         val builder = SafeJSONObject.Builder()
-        builder.put("gender", aGender ?: "")
-        builder.put("birth_year", aBirthYear)
-        builder.put("province", aProvince ?: "")
-        builder.put("family_conf1", family_conf1 ?: "")
-        builder.put("family_conf2", family_conf2 ?: "")
-        builder.put("job_category", job_category ?: "")
-        builder.put("factory_province", factory_province ?: "")
-        builder.put("business_type", business_type ?: "")
-        builder.put("business_scale", business_scale ?: "")
-        builder.put("factory_name", factory_name ?: "")
+        builder.put("gender", gender ?: "")
+        builder.put("birth_year", birthYear)
+        builder.put("province", province ?: "")
+        builder.put("family_conf1", familyConf1 ?: "")
+        builder.put("family_conf2", familyConf2 ?: "")
+        builder.put("job_category", jobCategory ?: "")
+        builder.put("factory_province", factoryProvince ?: "")
+        builder.put("business_type", businessType ?: "")
+        builder.put("business_scale", businessScale ?: "")
+        builder.put("factory_name", factoryName ?: "")
         // Only the listed keys survive the rebuild. Nickname and factory image are copied from the
         // current profile; any other key, such as switchable_users, is dropped from
         // userProfileAfter. A missing image is stored as "", not null.
-        builder.put("factory_image_url", getFactoryImage() ?: "")
-        builder.put("nickname", getNickname())
+        builder.put("factory_image_url", factoryImage ?: "")
+        builder.put("nickname", nickname)
         this.changeUserProfile(builder.build());
         save();
     }
@@ -546,7 +548,9 @@ class SettingData(private val mContext: Context) {
         get() {
             return "html"
         }
-    fun setTermsOfUseVersion(version: String) {
+    var termsOfUseVersion: String?
+        get() = agreedTermsOfUseVersion
+        set(version) {
         this.agreedTermsOfUseVersion = version
         this.save()
     }

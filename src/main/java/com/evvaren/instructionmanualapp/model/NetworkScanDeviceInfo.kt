@@ -28,7 +28,7 @@ class NetworkScanDeviceInfo(
      * blank strings.
      */
     constructor(json: SafeJSONObject) : this(
-        modelNumber = json.getStringOrBlank("friendly_name"),
+        modelNumber = json.getStringOrBlank("model_number"),
         discovery = json.getStringOrBlank("discovery"),
         icon = json.getStringOrBlank("icon"),
         deviceType = json.getStringOrBlank("device_type"),

@@ -4,6 +4,7 @@ import android.content.Context
 import com.evvaren.instructionmanualapp.R
 import com.evvaren.instructionmanualapp.SafeJSONObject
 import com.evvaren.instructionmanualapp.common.ValueSelectActivity
+import com.evvaren.instructionmanualapp.dataset.OwnershipDataSet
 
 class Ownership(val json: SafeJSONObject) {
 
@@ -88,7 +89,14 @@ class Ownership(val json: SafeJSONObject) {
     val smkl = json.getStringOrNull("smkl")
     val line = json.getStringOrNull("line")
     val icons = json.getJSONArray("icons")
-    val networkInfo = json.getJSONObject("network_device_info")?.let {NetworkDeviceInfo(it)}
+    // An empty object is what deleteOwnershipNetworkInfo leaves: no device is linked.
+    val networkInfo = json.getJSONObject("network_device_info")?.takeIf { it.has("ip_address") }?.let {NetworkDeviceInfo(it)}
+
+    /**
+     * Unlinks the network device; the change goes to the server with the next home API call.
+     */
+    fun deleteOwnershipNetworkInfo(): Ownership = OwnershipDataSet.dataSet()
+        .updateOwnershipWithJSONObject(this, "network_device_info", SafeJSONObject.Builder().build())
 
     fun isDiscarded(): Boolean {
         // The comparison goes through the overridden equals, so it matches by value string.
@@ -149,12 +157,12 @@ class Ownership(val json: SafeJSONObject) {
             }
         }
 
-        fun getTabName(): String {
+        val tabName: String get() {
             // For Owned this gives "ownerships/status_owned".
             return "ownerships/status_" + value
         }
 
-        fun getStatusName(): String {
+        val statusName: String get() {
             // For Rental this gives "status_rental".
             return "status_" + value
         }

@@ -8,13 +8,13 @@ class OwnershipBookmark(
     val localId: Long,
     val url: String,
     val title: String,
-    bookmarkedAtNullable: String?
+    bookmarkedAt: String?
 ) {
     /**
      * Defaults to the current time, formatted when the object is built, so getJson always writes
      * bookmarked_at even when the source JSON had none.
      */
-    val bookmarkedAt = bookmarkedAtNullable ?: ApplicationData.sharedInstance().dateTimeFormatter(
+    val bookmarkedAt = bookmarkedAt ?: ApplicationData.sharedInstance().dateTimeFormatter(
         System.currentTimeMillis()
     )
 
@@ -26,7 +26,7 @@ class OwnershipBookmark(
         json.getStringOrNull("bookmarked_at")
     )
 
-    fun getJson() = SafeJSONObject.Builder().apply {
+    val json get() = SafeJSONObject.Builder().apply {
         // The id key is left out when null, so a bookmark without a server id reads back with a
         // null id.
         id?.also { put("id", it) }

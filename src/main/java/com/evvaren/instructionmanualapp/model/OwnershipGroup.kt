@@ -21,7 +21,7 @@ class OwnershipGroup(val ownerships: List<Ownership>, val products: Map<Long, Pr
      */
     constructor(json: SafeJSONObject): this(json, json.getJSONArray(KEY_PRODUCTS)?.toList { Product(it).let { it.productID to it } }?.toMap() ?: mapOf())
 
-    fun getJson() = SafeJSONObject.Builder().apply {
+    val json get() = SafeJSONObject.Builder().apply {
         put(KEY_OWNERSHIPS, SafeJSONArray.Builder().putIter(ownerships) { it.json }.build())
         put(KEY_PRODUCTS, SafeJSONArray.Builder().putIter(products.values) { it.json }.build())
         // A null choices is written as an empty object, so reading it back gives non-null choices

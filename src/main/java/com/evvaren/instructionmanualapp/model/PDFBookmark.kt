@@ -11,7 +11,7 @@ class PDFBookmark(var title: String, var page: Int): Serializable {
      */
     constructor(json: SafeJSONObject) : this(json.getStringOrBlank("title"), json.getIntOrZero("page"))
 
-    fun getJson(): SafeJSONObject {
+    val json: SafeJSONObject get() {
         return SafeJSONObject.Builder().apply {
            put("title", title)
            put("page", page)

@@ -7,7 +7,9 @@ import com.evvaren.instructionmanualapp.SafeJSONObject
  * fields.
  */
 data class ProductCategoryGroup(val json: SafeJSONObject) {
+    @get:JvmName("nameValue")
     val name: String = json.getStringOrBlank("name")
+    fun getName() = name
     val displayName: String = json.getStringOrBlank("display_name")
     val color: Int? = json.getColorOrNull("color")
 }

@@ -24,7 +24,7 @@ data class ProductContent(
         val type: String?,
         val priority: Long,
         val category: ProductContentCategory?,
-        val URL: String?,
+        @get:JvmName("urlValue") val URL: String?,
         val extBrowserUrl: String?,
         val pickUp: ProductContentPickUp?,
         val createdOn: SafeDate?,
@@ -34,6 +34,9 @@ data class ProductContent(
         val unavailableReason: String?,
         val extraDataJson: SafeJSONObject?
 ) {
+
+    val url: String? = URL
+    fun getURL() = URL
 
     companion object {
         private val TAG = "ProductContent"
@@ -167,7 +170,7 @@ data class ProductContent(
      * validUntil, bookmarks and unavailableReason are not written, so they come back null after a
      * round trip through the JSON constructor.
      */
-    fun getJson(): SafeJSONObject {
+    val json: SafeJSONObject get() {
         return SafeJSONObject.Builder().apply {
             put("id", contentID)
             name?.let { put("name", it) }

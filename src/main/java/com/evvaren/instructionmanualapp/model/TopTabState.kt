@@ -9,7 +9,7 @@ data class TopTabState(val currentPage: Int) {
      */
     constructor(json: SafeJSONObject) : this(json.getLongOrZero(KEY_CURRENT_PAGE).toInt())
 
-    fun getJson(): SafeJSONObject = SafeJSONObject.Builder().put(KEY_CURRENT_PAGE, currentPage).build()
+    val json: SafeJSONObject get() = SafeJSONObject.Builder().put(KEY_CURRENT_PAGE, currentPage).build()
 
     companion object {
         private const val KEY_CURRENT_PAGE = "current_page"

@@ -386,7 +386,7 @@ class NetworkScanActivity : EventTracker.GATrackingAppCompatActivity() {
     override fun onAttachFragment(fragment: Fragment) {
         when (fragment) {
             is LinkNetworkDeviceFragment -> {
-                fragment.setOnSearch {
+                fragment.onSearch = {
                     // Kept until onActivityResult so the chosen product's ownership can be linked
                     // to this device.
                     searchState = it
@@ -398,7 +398,7 @@ class NetworkScanActivity : EventTracker.GATrackingAppCompatActivity() {
                     val intent = ProductSearchActivity.newIntent(this, Ownership.OWNERSHIP_STATUS_OWNED, ProductSearchAction.REGISTER_OWNERSHIP, name)
                     startActivityForResult(intent, REQCODE_PRODUCT_SEARCH)
                 }
-                fragment.setOnLink {ownership, networkDeviceInfo ->
+                fragment.onLink = {ownership, networkDeviceInfo ->
                     OwnershipDataSet.dataSet().updateOwnershipWithJSONObject(ownership, "network_device_info", networkDeviceInfo.json)
                     adapter.refresh()
                     supportFragmentManager.beginTransaction().remove(fragment).commit()
@@ -477,7 +477,7 @@ class NetworkScanActivity : EventTracker.GATrackingAppCompatActivity() {
                         ?: "")
             }, 100)
         }, { upnpDevices ->
-            Log.d(TAG, "Finish uPnP discovery ${upnpDevices.size}")
+            Log.d(TAG, "Finish uPnP discovery ${upnpDevices?.size}")
             DnsServiceDiscovery.scan(applicationContext) { nsdServiceInfos ->
                 Log.i(TAG, "Finish mDNS discovery ${nsdServiceInfos.size}")
                 nsdServiceInfos.forEach {
@@ -529,7 +529,7 @@ class NetworkScanActivity : EventTracker.GATrackingAppCompatActivity() {
         val payload = NetworkManager.Payload()
         // Colons are stripped and letters uppercased, e.g. "a4:5e:60:01:02:03" becomes
         // "A45E60010203".
-        val addr = macAddress.replace(":", "", false).toUpperCase()
+        val addr = macAddress.replace(":", "", false).uppercase()
         payload.put("mac_address", addr)
         payload.put("organization_name", organizationName)
         // The callback runs only on an ok response with a JSON body. A missing "manufacturer"

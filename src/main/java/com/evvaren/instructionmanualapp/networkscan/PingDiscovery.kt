@@ -34,7 +34,7 @@ class PingDiscovery(job: CompletableJob) {
             val minPing = flip(ipOriginal).and((-1).shl(range))
             val ips = mutableListOf<String?>()
 
-            (0 until 2 shl (range - 1)).mapTo(ips) {
+            (0 until (2 shl (range - 1))).mapTo(ips) {
                 if ((it % 256) > 0) getHostName(flip(it + minPing)) else null // Skips addresses ending in .0
             }
 

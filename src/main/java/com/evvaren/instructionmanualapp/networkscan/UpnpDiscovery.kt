@@ -35,7 +35,7 @@ class UpnpDiscovery(job: CompletableJob) {
                     Log.d(TAG, response)
                     // Only 200 replies carry a LOCATION to fetch; the case-insensitive compare
                     // tolerates lowercase status lines.
-                    if(response.take(12).toUpperCase(Locale.ROOT) == "HTTP/1.1 200") {
+                    if(response.take(12).uppercase(Locale.ROOT) == "HTTP/1.1 200") {
                         withContext(Dispatchers.IO) {
                             try {
                                 // Keys are upper-cased by parseHeader, so "Location" also matches.
@@ -79,7 +79,7 @@ class UpnpDiscovery(job: CompletableJob) {
         return response.split("\r\n")
             .map { it.split(":", limit = 2) }
             .filter { it.count() == 2 }
-            .map { Pair(it[0].trim().toUpperCase(Locale.ROOT), it[1].trim()) }
+            .map { Pair(it[0].trim().uppercase(Locale.ROOT), it[1].trim()) }
             .toMap()
     }
 

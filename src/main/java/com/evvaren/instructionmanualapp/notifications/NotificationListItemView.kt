@@ -27,7 +27,7 @@ class NotificationListItemView(context: Context) : LinearLayout(context) {
 
         // Image
         findViewById<RoundedImageView>(R.id.thumbImageView).apply {
-            BitmapFactory.decodeResource(TorisetsuApplication.instance.resources, R.drawable.common_noimage).also { defaultImage ->
+            BitmapFactory.decodeResource(TorisetsuApplication.getInstance().resources, R.drawable.common_noimage).also { defaultImage ->
                 CacheManager.loadImage(this, notification.imageUrl, defaultImage, null)
             }
         }

@@ -195,7 +195,7 @@ public class OwnershipListActivity :
 
         if (fragment is OwnershipListFragment) {
             // set listener
-            fragment.setOnOpenOwnership { ownership -> openOwnership(ownership) }
+            fragment.onOpenOwnership = { ownership -> openOwnership(ownership) }
         }
     }
 

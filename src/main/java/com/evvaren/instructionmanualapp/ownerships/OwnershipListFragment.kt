@@ -258,8 +258,8 @@ class OwnershipListFragment : Fragment() {
                 filteredOwnerships.forEach { ownershipWithProduct ->
                     val accordion = when (accordionOrder.name) {
                         "recent" -> "recent"
-                        "purchased_on" -> ownershipWithProduct.ownership.purchasedOn?.year ?: ""
-                        "registered_on" -> ownershipWithProduct.ownership.registeredOn?.year ?: ""
+                        "purchased_on" -> ownershipWithProduct.ownership.purchasedOn?.getYear() ?: ""
+                        "registered_on" -> ownershipWithProduct.ownership.registeredOn?.getYear() ?: ""
                         "origin" -> ownershipWithProduct.ownership.linkageOrigin ?: ""
                         "status" -> ownershipWithProduct.ownership.status.value
                         "line" -> ownershipWithProduct.ownership.line ?: ""
@@ -580,7 +580,7 @@ class OwnershipListFragment : Fragment() {
 
         rootView.findViewById<TopFilterBarView?>(R.id.topFilterBar)?.let {
             val title = getString(R.string.top_filter_bar_title_sort_and_filter)
-            it.setTitle(title)
+            it.title = title
             it.setListeners(
                     { showMenu() },
                     { setEditMode(true) },
@@ -633,7 +633,7 @@ class OwnershipListFragment : Fragment() {
 
         // Editing the factory name needs a signed-in user; otherwise the registration guide is
         // shown.
-        if(SettingData.sharedInstance().isSignedIn) {
+        if(SettingData.sharedInstance().isSignedIn()) {
             val dialog = AlertDialogFragment()
             dialog.editString = SettingData.sharedInstance().factoryName
             dialog.clickListener = { alert, buttonId ->
@@ -879,7 +879,7 @@ class OwnershipListFragment : Fragment() {
     private fun showFactoryImageEditDialog() {
         val aManager = fragmentManager ?: return
 
-        if(SettingData.sharedInstance().isSignedIn) {
+        if(SettingData.sharedInstance().isSignedIn()) {
             context?.let { context ->
                 val dialog = AlertDialogFragment()
                 dialog.clickListener = { _, index ->

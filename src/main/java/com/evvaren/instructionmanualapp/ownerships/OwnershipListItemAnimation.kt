@@ -16,7 +16,7 @@ object OwnershipListItemAnimation {
             // autoCancel exists from API 18. It stops an earlier alpha animation on the same view,
             // so quick press and release don't fight.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                autoCancel = true
+                setAutoCancel(true)
             }
         }
 

@@ -147,7 +147,7 @@ internal class OwnershipListItemView : RelativeLayout {
                     this.findViewById<TextView>(R.id.descriptionLabel)
                 run {
                     if (descriptionLabel != null) {
-                        descriptionLabel.fallbackLineSpacing =
+                        descriptionLabel.isFallbackLineSpacing =
                             false
                     }
                 }

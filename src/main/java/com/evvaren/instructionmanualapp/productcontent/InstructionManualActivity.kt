@@ -423,11 +423,10 @@ class InstructionManualActivity : EventTracker.GATrackingAppCompatActivity() {
         clearSearchEditTextButton.setOnClickListener(View.OnClickListener { searchEditText.getText().clear() })
 
         pullupLayout = findViewById<View>(R.id.pullup_layout) as PullUpLinearLayout
-        pullupLayout!!
-            .setRootColor(resources.getColor(R.color.instruction_manual_floating_action_button_root_color))
+        pullupLayout!!.rootColor = resources.getColor(R.color.instruction_manual_floating_action_button_root_color)
         // The cover stays while either the panel or the menu is open, so collapsing the menu does
         // not remove it while the panel is still open.
-        pullupLayout!!.setPullUpListener { expand ->
+        pullupLayout!!.pullUpListener = { expand ->
             showCover(showLeftPanel || expand)
         }
 
@@ -583,24 +582,8 @@ class InstructionManualActivity : EventTracker.GATrackingAppCompatActivity() {
         // second request is made.
         if (!SettingData.sharedInstance().lockedPdfs.contains(pdfPath)) {
             SettingData.sharedInstance().lockedPdfs.add(pdfPath)
-            fileDownload.getRequestWithURL(url, pdfPath, { _ -> },
-                object : FileDownload.OnCompleteCallback {
-                    override fun onComplete(succeeded: Boolean) {
-                        SettingData.sharedInstance().lockedPdfs.remove(pdfPath)
-                        loadingProgressView.visibility = View.GONE
-                        progressLayout.visibility = View.GONE
-                        if (succeeded) {
-                            // After a fresh download, any nonzero result is sent to the inquiry
-                            // dialog rather than downloaded again, so a file that keeps failing
-                            // cannot cause a download loop.
-                            if (loadPdf(content, pdfPath, contentsView) != 0) {
-                                showInquiryPageAlert(content)
-                            }
-                        } else {
-                            showDeadLinkAlert(content.contentID)
-                        }
-                    }
-                })
+            fileDownload.getRequestWithURL(url, pdfPath, NotTextMimeFilter,
+                PdfDownloadCallback(pdfPath, progressLayout, this, content, contentsView, loadingProgressView))
         }
     }
 
@@ -648,12 +631,12 @@ class InstructionManualActivity : EventTracker.GATrackingAppCompatActivity() {
             alert.setClickListener{ sender, buttonIndex ->
                 if (buttonIndex == AlertDialogFragment.BUTTON_ID_OK) {
                     val item = bm.itemAtIndex(bmIndex)
-                    item.title = sender.getText()
-                    bm.save(contentId = content.contentID, docPageNo = pageNumber)
+                    item.title = sender.editString ?: ""
+                    bm.save()
                     bookmarkArrayAdapter.setBookmarkSet(bm)
                 }
             }
-            alert.setEditString(bm.itemAtIndex(bmIndex).title)
+            alert.editString = bm.itemAtIndex(bmIndex).title
             val title = applicationContext.resources
                 .getString(R.string.instruction_manual_dialog_name_change)
             alert.show(supportFragmentManager, title, "",
@@ -866,18 +849,17 @@ class InstructionManualActivity : EventTracker.GATrackingAppCompatActivity() {
             if (buttonIndex == AlertDialogFragment.BUTTON_ID_OK) {
                 val bm = content.bookmarks
                 if (bm != null) {
-                    bm.add(sender.getText(), pageNumber, content.contentID)
+                    bm.addWithTitle(sender.editString ?: "", pageNumber, content.contentID)
                     bookmarkArrayAdapter.setBookmarkSet(bm)
                 }
             }
         }
 
-        alert.setEditString(
+        alert.editString =
             PDFOutlineListAdapter.getTitleAtPageNo(
                 outlineArrayAdapter,
                 pageNumber
             )
-        )
 
         val title = applicationContext.resources
             .getString(R.string.instruction_manual_dialog_add_bookmark)

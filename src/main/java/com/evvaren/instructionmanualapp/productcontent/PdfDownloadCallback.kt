@@ -39,7 +39,7 @@ internal class PdfDownloadCallback(pdfPath: String, progressLayout: RelativeLayo
             activity.startActivity(webContainerIntent)
             // This screen closes so that back navigation skips the failed PDF view.
             activity.finish()
-        } else if (error.isDeadLink() && SettingData.sharedInstance().debugMode && SettingData.sharedInstance().reportContentEnabled) {
+        } else if (error.isDeadLink && SettingData.sharedInstance().debugMode && SettingData.sharedInstance().reportContentEnabled) {
             activity.showDeadLinkAlert(content.contentID)
         } else {
             activity.showInquiryPageAlert(content)

@@ -503,6 +503,7 @@ class OwnershipPhotoListActivity : EventTracker.GATrackingAppCompatActivity() {
                         // User wants to choose a picture from the gallery.
                         choosePictureFromGallery(requestCode)
                     }
+                    PhotoExtractActivity.Action.CANCEL -> {}
                 }
             } else {
                 var photoUri: Uri? = null

@@ -55,17 +55,17 @@ class ProductDetailsActivity : EventTracker.GATrackingAppCompatActivity() {
         val productDetailsContext: ProductDetailsContext
     )
 
-    private lateinit var keys: Keys
+    internal lateinit var keys: Keys
     private var justCreated = true
     private var currentContents: Contents? = null
     private lateinit var mLinearLayout: LinearLayout
-    private var mOwnership: Ownership? = null
+    internal var mOwnership: Ownership? = null
     private var mProduct: Product? = null
     /**
      * This holds the variation chosen while there is no ownership. 0 means none chosen.
      */
     private var mHotItemVariation: Long = 0
-    private var mAdManagerLower: AdManager? = null
+    internal var mAdManagerLower: AdManager? = null
     private var mAdManagerBanner: AdManager? = null
     private var mDirtyNickName = false
 
@@ -112,7 +112,7 @@ class ProductDetailsActivity : EventTracker.GATrackingAppCompatActivity() {
                     intent = Intent(Intent.ACTION_DIAL, uri)
 
                     EventTracker.Event.ContentsOpenPhone(
-                        content.contentID, content.url, keys.productId, mOwnership?.ownershipId, content.extraDataJson?.getStringOrNull("extra_content_type"), content.extraDataJson?.getLongOrNull("extra_content_id"), content.category?.name ?: ""
+                        content.contentID, content.url ?: "", keys.productId, mOwnership?.ownershipId, content.extraDataJson?.getStringOrNull("extra_content_type"), content.extraDataJson?.getLongOrNull("extra_content_id"), content.category?.name ?: ""
                     ).send()
                 }
                 else -> {
@@ -133,7 +133,7 @@ class ProductDetailsActivity : EventTracker.GATrackingAppCompatActivity() {
                     }
 
                     EventTracker.Event.ContentsOpenWebpage(
-                        content.contentID, content.url, keys.productId, mOwnership?.ownershipId, content.extraDataJson?.getStringOrNull("extra_content_type"), content.extraDataJson?.getLongOrNull("extra_content_id"), content.category?.name ?: ""
+                        content.contentID, content.url ?: "", keys.productId, mOwnership?.ownershipId, content.extraDataJson?.getStringOrNull("extra_content_type"), content.extraDataJson?.getLongOrNull("extra_content_id"), content.category?.name ?: ""
                     ).send()
                 }
             }
@@ -473,7 +473,7 @@ class ProductDetailsActivity : EventTracker.GATrackingAppCompatActivity() {
 
         val scrollView = this.findViewById<ScrollViewWithListeners>(R.id.scrollView)
         scrollView.setOnScrollChangedListener(object : ScrollViewWithListeners.OnScrollChangedListener {
-            override fun onScrollChanged(x: Int, y: Int, oldX: Int, oldY: Int) {
+            override fun onScrollChanged(view: View, x: Int, y: Int, oldX: Int, oldY: Int) {
                 // Hide the bottom banner while the rectangle ad at the end of the page is in view
                 val contentHeight = scrollView.getChildAt(0).height
                 // The banner hides once the viewport's bottom edge is within scrollViewOffset of
@@ -486,7 +486,7 @@ class ProductDetailsActivity : EventTracker.GATrackingAppCompatActivity() {
 
         val pullUpLayout = this.findViewById<PullUpLinearLayout>(R.id.pullup_layout)
         val coverView = this.findViewById<FrameLayout>(R.id.cover)
-        pullUpLayout.setPullUpListener { expanded: Boolean ->
+        pullUpLayout.pullUpListener = { expanded: Boolean ->
             coverView.visibility = if (expanded) View.VISIBLE else View.GONE
         }
         coverView.setOnClickListener {
@@ -534,7 +534,7 @@ class ProductDetailsActivity : EventTracker.GATrackingAppCompatActivity() {
             } else {
                 // The response is cached before the callback, so the refresh in the callback reads
                 // it. On error the cache and the screen stay as they were.
-                ContentsDataSet.dataSet().set(productId, articleId, ownershipId, response.json)
+                ContentsDataSet.dataSet().add(productId, articleId, ownershipId, response.json)
                 callback()
             }
         }
@@ -588,11 +588,11 @@ class ProductDetailsActivity : EventTracker.GATrackingAppCompatActivity() {
                 // For an ownership in the wish list, the personal and supply sections start
                 // collapsed. This applies only on a rebuild; reused views keep their current
                 // state.
-                if (mOwnership?.isInWishList == true) {
+                if (mOwnership?.isInWishList() == true) {
                     if (section.id == "personal") {
-                        listView.expand = false
+                        listView.setExpand(false)
                     } else if (section.id == "supply") {
-                        listView.expand = false
+                        listView.setExpand(false)
                     }
                 }
             }
@@ -635,7 +635,7 @@ class ProductDetailsActivity : EventTracker.GATrackingAppCompatActivity() {
         refresh()
 
         // Fetch on first display, or when no cached contents exist
-        val shouldUpdate = justCreated || !ContentsDataSet.dataSet().exists(keys.productId, keys.ownershipId, keys.articleId)
+        val shouldUpdate = justCreated || !ContentsDataSet.dataSet().exists(keys.productId, keys.articleId, keys.ownershipId)
         if (shouldUpdate) {
             fetchDetails(keys.productId, keys.ownershipId, keys.articleId) {
                 refresh()
@@ -734,7 +734,7 @@ class ProductDetailsActivity : EventTracker.GATrackingAppCompatActivity() {
                     group.shortTitle,
                     group.iconUrl
                 ) {
-                    EventTracker.Event.ContentsScrollToGroup(keys.productId, group.id).send()
+                    EventTracker.Event.ContentsScrollToGroup(keys.productId, group.id ?: "").send()
                     scrollTo(sectionView)
                 }
             )
@@ -752,7 +752,7 @@ class ProductDetailsActivity : EventTracker.GATrackingAppCompatActivity() {
 
     private fun refreshPullUpIcons(sectionViews: Map<String, View>) {
         val layout = findViewById<PullUpLinearLayout>(R.id.pullup_layout)
-        layout.setRootColor(resources.getColor(R.color.product_details_floating_action_button_root_color))
+        layout.rootColor = resources.getColor(R.color.product_details_floating_action_button_root_color)
         val items: ArrayList<PullUpLinearLayout.PullUpItem> = ArrayList()
 
         val likeItem = PullUpLinearLayout.PullUpItem(
@@ -820,7 +820,7 @@ class ProductDetailsActivity : EventTracker.GATrackingAppCompatActivity() {
         // In the wish list (true) it shows shopping, buy, delete and share. Otherwise it shows
         // sell, personal, delete and share. Section-based items appear only when that section was
         // built, and share appears only with a non-empty share URL.
-        when (mOwnership?.isInWishList) {
+        when (mOwnership?.isInWishList()) {
             null -> {
                 items.add(likeItem)
                 items.addItem(shareItem, mProduct?.shareURL.isNullOrEmpty() == false)
@@ -839,7 +839,7 @@ class ProductDetailsActivity : EventTracker.GATrackingAppCompatActivity() {
             }
         }
 
-        layout.setItems(items)
+        layout.items = items
         layout.reloadLayout()
     }
 
@@ -863,7 +863,7 @@ class ProductDetailsActivity : EventTracker.GATrackingAppCompatActivity() {
         }
     }
 
-    private fun refresh() {
+    internal fun refresh() {
         var summary: Ownership? = null
         if (keys.ownershipId > 0) {
             OwnershipDataSet.dataSet().currentOwnershipWithProduct(keys.ownershipId)?.let {
@@ -1166,7 +1166,7 @@ class ProductDetailsActivity : EventTracker.GATrackingAppCompatActivity() {
             val lines = OwnershipDataSet.dataSet().currentLines() as ArrayList<String>
             startActivityForResult(
                 ValueInputActivity.newIntent(
-                    this, title, lines = lines, keyString = currentLine, hint = hint
+                    this, title, items = lines, value = currentLine, hint = hint
                 ),
                 REQCODE_VALUE_INPUT_LINE
             )

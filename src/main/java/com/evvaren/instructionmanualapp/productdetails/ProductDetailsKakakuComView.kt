@@ -214,7 +214,7 @@ class ProductDetailsKakakuComView(
             val point = it.getJSONObject("evaluationPoint")?.getDoubleOrZero("satisfactionPoint")?.toFloat() ?: 0F
             val helpfulVotedCount = it.getIntOrZero("helpfulVotedTotalCount")
 
-            val imageUrlStrs = it.getJSONArray("pictures")?.toList { it.getStringOrNull("imgUrl") } ?: listOf()
+            val imageUrlStrs = it.getJSONArray("pictures")?.toList { it.getStringOrBlank("imgUrl") } ?: listOf()
             val imageComments = it.getJSONArray("pictures")?.toList { it.getStringOrBlank("comment") } ?: listOf()
 
             val comment = it.getStringOrBlank("body")

@@ -11,7 +11,7 @@ import com.evvaren.instructionmanualapp.R
 class ProductDetailsNavigationContentView(
     context: Context,
     title: String,
-    iconUrl: String,
+    iconUrl: String?,
     onClickListener: () -> Unit
 ) : LinearLayout(context) {
     init {

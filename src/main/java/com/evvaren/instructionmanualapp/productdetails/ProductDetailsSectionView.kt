@@ -84,7 +84,7 @@ class ProductDetailsSectionView(
         val style = section.style
         if (style == ProductDetailsSection.STYLE_HEADER) {
             val headerView = ProductDetailsHeaderView(context)
-            headerView.listener = object : ProductDetailsHeaderView.ProductDetailsHeaderViewListener {
+            headerView.setListener(object : ProductDetailsHeaderView.ProductDetailsHeaderViewListener {
                 override fun onLikeButton(sender: View) {
                     listener.onLikeButton(sender, LikeContext.WISH_PRODUCT_TOP)
                 }
@@ -104,7 +104,7 @@ class ProductDetailsSectionView(
                 override fun onProductImageClicked(sender: View) {
                     listener.onProductImageClicked(sender)
                 }
-            }
+            })
             contentsArea.addView(headerView)
         } else if (style == ProductDetailsSection.STYLE_HEADER_FA_SMKL) {
 
@@ -146,7 +146,7 @@ class ProductDetailsSectionView(
             // contentsArea has no children yet at this point, so expandAnimation returns early and
             // only the expanded flag and icon change. An ownership on the wish list starts with
             // the flag set to collapsed.
-            setExpand(!(ownership != null && ownership.isInWishList))
+            setExpand(!(ownership != null && ownership.isInWishList()))
 
             // Adds one row per PersonalItem in declaration order. reloadProductDetailsSection
             // finds each row by the same index, so adding rows elsewhere in this section would
@@ -166,19 +166,19 @@ class ProductDetailsSectionView(
 
                 val bottomView = ProductDetailsBottomView(context)
                 bottomView.setListener { listener.onDeleteButton() }
-                bottomView.text = context.resources.getString(R.string.product_details_unregist_button)
+                bottomView.setText(context.resources.getString(R.string.product_details_unregist_button))
                 contentsArea.addView(bottomView)
 
                 val available = ownership.networkInfo != null
                 if (available) {
                     val networkBottom = ProductDetailsBottomView(context)
                     networkBottom.setListener { listener.onDeleteNetworkDeviceInfo() }
-                    networkBottom.text = context.resources.getString(R.string.product_details_delete_network_device_info_button)
+                    networkBottom.setText(context.resources.getString(R.string.product_details_delete_network_device_info_button))
                     contentsArea.addView(networkBottom)
                 }
             } else {
                 val wishView = ProductDetailsWishButtonView(context)
-                wishView.setOnLikeButton { sender -> listener.onLikeButton(sender, LikeContext.WISH_PRODUCT_BOTTOM) }
+                wishView.onLikeButton = { sender -> listener.onLikeButton(sender, LikeContext.WISH_PRODUCT_BOTTOM) }
                 contentsArea.addView(wishView)
             }
         } else if (style == ProductDetailsSection.STYLE_KAKAKU_COM_REVIEW) {

@@ -55,7 +55,7 @@ class ProductConfirmationFragment : DialogFragment() {
     /**
      * ラインの値.
      */
-    private var line: String = ""
+    internal var line: String = ""
 
     /**
      * ライン選択値を返す.
@@ -307,7 +307,7 @@ class ProductConfirmationFragment : DialogFragment() {
                                     // 3番目の引数は既定値を使う
                                     val intent = ValueInputActivity.newIntent(
                                         ctx, title, value = value, hint = prompt,
-                                        candidates = (lines as ArrayList<String>)
+                                        items = (lines as ArrayList<String>)
                                     )
                                     startActivityForResult(
                                         intent,

@@ -294,8 +294,8 @@ class ProductSearchActivity : EventTracker.GATrackingAppCompatActivity() {
         ProductDetailsActivityLauncher(this).openWithIds(
           productId = ownership.productId,
           ownershipId = ownership.ownershipId,
-          focusLastRead = 0,
-          context = ProductDetailsContext.ShowProduct
+          articleId = 0,
+          productDetailsContext = ProductDetailsContext.ShowProduct
         )
         // The result must be set before finish() for the caller to receive it.
         setResult(Activity.RESULT_OK, createResult(ownership))
@@ -680,7 +680,7 @@ class ProductSearchActivity : EventTracker.GATrackingAppCompatActivity() {
         webView.webViewClient = object : BasicAuthWebViewClient() {
           // Returning true marks the URL as handled so the WebView does not load it. Any other
           // scheme falls through to the handler's default behaviour.
-          private val urlHandler = UrlHandler(this@ListAdapter.context) { scheme: String ->
+          private val urlHandler = UrlHandler(this@ListAdapter.context) { scheme: String? ->
             when (scheme) {
               // 物品未登録の場合
               "product_registration" -> {

@@ -72,11 +72,11 @@ class AccountSettingsActivity : SettingsBaseActivity() {
 
         val data = SettingData.sharedInstance()
 
-        this.setTitle(getString(R.string.title_account_setting), withBack = false)
+        this.setTitle(getString(R.string.title_account_setting), true)
         this.addSpacer()
         this.addGroup().let { group ->
             // メールアドレス・パスワード関連設定
-            group.setTitle(this.getString(R.string.account_settings_group_sign_in_method))
+            group.title = this.getString(R.string.account_settings_group_sign_in_method)
 
             // An empty primary address offers registration; otherwise the row offers a change. The
             // row is chosen once, when the screen is created.
@@ -116,7 +116,7 @@ class AccountSettingsActivity : SettingsBaseActivity() {
         }
         this.addGroup().let { group ->
             // 他認証導線
-            group.setTitle(this.getString(R.string.account_settings_group_other_sign_in_methods))
+            group.title = this.getString(R.string.account_settings_group_other_sign_in_methods)
             group.addSignInMethodItem(
                 getString(R.string.account_settings_item_google),
                 AuthType.GOOGLE,
@@ -546,7 +546,7 @@ class AccountSettingsActivity : SettingsBaseActivity() {
         }
     }
 
-    class ResultContract : ActivityResultContract<Action, Boolean>() {
+    class ResultContract : ActivityResultContract<Action?, Boolean>() {
         override fun createIntent(context: Context, input: Action?): Intent {
             // A null input falls back to NONE, so the launched intent always carries an action.
             return newIntent(context, input ?: Action.NONE)

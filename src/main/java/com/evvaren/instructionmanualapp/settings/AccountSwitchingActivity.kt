@@ -52,7 +52,7 @@ class AccountSwitchingActivity: SettingsBaseActivity() {
         userInfo.setSigninStatus(sharedInstance)
 
         // アカウント切り替えエリア
-        if (sharedInstance.isSwitchedUser) {
+        if (sharedInstance.isSwitchedUser()) {
             addGroup().addItem(getString(R.string.back_to_sign_in_user)) {
                 // 親アカウントに戻る
                 confirmSwitchUser(sharedInstance.signInUserId, sharedInstance.signInUserDisplayName)
@@ -66,7 +66,7 @@ class AccountSwitchingActivity: SettingsBaseActivity() {
         }
 
         // リストエリア
-        val listTitle = if (sharedInstance.isSwitchedUser) {
+        val listTitle = if (sharedInstance.isSwitchedUser()) {
             // When switched and no users are available, the group gets an empty title.
             if (sharedInstance.hasSwitchableUsers) getString(R.string.sub_users_list) else ""
         } else {
@@ -80,7 +80,7 @@ class AccountSwitchingActivity: SettingsBaseActivity() {
                 val item = addItem(user.displayName) { confirmSwitchUser(user.userId, user.displayName) }
                 // Deletion by long press is offered only to the signed-in account, not while
                 // switched into another user.
-                if (!sharedInstance.isSwitchedUser) {
+                if (!sharedInstance.isSwitchedUser()) {
                     item.setOnLongClickListener {
                         selectOperationsForSwitchableUser(user.userId, user.displayName)
                     }
@@ -183,7 +183,7 @@ class AccountSwitchingActivity: SettingsBaseActivity() {
     /**
      * アカウント切り替えアクティビティ結果受け取りクラス
      */
-    class ResultContract: ActivityResultContract<Void, Boolean>() {
+    class ResultContract: ActivityResultContract<Void?, Boolean>() {
         override fun createIntent(context: Context, input: Void?): Intent {
             return newIntent(context)
         }
@@ -305,11 +305,11 @@ class AccountSwitchingActivity: SettingsBaseActivity() {
             userStatusTextViews.clear()
 
             // ログイン状態 & UserIDの表示
-            findViewById<View>(R.id.mail_address).visibility = visibleIfTrue(sharedInstance.isSignedIn)
-            if (sharedInstance.isSignedIn) {
+            findViewById<View>(R.id.mail_address).visibility = visibleIfTrue(sharedInstance.isSignedIn())
+            if (sharedInstance.isSignedIn()) {
                 findViewById<TextView>(R.id.mail_address).text = sharedInstance.displayName
                     ?: resources.getString(R.string.setting_not_has_address_text)
-                if (sharedInstance.isSwitchedUser) {
+                if (sharedInstance.isSwitchedUser()) {
                     findViewById<ImageView>(R.id.sign_in_icon).setImageResource(R.drawable.account_switched_icon)
                     findViewById<ImageView>(R.id.sign_in_icon_status).setImageResource(R.drawable.account_switched)
                     findViewById<TextView>(R.id.mail_address_before_switching).text = resources.getString(
@@ -331,7 +331,7 @@ class AccountSwitchingActivity: SettingsBaseActivity() {
                 findViewById<ImageView>(R.id.sign_in_icon_status).setImageResource(R.drawable.not_signed_in)
             }
             // Set after both branches, so a signed-out user also has the pre-switch line hidden.
-            findViewById<TextView>(R.id.mail_address_before_switching).visibility = visibleIfTrue(sharedInstance.isSwitchedUser)
+            findViewById<TextView>(R.id.mail_address_before_switching).visibility = visibleIfTrue(sharedInstance.isSwitchedUser())
         }
     }
 

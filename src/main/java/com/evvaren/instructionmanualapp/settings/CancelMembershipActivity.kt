@@ -46,7 +46,7 @@ class CancelMembershipActivity: AppCompatActivity() {
 		
 		// Guests have no account to delete; the only button sends them to sign-in and closes this
 		// screen.
-		if (!SettingData.sharedInstance().isSignedIn) {
+		if (!SettingData.sharedInstance().isSignedIn()) {
 			val alertDialogFragment = AlertDialogFragment().apply {
 				clickListener = fun(alert: AlertDialogFragment, buttonId: Int) {
 					if (buttonId == AlertDialogFragment.BUTTON_ID_OK) {
@@ -77,7 +77,7 @@ class CancelMembershipActivity: AppCompatActivity() {
 	
 	fun onAccountDelete() {
 		val alertDialogFragment = AlertDialogFragment().apply {
-			acceptButtonLabel = resources.getString(R.string.alelrtdialog_ok)
+			setAcceptButtonLabel(resources.getString(R.string.alelrtdialog_ok))
 		}
 		alertDialogFragment.show(
 				supportFragmentManager,
@@ -102,7 +102,7 @@ class CancelMembershipActivity: AppCompatActivity() {
 	
 	fun showDialogDoneDelete() {
 		val alertDialogFragment = AlertDialogFragment().apply {
-			acceptButtonLabel = resources.getString(R.string.alelrtdialog_ok)
+			setAcceptButtonLabel(resources.getString(R.string.alelrtdialog_ok))
 		}
 		alertDialogFragment.show(
 				supportFragmentManager,

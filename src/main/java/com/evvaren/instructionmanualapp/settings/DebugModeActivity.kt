@@ -23,7 +23,7 @@ class DebugModeActivity: SettingsBaseActivity() {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		
-		setTitle(getString(R.string.title_debug_mode), allowBack = true)
+		setTitle(getString(R.string.title_debug_mode), false)
 		
 		addSpacer()
 		run {
@@ -72,7 +72,7 @@ class DebugModeActivity: SettingsBaseActivity() {
 		val curationListDate = SettingData.sharedInstance().curationListDate
 		// With no date stored, the row shows an empty string.
 		val currentDatestr = curationListDate?.toDateString() ?: ""
-		itemDateView.setText(currentDatestr)
+		itemDateView.text = currentDatestr
 		itemReportContentSwitchView.setChecked(SettingData.sharedInstance().reportContentEnabled)
 
 		articleGroupView.setVisibility(if (debugMode) View.VISIBLE else View.GONE)

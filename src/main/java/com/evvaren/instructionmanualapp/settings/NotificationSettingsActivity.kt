@@ -39,7 +39,7 @@ class NotificationSettingsActivity: SettingsBaseActivity(){
 
         // The prompt does not stop setup. The rest of onCreate, including the subscription fetch,
         // still runs behind the dialog.
-        if(!SettingData.sharedInstance().isSignedIn){
+        if(!SettingData.sharedInstance().isSignedIn()){
             EventTracker.Event.NotificationSettingsConfirmSignUpPromotion().send()
             val alert = AlertDialogFragment()
             alert.setClickListener { dialog, buttonId ->
@@ -67,7 +67,7 @@ class NotificationSettingsActivity: SettingsBaseActivity(){
         notificationRequest = addView(SystemNotificationStatusView(this)) as SystemNotificationStatusView
         refreshNotificationRequestVisibility()
 
-        setTitle(getString(R.string.settings_item_notification_setting), fromTop = false)
+        setTitle(getString(R.string.settings_item_notification_setting), false)
         addSpacer()
 
         val loading = ProgressAlert()

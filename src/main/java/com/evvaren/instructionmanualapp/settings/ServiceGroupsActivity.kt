@@ -60,7 +60,7 @@ class ServiceGroupsActivity : SettingsBaseActivity () {
                 val contracts = serviceGroup.contractsOf(serviceProgram.name)
                 // Not-enrolled items are added only when no contract of this program is valid; the
                 // program's contracts are still listed below either way.
-                val conversionJob = contracts.find { it.isValid() }
+                val conversionJob = contracts.find { it.isValid }
                 if (conversionJob == null) {
                     serviceProgram.actions.map { action ->
                         groupCell.addItem(resources.getString(R.string.service_groups_not_enrolled), action.name) {

@@ -49,7 +49,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
      * STARTED, which registerForActivityResult requires. The host is notified only when the
      * contract reports true.
      */
-    private val accountSettingActivityLauncher: ActivityResultLauncher<AccountSettingsActivity.Action> =
+    private val accountSettingActivityLauncher: ActivityResultLauncher<AccountSettingsActivity.Action?> =
         registerForActivityResult(AccountSettingsActivity.ResultContract()) {
             if (it) onAccountSettingsChanged?.invoke()
         }
@@ -212,7 +212,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
                 if (!SettingData.sharedInstance().isSignedIn()) onSignInPageClicked()
             }
             "signup" -> {
-                if (!SettingData.sharedInstance().isSignedIn()) onSignInPageClicked()
+                if (!SettingData.sharedInstance().isSignedIn()) onSignUpPageClicked()
             }
             "cancel_membership" -> {
                 onCancelMembershipPageClicked()
@@ -235,10 +235,10 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
      * is passed through to the group as-is.
      */
     private fun addGroup(title: String? = null, description: String? = null): SettingsBaseActivity.GroupView {
-        return SettingsBaseActivity.GroupView(context) { }
+        return SettingsBaseActivity.GroupView(requireContext()) { }
             .also {
-                it.setTitle(title);
-                it.setDescription(description);
+                it.title = title;
+                it.description = description;
                 addView(it)
             }
     }

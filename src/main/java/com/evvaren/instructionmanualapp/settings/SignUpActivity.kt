@@ -126,7 +126,7 @@ class SignUpActivity : EventTracker.GATrackingAppCompatActivity() {
         // This event fires before the request; AccountsRequestSignUp fires only on success.
         EventTracker.Event.AccountsStartSignUp("email").send()
 
-        NetworkManager.postRequestWithURL(urlString, payload, { response ->
+        NetworkManager.postRequestWithURL(urlString, payload, completionHandler = { response ->
             if (response.ok()){
                 EventTracker.Event.AccountsRequestSignUp().send()
 

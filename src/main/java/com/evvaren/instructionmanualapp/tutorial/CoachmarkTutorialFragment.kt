@@ -108,12 +108,12 @@ class CoachmarkTutorialFragment : Fragment(R.layout.fragment_coachmark_tutorial)
             viewPager.setCurrentItem(viewPager.currentItem + 1, true)
         }
         pageView.setPageDotResIds(R.drawable.coachmark_tutorial_page_off, R.drawable.coachmark_tutorial_page_on)
-        pageView.setPageNum(tutorialAdapter.count)
+        pageView.pageNum = tutorialAdapter.count
         viewPager.adapter = tutorialAdapter
-        viewPager.setOnPageChange {
+        viewPager.onPageChange = {
             pageView.setCurrentPageIndex(it)
         }
-        viewPager.setOnLastPageScrolled {
+        viewPager.onLastPageScrolled = {
             onCloseButton()
         }
         viewPager.setPageTransformer(false) { page, position ->

@@ -113,7 +113,7 @@ class TutorialActivity : EventTracker.GATrackingAppCompatActivity(), TermsOfUseF
                 }
                 sendEvent(item)
             }
-            control.currentPageIndex = pagePosition
+            control.setCurrentPageIndex(pagePosition)
             skipTextView.visibility = View.GONE
         }
     }

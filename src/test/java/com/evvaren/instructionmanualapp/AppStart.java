@@ -1,0 +1,134 @@
+package com.evvaren.instructionmanualapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.test.core.app.ApplicationProvider;
+import com.evvaren.instructionmanualapp.stub.BackendServer;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The start (see README): the program as its host runs it. It starts the backend stand-in on the
+ * port of the app's server root setting, lets Robolectric boot the app from its manifest
+ * (TorisetsuApplication, then the launcher activity from a launcher intent), follows the activities
+ * that start on their own, and prints what the first screen shows: its visible texts, and a PNG of
+ * the window when Robolectric's native graphics renders on this machine (else it boots again with
+ * the legacy graphics and prints the texts only). Not a test: run it with main().
+ */
+public final class AppStart {
+    private static final File PNG = new File(System.getProperty("start.png", "target/start/first-screen.png"));
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(NativeGraphics.class);
+        if (!result.wasSuccessful()) {
+            System.out.println("Native graphics did not start here (" + result.getFailures().get(0).getMessage()
+                    + "); booting with the legacy graphics, texts only.");
+            result = JUnitCore.runClasses(LegacyGraphics.class);
+            result.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class NativeGraphics {
+        @Test
+        public void start() throws Exception {
+            run(true);
+        }
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public static class LegacyGraphics {
+        @Test
+        public void start() throws Exception {
+            run(false);
+        }
+    }
+
+    static void run(boolean png) throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        System.out.println("Application: " + app.getClass().getName());
+        BackendServer server = BackendServer.start(new URL(ApplicationData.Companion.serverRootURL()).getPort(), null);
+        System.out.println("Backend stand-in: " + server.rootUrl());
+        try {
+            Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+            ResolveInfo launcher = app.getPackageManager().resolveActivity(intent, 0);
+            intent.setClassName(app, launcher.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Activity screen = null;
+            // Each activity that the previous one starts on its own becomes the screen shown.
+            for (int i = 0; i < 10 && intent != null; i++) {
+                if (intent.getComponent() == null) {
+                    System.out.println("Started outside the app: " + intent);
+                    break;
+                }
+                System.out.println("Activity: " + intent.getComponent().getClassName());
+                screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                        .setup().get();
+                settle();
+                intent = shadowOf(app).getNextStartedActivity();
+            }
+            System.out.println("First screen: " + screen.getClass().getName());
+            print(screen.getWindow().getDecorView(), "");
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing()) {
+                    System.out.println("Dialog:");
+                    print(dialog.getWindow().getDecorView(), "  ");
+                }
+            }
+            if (png) {
+                View decor = screen.getWindow().getDecorView();
+                Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+                decor.draw(new Canvas(bitmap));
+                PNG.getAbsoluteFile().getParentFile().mkdirs();
+                try (FileOutputStream out = new FileOutputStream(PNG)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                System.out.println("PNG of the window: " + PNG.getAbsolutePath());
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Runs the main looper while the app's requests to the stand-ins come back. */
+    private static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + Long.getLong("start.waitMs", 3000);
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static void print(View view, String indent) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + "[" + view.getClass().getSimpleName() + "] " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i), indent);
+        }
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for Google Analytics v3 (Tracker), which no registry serves: an analytics service is not rebuilt,
+// so hits are dropped and nothing leaves this machine.
+package com.google.android.gms.analytics;
+
+import java.util.Map;
+
+public class Tracker {
+    private final String trackingId;
+    private String screenName;
+
+    Tracker(String trackingId) {
+        this.trackingId = trackingId;
+    }
+
+    public void enableAdvertisingIdCollection(boolean enabled) {
+    }
+
+    public void setScreenName(String screenName) {
+        this.screenName = screenName;
+    }
+
+    public void send(Map<String, String> params) {
+    }
+}
