@@ -188,11 +188,12 @@ public final class BackendServer {
 
     /** Publishes a notification to every user; a forced one is opened by the app on its next home call. */
     public synchronized long publishNotification(String category, String message, String linkTo, boolean forced) {
-        Map<String, Object> n = obj("id", ++seq, "category", category, "message", message, "link_to", linkTo,
+        long id = ++seq;
+        Map<String, Object> n = obj("id", id, "category", category, "message", message, "link_to", linkTo,
                 "published_at", now(), "force", forced);
         notifications.add(n);
         for (User u : users.values()) addReader(u, n);
-        return seq;
+        return id;
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -577,7 +578,7 @@ public final class BackendServer {
             channels.add(obj("type", "articles", "name", "channels/" + name, "label", c.get("short_display_name"),
                     "query_params", obj("channel", name), "delete_action", obj("action", "unsubscribe_channel", "channel_name", name)));
         }
-        channels.add(obj("type", "web", "name", "web/guide", "label", "使い方", "query_params", obj("path", "/site/guide")));
+        channels.add(obj("type", "web", "name", "web/guide", "label", "使い方", "query_params", obj("path", "/guide")));
         tabs.put("channels", ordered(u, "channels", channels));
         List<Map<String, Object>> notes = new ArrayList<>();
         notes.add(obj("type", "notifications", "name", "notifications/all", "label", "すべて", "query_params", obj(),
@@ -690,8 +691,8 @@ public final class BackendServer {
                 target.ownerships.putAll(old.ownerships);
                 target.photos.putAll(old.photos);
                 target.channels.addAll(old.channels);
-                old.agreed.forEach(target.agreed::putIfAbsent);
             }
+            old.agreed.forEach(target.agreed::putIfAbsent);
             users.remove(old.id);
         }
         d.user = d.signIn = target;
@@ -786,7 +787,6 @@ public final class BackendServer {
     private Res deleteAccount(Req r) {
         User gone = r.dev.signIn;
         users.remove(gone.id);
-        users.remove(r.dev.user.id);
         for (Device d : devices.values()) {
             if (d.signIn == gone || d.user == gone || d == r.dev) {
                 d.user = d.signIn = newUser();
@@ -848,7 +848,9 @@ public final class BackendServer {
         Map<String, Object> s = oidcSessions.get(str(r.p.get("session_id")));
         if (s == null || s.get("subject") == null) throw new Fail(400, 11000, "認証が完了していません。もう一度お試しください");
         oidcSessions.remove(str(r.p.get("session_id")));
-        return attach(r, str(s.get("type")), str(s.get("subject")), link, str(s.get("migrate")), true);
+        User holder = owner(str(s.get("type")), str(s.get("subject")));
+        if (link && holder != null && holder != r.dev.signIn) throw new Fail(400, 11000, "このアカウントは別のユーザーに連携されています");
+        return attach(r, str(s.get("type")), str(s.get("subject")), link, str(s.get("migrate")), false);
     }
 
     /** Signs in with (or links) an outside account `type`/`id`; a new account gets the device's current user. */
@@ -865,8 +867,7 @@ public final class BackendServer {
             return withProfile(d, "連携しました");
         }
         if (holder == null) {
-            holder = d.user.auths.isEmpty() || !"merge".equals(migrate) ? d.user : null;
-            if (holder == null || !holder.auths.isEmpty()) holder = newUser();
+            holder = d.user.auths.isEmpty() && "merge".equals(migrate) ? d.user : newUser();
             holder.auths.add(obj("type", type, "id", id, "email", id.contains("@") ? id : null));
             if (holder.email.isEmpty() && id.contains("@")) holder.email = id;
         }
@@ -1470,6 +1471,14 @@ public final class BackendServer {
             Map<String, Object> p = product(num(path.substring(9)));
             return "<h2>" + esc(str(p.get("name"))) + " " + esc(str(p.get("model_number"))) + "</h2><p>" + esc(str(p.get("manufacturer")))
                     + "</p><p><a href=\"" + root + "manuals/" + p.get("id") + ".pdf\">取扱説明書(PDF)</a></p>";
+        }
+        if (path.equals("supported_products") || path.equals("guide")) {
+            StringBuilder b = new StringBuilder("<p>とりせつで取扱説明書を見られる製品:</p><ul>");
+            for (Map<String, Object> p : products.values()) {
+                b.append("<li><a href=\"").append(APP).append("products/").append(p.get("id")).append("\">").append(esc(str(p.get("manufacturer"))))
+                        .append(" ").append(esc(str(p.get("name")))).append(" ").append(esc(str(p.get("model_number")))).append("</a></li>");
+            }
+            return b + "</ul>";
         }
         return "<p>とりせつ公式サイト(スタンドイン): " + esc(path) + "</p>";
     }

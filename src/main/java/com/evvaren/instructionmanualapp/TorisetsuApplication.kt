@@ -6,6 +6,7 @@ import android.os.Build
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.multidex.MultiDex
 import com.google.android.gms.ads.MobileAds
+import com.google.firebase.FirebaseApp
 import com.google.android.gms.analytics.GoogleAnalytics
 import com.google.android.gms.analytics.Tracker
 import com.evvaren.instructionmanualapp.technicalsupport.TechnicalSupport
@@ -68,6 +69,9 @@ class TorisetsuApplication : Application() {
         // Assigned after super.onCreate, so getInstance is usable by everything initialized below.
         appInstance = this
 
+        // What firebase-common's FirebaseInitProvider does when library manifests are merged; this build
+        // merges none, so Firebase.analytics and Firebase.dynamicLinks find their app here.
+        FirebaseApp.initializeApp(this)
         MobileAds.initialize(this)
 
         // Set authentication service handler

@@ -67,8 +67,7 @@ class NotificationListFragment : Fragment() {
     }
 
     fun refresh() {
-        val dataSet = NotificationDataSet.dataSet()
-        adapter.items = dataSet.getNotificationGroup(queryParams)?.notifications?.map { dataSet.applyUpdates(it) } ?: emptyList()
+        adapter.items = NotificationDataSet.dataSet().getNotificationGroup(queryParams)?.notifications ?: emptyList()
         adapter.notifyDataSetChanged()
     }
 

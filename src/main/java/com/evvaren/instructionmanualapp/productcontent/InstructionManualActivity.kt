@@ -77,14 +77,6 @@ class InstructionManualActivity : EventTracker.GATrackingAppCompatActivity() {
         private val BROKEN_PDF = -3
 
         /**
-         * The companion is initialised with the class, so the native library is loaded before
-         * onCreate uses Global or Document.
-         */
-        init {
-            System.loadLibrary("rdpdf")
-        }
-
-        /**
          * The content travels as a JSON string in the extras. A null product leaves the model
          * number and manufacturer as empty strings.
          */

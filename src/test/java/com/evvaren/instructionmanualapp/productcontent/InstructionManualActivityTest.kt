@@ -31,8 +31,8 @@ class InstructionManualActivityTest {
 
     /** A cached manual of three pages, one outline entry a page. */
     private fun cacheManual(url: String): String {
-        val json = SafeJSONObject("""{"id":7,"name":"Manual","type":"pdf","priority":0,"url":"$url"}""")
-        val path = ProductContent(json).cachedPath(url)
+        val json = """{"id":7,"name":"Manual","type":"pdf","priority":0,"url":"$url"}"""
+        val path = ProductContent(SafeJSONObject(json)).cachedPath(url)
         File(path).parentFile!!.mkdirs()
         PDDocument().use { doc ->
             val outline = PDDocumentOutline()
@@ -54,7 +54,7 @@ class InstructionManualActivityTest {
             }
             doc.save(path)
         }
-        return json.toString()
+        return json
     }
 
     @Test
