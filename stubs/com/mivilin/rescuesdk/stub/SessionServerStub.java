@@ -27,6 +27,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -43,6 +45,8 @@ import javax.net.ssl.SSLContext;
 
 public class SessionServerStub implements Closeable {
     private static final char[] PASSWORD = "stubpass".toCharArray();
+    private static final int CHANNEL_REMOTE_CONTROL = 0x5243544C;
+    private static final int WHITEBOARD_SEGMENT_POINT = 321;
 
     private final HttpsServer httpsServer;
     private final ServerSocket gateway;
@@ -97,7 +101,7 @@ public class SessionServerStub implements Closeable {
         return "localhost:" + httpsServer.getAddress().getPort();
     }
 
-    /** Password-less-by-setting trust store holding the server certificate (PKCS12, "stubpass"). */
+    /** Trust store (PKCS12, password "stubpass") holding the server certificate. */
     public File getTrustStore() {
         return trustStore;
     }
@@ -130,6 +134,40 @@ public class SessionServerStub implements Closeable {
         sendState(sessionId, "SOCKET " + type + " " + gateway.getLocalPort());
         return dataSockets.computeIfAbsent(sessionId + " " + type, k -> new LinkedBlockingQueue<>())
                 .poll(timeoutMillis, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * The technician opens a remote view ("MEDIA_STREAM" for the camera): a REMCTRL data socket,
+     * its three header lines and an empty option list. Returns the socket once the SDK answered
+     * OK, ready for channel frames; null if it refused.
+     */
+    public Socket startRemoteView(String sessionId, String type, long timeoutMillis) throws Exception {
+        Socket socket = openDataSocket(sessionId, "REMCTRL", timeoutMillis);
+        socket.getOutputStream().write(("tunnel-" + sessionId + "\n1\n" + type + "\n\n").getBytes(StandardCharsets.UTF_8));
+        socket.setSoTimeout((int) timeoutMillis);
+        String line;
+        while ((line = readLine(socket.getInputStream())) != null) {
+            if (line.equals("DENIED")) {
+                socket.close();
+                return null;
+            }
+            if (line.equals("OK")) {
+                readLine(socket.getInputStream());
+                readLine(socket.getInputStream());
+                socket.setSoTimeout(0);
+                return socket;
+            }
+        }
+        throw new IOException("Remote view closed during set-up");
+    }
+
+    /** Sends one point of a whiteboard segment on a remote view's remote-control channel. */
+    public static void drawPoint(Socket remoteView, int segmentId, float x, float y) throws IOException {
+        ByteBuffer frame = ByteBuffer.allocate(8 + 20).order(ByteOrder.LITTLE_ENDIAN);
+        frame.putInt(CHANNEL_REMOTE_CONTROL).putInt(20);
+        frame.putInt(20).putInt(WHITEBOARD_SEGMENT_POINT).putInt(segmentId).putFloat(x).putFloat(y);
+        remoteView.getOutputStream().write(frame.array());
+        remoteView.getOutputStream().flush();
     }
 
     /** Next line the SDK sent on its control connection ("SESSION ...", "BYE"), or null. */
@@ -248,7 +286,8 @@ public class SessionServerStub implements Closeable {
 
     /**
      * Runs the stand-in for a manual session: prints the site, trust store and a fresh PIN, then
-     * takes technician commands from the console: join, hold, end (for the last session), pin.
+     * takes technician commands from the console: join, hold, stream (camera remote view), draw
+     * (a diagonal stroke on it), end (for the last session), pin.
      */
     public static void main(String[] args) throws Exception {
         SessionServerStub server = new SessionServerStub();
@@ -256,6 +295,7 @@ public class SessionServerStub implements Closeable {
         System.out.println("trustStore=" + server.getTrustStore() + " (password stubpass)");
         String pin = server.issuePin(TimeUnit.MINUTES.toMillis(20));
         System.out.println("pin=" + pin);
+        Socket remoteView = null;
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String command;
         while ((command = console.readLine()) != null) {
@@ -264,9 +304,15 @@ public class SessionServerStub implements Closeable {
                 switch (command.trim()) {
                     case "join": server.join(sessionId); break;
                     case "hold": server.hold(sessionId); break;
+                    case "stream": remoteView = server.startRemoteView(sessionId, "MEDIA_STREAM", 30_000); break;
+                    case "draw":
+                        for (int i = 0; i <= 10 && remoteView != null; i++) {
+                            drawPoint(remoteView, 1, 100 + 20 * i, 100 + 20 * i);
+                        }
+                        break;
                     case "end": server.end(sessionId); break;
                     case "pin": pin = server.issuePin(TimeUnit.MINUTES.toMillis(20)); System.out.println("pin=" + pin); break;
-                    default: System.out.println("commands: join, hold, end, pin");
+                    default: System.out.println("commands: join, hold, stream, draw, end, pin");
                 }
             } catch (IOException e) {
                 System.out.println(e.getMessage());

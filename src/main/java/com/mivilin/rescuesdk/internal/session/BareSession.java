@@ -3,7 +3,6 @@ package com.mivilin.rescuesdk.internal.session;
 import com.google.inject.Inject;
 import com.google.inject.Injector;
 import com.google.inject.Module;
-import com.google.inject.name.Named;
 import com.mivilin.rescuesdk.api.eventbus.EventDispatcher;
 import com.mivilin.rescuesdk.api.eventbus.Producer;
 import com.mivilin.rescuesdk.api.ext.Extension;
@@ -26,7 +25,6 @@ public class BareSession implements Session {
      * "host" or "host:port".
      */
     public static final String SITE_PROPERTY = "com.mivilin.rescuesdk.site";
-    static final String CONNECTED_MODULE = "connectedModule";
 
     private final Injector injector;
     private final Module connectedModule;
@@ -36,11 +34,11 @@ public class BareSession implements Session {
     private volatile InternalSession session;
 
     @Inject
-    public BareSession(Injector injector, @Named(CONNECTED_MODULE) Module connectedModule, EventDispatcher bus,
+    public BareSession(Injector injector, ConnectedModule connectedModule, EventDispatcher bus,
                        ExecutorService executor, @Extensions Map<Class, Object> extensions,
                        @AdditionalBareProducers Set<Producer> producers) {
         this.injector = injector;
-        this.connectedModule = connectedModule;
+        this.connectedModule = connectedModule.module;
         this.bus = bus;
         this.executor = executor;
         this.extensions = extensions;
@@ -76,5 +74,16 @@ public class BareSession implements Session {
     @Override
     public <T extends Extension> T getExtension(Class<T> extensionClass) {
         return extensionClass.cast(extensions.get(extensionClass));
+    }
+
+    /**
+     * The modules each connection is built from.
+     */
+    static final class ConnectedModule {
+        final Module module;
+
+        ConnectedModule(Module module) {
+            this.module = module;
+        }
     }
 }

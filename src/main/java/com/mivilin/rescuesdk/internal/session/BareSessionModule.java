@@ -9,7 +9,7 @@ import com.google.inject.Module;
 import com.google.inject.Singleton;
 import com.google.inject.multibindings.MapBinder;
 import com.google.inject.multibindings.Multibinder;
-import com.google.inject.name.Names;
+import com.google.inject.util.Modules;
 import com.mivilin.rescuesdk.api.eventbus.EventDispatcher;
 import com.mivilin.rescuesdk.api.eventbus.Producer;
 import com.mivilin.rescuesdk.internal.app.LifecycleReporter;
@@ -42,8 +42,8 @@ public class BareSessionModule extends AbstractModule {
         bind(Executor.class).annotatedWith(UiThread.class).toInstance(uiThreadExecutor);
         bind(EventDispatcher.class).toInstance(new EventDispatcher(uiThreadExecutor));
         bind(LifecycleReporter.class).toInstance(LifecycleReporter.getInstance());
-        bind(Module.class).annotatedWith(Names.named(BareSession.CONNECTED_MODULE))
-                .toInstance(com.google.inject.util.Modules.combine(connectedModules));
+        bind(BareSession.ConnectedModule.class)
+                .toInstance(new BareSession.ConnectedModule(Modules.combine(connectedModules)));
         MapBinder.newMapBinder(binder(), Class.class, Object.class, Extensions.class);
         Multibinder.newSetBinder(binder(), Producer.class, AdditionalBareProducers.class);
         bind(BareSession.class).in(Singleton.class);
