@@ -22,10 +22,5 @@ public class CameraEnumerationAndroid {
             this.height = height;
             this.framerate = new FramerateRange(minFramerate, maxFramerate);
         }
-
-        @Override
-        public String toString() {
-            return width + "x" + height + "@[" + framerate.min + ":" + framerate.max + "]";
-        }
     }
 }

@@ -135,12 +135,15 @@ public class CameraStreamingSessionTest {
 
     /**
      * Reads the next channel frame from the device, one packet each: its type, and for media
-     * signalling also its text.
+     * signalling also its text; null if none comes.
      */
     private static String nextPacket(DataInputStream technician) throws Exception {
         for (int i = 0; i < 500 && technician.available() < 16; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+        }
+        if (technician.available() < 16) {
+            return null;
         }
         byte[] header = new byte[16];
         technician.readFully(header);

@@ -88,7 +88,7 @@ public class MediaSessionMediatorImpl implements MediaSessionMediator, Lifecycle
         // find a listener. The lambda reads the field when each message arrives, so a later
         // replacement takes effect without registering again. Only the message is passed on.
         dataChannelMessageListener = NoOp.forClass(DataChannelMessageListener.class);
-        mediaSession.setEndpointMessageListener((endpointId, message) -> dataChannelMessageListener.onNewMessage(endpointId));
+        mediaSession.setEndpointMessageListener((endpointId, message) -> dataChannelMessageListener.onNewMessage(message));
 
         this.resolutionSender = resolutionSender;
 
