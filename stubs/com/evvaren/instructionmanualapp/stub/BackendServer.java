@@ -218,6 +218,10 @@ public final class BackendServer {
             e.printStackTrace();
             res = error(500, 500, "サーバーでエラーが発生しました");
         }
+        if (Boolean.getBoolean("backend.log")) {
+            System.out.println("[backend] " + ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + res.status
+                    + (res.status >= 400 ? " " + new String(res.body, StandardCharsets.UTF_8) : ""));
+        }
         res.headers.forEach((k, v) -> ex.getResponseHeaders().add(k, v));
         ex.getResponseHeaders().set("Content-Type", res.type);
         ex.sendResponseHeaders(res.status, res.body.length == 0 ? -1 : res.body.length);

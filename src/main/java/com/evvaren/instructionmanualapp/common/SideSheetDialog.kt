@@ -42,7 +42,7 @@ class SideSheetDialog : AppCompatDialog {
         cancelable: Boolean,
         cancelListener: DialogInterface.OnCancelListener?
     ) : super(context, cancelable, cancelListener) {
-        // Recorded so the behavior's hideable flag matches when the sheet is created.
+        // Recorded so the behavior's draggable flag matches when the sheet is created.
         dialogCancelable = cancelable
     }
 
@@ -80,16 +80,17 @@ class SideSheetDialog : AppCompatDialog {
         super.setCancelable(cancelable)
         if (dialogCancelable != cancelable) {
             dialogCancelable = cancelable
-            // Keeps hideable in step with cancelability, even after the sheet exists.
+            // Keeps dragging the sheet away in step with cancelability, even after the sheet exists.
             behavior?.isDraggable = cancelable
         }
     }
 
     protected override fun onStart() {
         super.onStart()
-        // A sheet left in state 5 is moved to state 4 so it shows again.
+        // A sheet left in state 5 (hidden) is moved to state 3 (expanded, material's shown state) so it
+        // shows again.
         if (behavior?.state == 5) {
-            behavior?.state = 4
+            behavior?.state = 3
         }
     }
     override fun cancel() {
