@@ -479,7 +479,7 @@ public final class BackendServer {
         Map<String, Object> res = new LinkedHashMap<>();
         Map<String, Object> ids = new LinkedHashMap<>();
         for (Map<String, Object> o : u.ownerships.values()) {
-            ((List<Object>) ids.computeIfAbsent(str(o.get("status")), k -> new ArrayList<>())).add(List.of(o.get("product_id"), o.get("id")));
+            ((List<Object>) ids.computeIfAbsent("status_" + o.get("status"), k -> new ArrayList<>())).add(List.of(o.get("product_id"), o.get("id")));
         }
         res.put("ownerships", obj("choices", choices(u), "product_ids", ids));
         Long forced = null;
@@ -1094,8 +1094,8 @@ public final class BackendServer {
     }
 
     private static Map<String, Object> accordion(String name, String displayName, String color, String orderBy) {
-        return obj("name", name, "display_name", displayName, "image_url", null, "empty", "hidden", "background_color", color,
-                "bar_type", "small", "text_color", "#FFFFFF", "order_by", List.of(orderBy, "-registered_at"));
+        return obj("name", name, "display_name", displayName, "image_url", null, "empty", "hidden", "background_color", color.replace("#", ""),
+                "bar_type", "small", "text_color", "FFFFFF", "order_by", List.of(orderBy, "-registered_at"));
     }
 
     private Res photo(Req r, User u, long ownershipId, long photoId, boolean delete) {
@@ -1144,6 +1144,7 @@ public final class BackendServer {
         }
         groups.add(obj("id", "official", "title", "取扱説明書・メーカー公式情報", "short_title", "説明書", "icon_path", "/images/groups/official.png",
                 "style", "official", "items", official));
+        if (own != null) groups.add(obj("id", "personal", "title", "ユーザー入力欄", "style", "personal", "items", List.of()));
         Map<String, Object> f = supportFunctionOf(productId);
         if (f != null) {
             String url = APP + "services/technical_support/" + f.get("id") + "/start" + (own != null ? "?o=" + own.get("id") : "");

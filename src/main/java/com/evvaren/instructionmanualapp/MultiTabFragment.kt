@@ -122,6 +122,12 @@ class MultiTabFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         EventTracker.ScreenView.MultiTabFragmentScreen(location.locationName).send()
+        refreshTabs()
+        // On the first run no tabs are stored yet: the home API brings them.
+        if (tabs.isEmpty()) APICommunicator.invokeHomeApi({ if (isResumed) refreshTabs() }, {})
+    }
+
+    private fun refreshTabs() {
         // The tabs may have been reordered, added or removed (TopTabEditActivity, the home API).
         val newTabs = TopTabDataSet.getTabGroup(location) ?: emptyList()
         if (newTabs.size != tabs.size || newTabs.zip(tabs).any { (a, b) -> a.differ(b) }) {

@@ -87,9 +87,9 @@ class SideSheetDialog : AppCompatDialog {
 
     protected override fun onStart() {
         super.onStart()
-        // A sheet left in state 5 is moved to state 4 so it shows again.
+        // A sheet left in state 5 (hidden) is moved to state 3 (expanded) so it shows again.
         if (behavior?.state == 5) {
-            behavior?.state = 4
+            behavior?.state = 3
         }
     }
     override fun cancel() {

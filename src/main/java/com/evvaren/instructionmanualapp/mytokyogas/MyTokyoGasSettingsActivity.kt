@@ -151,8 +151,8 @@ class MyTokyoGasSettingsActivity : SettingsBaseActivity() {
             // to stop before starting the link flow.
             AlertDialogFragment().apply {
                 show(supportFragmentManager,
-                     resources.getString(R.string.dialog_title_error),
-                     resources.getString(R.string.linkage_excludes_error, "他サービス", "myTOKYOGAS"),
+                     this@MyTokyoGasSettingsActivity.resources.getString(R.string.dialog_title_error),
+                     this@MyTokyoGasSettingsActivity.resources.getString(R.string.linkage_excludes_error, "他サービス", "myTOKYOGAS"),
                      AlertDialogFragment.BUTTON_ID_OK)
                 setClickListener { alertDialogFragment, _ ->
                     alertDialogFragment.dismiss()

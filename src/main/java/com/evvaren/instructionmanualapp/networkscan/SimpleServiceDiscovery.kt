@@ -5,6 +5,8 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.SocketTimeoutException
+import com.evvaren.instructionmanualapp.R
+import com.evvaren.instructionmanualapp.TorisetsuApplication
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -21,7 +23,7 @@ class SimpleServiceDiscovery {
         private const val IPV6_GLOBAL_ADDRESS =
             ""
 
-        private const val PORT = 1900
+        private val PORT get() = TorisetsuApplication.getInstance().resources.getInteger(R.integer.ssdp_port)
 
         private const val TAG = "SimpleServiceDiscovery"
     }
@@ -35,10 +37,7 @@ class SimpleServiceDiscovery {
         method: Method,
         headers: Map<String, String>,
     ): List<DatagramPacket> {
-        val addresses = listOf(
-            IPV4_SITE_LOCAL_ADDRESS,
-            IPV6_SITE_LOCAL_ADDRESS,
-        )
+        val addresses = listOf(TorisetsuApplication.getInstance().getString(R.string.ssdp_search_address))
 
         val packets = mutableListOf<DatagramPacket>()
         return withContext(Dispatchers.IO) {

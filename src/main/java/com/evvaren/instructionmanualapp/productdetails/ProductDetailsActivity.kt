@@ -529,7 +529,7 @@ class ProductDetailsActivity : EventTracker.GATrackingAppCompatActivity() {
         ) { response ->
             loadProductIdWindow?.dismiss()
             val error = response.error
-            if (error != null) {
+            if (!response.ok()) {
                 AlertDialogFragment().showMessageWithCloseButton(this, error.message)
             } else {
                 // The response is cached before the callback, so the refresh in the callback reads

@@ -77,7 +77,7 @@ class CancelMembershipActivity: AppCompatActivity() {
 	
 	fun onAccountDelete() {
 		val alertDialogFragment = AlertDialogFragment().apply {
-			setAcceptButtonLabel(resources.getString(R.string.alelrtdialog_ok))
+			setAcceptButtonLabel(this@CancelMembershipActivity.resources.getString(R.string.alelrtdialog_ok))
 		}
 		alertDialogFragment.show(
 				supportFragmentManager,
@@ -102,7 +102,7 @@ class CancelMembershipActivity: AppCompatActivity() {
 	
 	fun showDialogDoneDelete() {
 		val alertDialogFragment = AlertDialogFragment().apply {
-			setAcceptButtonLabel(resources.getString(R.string.alelrtdialog_ok))
+			setAcceptButtonLabel(this@CancelMembershipActivity.resources.getString(R.string.alelrtdialog_ok))
 		}
 		alertDialogFragment.show(
 				supportFragmentManager,

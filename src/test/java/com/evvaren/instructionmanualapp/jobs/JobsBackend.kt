@@ -1,0 +1,94 @@
+package com.evvaren.instructionmanualapp.jobs
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.evvaren.instructionmanualapp.ApplicationData
+import com.evvaren.instructionmanualapp.NetworkManager
+import com.evvaren.instructionmanualapp.R
+import com.evvaren.instructionmanualapp.TestServer
+import com.evvaren.instructionmanualapp.stub.BackendServer
+import org.json.JSONObject
+import android.os.Looper
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+
+/** The backend stand-in on the app's server port, the device signed in to it, and what a user's browser and fingers do. */
+class JobsBackend {
+    // other test runs on this machine may hold the port for a while
+    val server: BackendServer = (1..120).firstNotNullOfOrNull {
+        try { BackendServer.start(URL(ApplicationData.serverRootURL()).port, null) } catch (e: java.net.BindException) { Thread.sleep(1000); null }
+    } ?: error("port busy")
+
+    init {
+        val version = JSONObject(http("GET", "api/terms_of_use/app").second).getString("version")
+        NetworkManager.setCookieHandler() // as the app's start does
+        var done = false
+        NetworkManager.logInWithCompletionHandler(version) { check(it.ok()) { it.error }; done = true }
+        TestServer.waitUntil { done }
+    }
+
+    /** A browser request: gives the redirect's Location (or the status) and the body. */
+    fun http(method: String, path: String, form: Map<String, String> = emptyMap()): Pair<String, String> {
+        val c = URL(if (path.contains("://")) path else ApplicationData.serverRootURL() + path).openConnection() as HttpURLConnection
+        c.instanceFollowRedirects = false
+        c.requestMethod = method
+        if (method == "POST") {
+            c.doOutput = true
+            c.outputStream.use { o -> o.write(form.entries.joinToString("&") { it.key + "=" + URLEncoder.encode(it.value, "UTF-8") }.toByteArray()) }
+        }
+        val body = (if (c.responseCode < 400) c.inputStream else c.errorStream).use { it.readBytes().toString(Charsets.UTF_8) }
+        return (c.getHeaderField("Location") ?: c.responseCode.toString()) to body
+    }
+
+    /** The last link mailed to `email` (the stand-in lists its mails at /web/mails). */
+    fun mailedLink(email: String): String =
+        Regex("${Regex.escape(email)} [a-z_]+: <a href=\"([^\"]+)\"").findAll(http("GET", "web/mails").second).last().groupValues[1]
+
+    fun stop() = server.stop()
+}
+
+/** Starts the activity that `intent` names, as the system would. */
+fun <T : Activity> open(intent: Intent): T {
+    @Suppress("UNCHECKED_CAST")
+    val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
+    idle()
+    return activity
+}
+
+fun View.find(text: String): View? {
+    if (this is TextView && this.text.toString() == text) return this
+    if (this is ViewGroup) for (i in 0 until childCount) getChildAt(i).find(text)?.let { return it }
+    return null
+}
+
+/** Taps the row or button that shows `text`. */
+fun Activity.tap(text: String) {
+    var v: View? = window.decorView.find(text) ?: error("no \"$text\" on ${javaClass.simpleName}")
+    while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
+    (v ?: error("\"$text\" takes no tap")).performClick()
+    idle()
+}
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** The dialog on top: its caption, and a tap on its OK (or given) button. */
+fun topDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+fun dialogText(): String = topDialog()?.findViewById<TextView>(R.id.captionTextView)?.text.toString()
+/** Waits for a dialog with an OK button (a message after a request; the progress dialog has none) and presses it. */
+fun awaitAndPressOk() {
+    TestServer.waitUntil { topDialog()?.findViewById<View>(R.id.okButton)?.visibility == View.VISIBLE }
+    pressDialog()
+}
+fun pressDialog(button: Int = R.id.okButton) {
+    idle()
+    topDialog()!!.findViewById<View>(button).performClick()
+    idle()
+}
