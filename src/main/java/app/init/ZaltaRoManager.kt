@@ -35,7 +35,7 @@ interface ZaltaRoManager {
             if (instance != null) {
                 return
             }
-            val sessionFactory = SessionFactory.newInstance()
+            val sessionFactory = { SessionFactory.newInstance() }
             val notificationsGateway = ChannelCreator.ChannelCreatorFactory.create(app)
             instance = ZaltaRoSessionManager(
                 app,

@@ -62,7 +62,7 @@ import com.garvimex.sdk.support.remote.gateway.service.ZaltaRoService
  */
 internal class ZaltaRoSessionManager(
     private val app: Application,
-    private val sessionFactory: SessionFactory,
+    private val sessionFactory: () -> SessionFactory,
     private val notificationsGateway: ChannelCreator,
     val appName: String,
     private val apiKey: String,
@@ -176,6 +176,9 @@ internal class ZaltaRoSessionManager(
             ShareType.SCREEN_SHARE -> DeviceScreenStreamingExtension::class.java
             ShareType.CAMERA_SHARE -> CameraStreamingExtension::class.java
         }
+        // A factory keeps every extension it was given, so each session gets its own: one that
+        // held both streaming extensions would fail to create a screen share after a camera share.
+        val sessionFactory = this.sessionFactory()
         sessionFactory.useExtension(streamingExtension)
         sessionFactory.useExtension(DeviceInfoExtension::class.java)
         sessionFactory.create(app, apiKey) { newSession ->

@@ -3,7 +3,8 @@ package com.mivilin.rescuesdk.internal.util;
 import java.lang.reflect.Proxy;
 
 /**
- * Implementations of interfaces that do nothing: every call returns null, false or zero.
+ * Implementations of interfaces that do nothing: every call returns null, false or zero, or a
+ * no-op of the interface it returns (a no-op factory makes no-op objects).
  */
 public final class NoOp {
     private final Object proxy;
@@ -37,6 +38,7 @@ public final class NoOp {
     }
 
     private static Object defaultValue(Class<?> type) {
+        if (type.isInterface()) return forClass(type);
         if (!type.isPrimitive() || type == void.class) return null;
         if (type == boolean.class) return false;
         if (type == char.class) return '\0';
