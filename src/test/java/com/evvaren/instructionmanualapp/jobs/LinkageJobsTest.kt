@@ -139,7 +139,8 @@ class LinkageJobsTest {
 
         val linked = open<TorisetsuLinkageListActivity>(TorisetsuLinkageListActivity.newIntent(app))
         linked.tap("ヒカリ工業 会員サービス")
-        idle()
+        // the row's menu, not the link's OK dialog still closing
+        TestServer.waitUntil { (topDialog()?.findViewById<android.widget.ListView>(R.id.captionListView)?.adapter?.count ?: 0) >= 2 }
         val items = topDialog()!!.findViewById<android.widget.ListView>(R.id.captionListView)
         items.performItemClick(items.adapter.getView(1, null, items), 1, 1) // its last item: unlink
         pressDialog()
