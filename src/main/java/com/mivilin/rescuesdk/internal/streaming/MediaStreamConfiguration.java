@@ -2,11 +2,7 @@ package com.mivilin.rescuesdk.internal.streaming;
 
 import com.google.inject.Inject;
 import com.mivilin.rescuesdk.api.eventbus.EventDispatcher;
-import com.mivilin.rescuesdk.api.streaming.StreamingClient;
 import com.mivilin.rescuesdk.api.streaming.camera.event.CameraStreamingStartedEvent;
-import com.mivilin.rescuesdk.api.streaming.event.StreamingPausedEvent;
-import com.mivilin.rescuesdk.api.streaming.event.StreamingResumedEvent;
-import com.mivilin.rescuesdk.api.streaming.event.StreamingStoppedEvent;
 import com.mivilin.rescuesdk.internal.comm.Connection;
 import com.mivilin.rescuesdk.internal.comm.VChannelItem;
 import com.mivilin.rescuesdk.internal.streaming.comm.OptionHandlerImpl;
@@ -56,27 +52,7 @@ public class MediaStreamConfiguration implements RemoteViewConfiguration {
 
     @Override
     public RemoteViewEventStrategy createEventDispatchStrategy() {
-        return new RemoteViewEventStrategy() {
-            @Override
-            public void dispatchStartedEvent(StreamingClient streamingClient) {
-                bus.dispatch(new CameraStreamingStartedEvent(streamingClient));
-            }
-
-            @Override
-            public void dispatchStoppedEvent(StreamingClient streamingClient) {
-                bus.dispatch(new StreamingStoppedEvent(streamingClient));
-            }
-
-            @Override
-            public void dispatchPausedEvent(StreamingClient streamingClient) {
-                bus.dispatch(new StreamingPausedEvent(streamingClient));
-            }
-
-            @Override
-            public void dispatchResumedEvent(StreamingClient streamingClient) {
-                bus.dispatch(new StreamingResumedEvent(streamingClient));
-            }
-        };
+        return new BusEventStrategy(bus, CameraStreamingStartedEvent::new);
     }
 
     @Override

@@ -7,11 +7,7 @@ import android.provider.Settings;
 
 import com.google.inject.Inject;
 import com.mivilin.rescuesdk.api.eventbus.EventDispatcher;
-import com.mivilin.rescuesdk.api.streaming.StreamingClient;
 import com.mivilin.rescuesdk.api.streaming.display.event.DisplayStreamingStartedEvent;
-import com.mivilin.rescuesdk.api.streaming.event.StreamingPausedEvent;
-import com.mivilin.rescuesdk.api.streaming.event.StreamingResumedEvent;
-import com.mivilin.rescuesdk.api.streaming.event.StreamingStoppedEvent;
 import com.mivilin.rescuesdk.internal.comm.Connection;
 import com.mivilin.rescuesdk.internal.comm.VChannelItem;
 import com.mivilin.rescuesdk.internal.permission.PermissionHandler;
@@ -60,27 +56,7 @@ public class ScreenStreamConfiguration implements RemoteViewConfiguration {
 
     @Override
     public RemoteViewEventStrategy createEventDispatchStrategy() {
-        return new RemoteViewEventStrategy() {
-            @Override
-            public void dispatchStartedEvent(StreamingClient streamingClient) {
-                bus.dispatch(new DisplayStreamingStartedEvent(streamingClient));
-            }
-
-            @Override
-            public void dispatchStoppedEvent(StreamingClient streamingClient) {
-                bus.dispatch(new StreamingStoppedEvent(streamingClient));
-            }
-
-            @Override
-            public void dispatchPausedEvent(StreamingClient streamingClient) {
-                bus.dispatch(new StreamingPausedEvent(streamingClient));
-            }
-
-            @Override
-            public void dispatchResumedEvent(StreamingClient streamingClient) {
-                bus.dispatch(new StreamingResumedEvent(streamingClient));
-            }
-        };
+        return new BusEventStrategy(bus, DisplayStreamingStartedEvent::new);
     }
 
     @Override
