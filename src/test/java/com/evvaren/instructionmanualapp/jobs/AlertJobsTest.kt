@@ -55,7 +55,7 @@ class AlertJobsTest {
         top.newIntent(shadowOf(app).nextStartedActivity)
         val termsIntent = shadowOf(top.get()).nextStartedActivityForResult.intent
         val terms = Robolectric.buildActivity(GenericTermsOfUseActivity::class.java, termsIntent).setup().get()
-        TestServer.waitUntil { terms.findViewById<android.widget.TextView>(R.id.titleLabel).text.isNotEmpty() }
+        TestServer.waitUntil { shadowOf(terms.findViewById<android.webkit.WebView>(R.id.bodyHtmlView)).lastLoadData != null } // the terms have loaded
         terms.findViewById<View>(R.id.doneButton).performClick()
         assertFalse("done does nothing until the terms are accepted", terms.isFinishing)
         terms.findViewById<View>(R.id.acceptFrame).performClick()

@@ -128,7 +128,7 @@ class LinkageJobsTest {
         TestServer.waitUntil { shadowOf(link).peekNextStartedActivity() != null }
         val termsIntent = shadowOf(link).nextStartedActivity
         val terms = open<GenericTermsOfUseActivity>(termsIntent)
-        TestServer.waitUntil { terms.findViewById<View>(R.id.doneButton).isEnabled }
+        TestServer.waitUntil { shadowOf(terms.findViewById<android.webkit.WebView>(R.id.bodyHtmlView)).lastLoadData != null } // the terms have loaded
         terms.findViewById<View>(R.id.acceptFrame).performClick()
         terms.findViewById<View>(R.id.doneButton).performClick()
         TestServer.waitUntil { terms.isFinishing }
