@@ -20,6 +20,7 @@ import com.evvaren.instructionmanualapp.SafeJSONObject
 import com.evvaren.instructionmanualapp.TestServer
 import com.evvaren.instructionmanualapp.TopActivity
 import com.evvaren.instructionmanualapp.UrlHandler
+import com.evvaren.instructionmanualapp.common.PhotoExtractActivity
 import com.evvaren.instructionmanualapp.dataset.OwnershipDataSet
 import com.evvaren.instructionmanualapp.dataset.OwnershipPhotoSet
 import com.evvaren.instructionmanualapp.dataset.TopTabDataSet
@@ -160,6 +161,7 @@ class OwnershipJobsTest {
     @Test
     fun theOwnedListOpensDetailsAPendingRegistrationIsSettledAndTheWishlistGridDeletesSelectedCells() {
         val owned = register(1004)
+        register(1002) // kitchen, for the category filter
         val wished = register(1006, Ownership.OWNERSHIP_STATUS_NOT_OWNED)
         // what the request form of the search screen leaves: an ownership waiting for the user's pick among candidates
         var pending = 0L
@@ -199,11 +201,19 @@ class OwnershipJobsTest {
         sync()
         assertEquals(1003L, serverOwnership(pending)!!.getLong("product_id"))
 
-        // the sort side sheet regroups the list by maker
-        tabs.requireView().findViewById<View>(R.id.top_bar_sort_view).performClick()
-        TestServer.waitUntil { tabs.childFragmentManager.fragments.any { it is TopFilterMenuFragment } }
-        tabs.childFragmentManager.fragments.filterIsInstance<TopFilterMenuFragment>().single().requireView().find("メーカー別")!!.performClick()
+        /** Picks `choice` in the sort/filter side sheet. */
+        fun sheet(choice: String) {
+            tabs.requireView().findViewById<View>(R.id.top_bar_sort_view).performClick()
+            TestServer.waitUntil { tabs.childFragmentManager.fragments.any { it is TopFilterMenuFragment } }
+            tabs.childFragmentManager.fragments.filterIsInstance<TopFilterMenuFragment>().single().requireView().find(choice)!!.performClick()
+        }
+        sheet("メーカー別") // regroups the list by maker
         TestServer.waitUntil { row("ミナモ電機 (2)") != null } // the maker group's bar
+        sheet("キッチン家電") // the category filter
+        TestServer.waitUntil { row("電気ケトル") != null && row("空気清浄機") == null }
+        sheet("ガス機器") // a category with nothing owned empties the list
+        TestServer.waitUntil { row("電気ケトル") == null }
+        assertNull(row("空気清浄機"))
 
         top.switchToTab("ownerships/status_not_owned")
         TestServer.waitUntil { row("ロボット掃除機", R.id.gridView) != null }
@@ -225,15 +235,16 @@ class OwnershipJobsTest {
         OwnershipDataSet.dataSet().fetchOwnerships(OwnershipGroupKey(SafeJSONObject("""{"status":"owned"}""")),
             NetworkManager.Payload().apply { put("status", "owned") }) { listed = true }
         TestServer.waitUntil { listed }
-        val details = open<ProductDetailsActivity>(ProductDetailsActivity.newIntent(app, 1002, 0, id, ProductDetailsContext.ShowProduct))
+        val detailsIntent = ProductDetailsActivity.newIntent(app, 1002, 0, id, ProductDetailsContext.ShowProduct)
+        var details = open<ProductDetailsActivity>(detailsIntent)
         TestServer.waitUntil { details.window.decorView.find(app.getString(R.string.product_details_purchased_price)) != null }
         /** Opens the editor of the personal row `label`, lets `work` fill it, and hands its result back. */
-        fun edit(label: Int, work: (Activity) -> Unit) {
+        fun edit(label: Int, close: String = "Back", work: (Activity) -> Unit) {
             details.tap(app.getString(label))
             val request = shadowOf(details).nextStartedActivityForResult
             val screen = open<Activity>(request.intent)
             work(screen)
-            screen.tap("Back")
+            screen.tap(close)
             shadowOf(details).receiveResult(request.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
         }
         edit(R.string.product_details_purchased_price) { price ->
@@ -259,6 +270,12 @@ class OwnershipJobsTest {
             shadowOf(marks).receiveResult(request.intent, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
         }
         edit(R.string.product_details_notes) { it.findViewById<EditText>(R.id.editText).setText("Descaled in March") }
+        edit(R.string.product_details_status) { it.findViewById<ListView>(R.id.listView).performItemClick(null, 5, 0) } // row 0 is the caption: 5 is rental
+        edit(R.string.product_details_line, "OK") { input -> // picks one of the offered lines
+            val lines = input.findViewById<ListView>(R.id.listView)
+            lines.performItemClick(null, (0 until lines.count).single { lines.adapter.getItem(it) == "キッチン" }, 0)
+        }
+        edit(R.string.product_details_line, "Cancel") { it.findViewById<EditText>(R.id.editText).setText("Garage") } // a cancelled line is dropped
 
         sync()
         // the service the app starts after edits uploads the photo
@@ -271,10 +288,28 @@ class OwnershipJobsTest {
         assertEquals("http://example.com/kettle", o.getJSONArray("bookmarks").getJSONObject(0).getString("url"))
         assertEquals("Descaled in March", o.getString("note"))
         assertEquals("primary", o.getJSONArray("photos").getJSONObject(0).getString("type"))
+        assertEquals("rental", o.getString("status"))
+        assertEquals("キッチン", o.getString("line"))
 
         edit(R.string.product_details_purchased_price) { it.tap(app.getString(R.string.button_delete)) } // an emptied price is removed
         sync()
         assertFalse(serverOwnership(id)!!.has("purchased_price"))
+
+        // opened again, the product shows the uploaded photo; its full-size view's menu deletes it
+        details = open(detailsIntent)
+        TestServer.waitUntil { details.window.decorView.find(app.getString(R.string.product_details_photo_count, "1")) != null }
+        edit(R.string.product_details_photos) { photos ->
+            val list = photos.findViewById<ListView>(R.id.photoListView)
+            list.adapter.getView(1, null, list).performClick()
+            val request = shadowOf(photos).nextStartedActivityForResult
+            val full = open<PhotoExtractActivity>(request.intent)
+            full.tap("Menu")
+            pickItem(app.getString(R.string.ownership_photolist_delete_photo))
+            shadowOf(photos).receiveResult(request.intent, shadowOf(full).resultCode, shadowOf(full).resultIntent)
+        }
+        Robolectric.buildIntentService(ApiCommunicationService::class.java, ApiCommunicationService.newIntent(app)).create().handleIntent()
+        TestServer.waitUntil { OwnershipPhotoSet.deletedPhotos.isEmpty() }
+        assertEquals(0, serverOwnership(id)!!.getJSONArray("photos").length())
     }
 
     @Test
