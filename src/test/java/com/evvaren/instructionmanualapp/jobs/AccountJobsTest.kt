@@ -12,11 +12,16 @@ import com.evvaren.instructionmanualapp.R
 import com.evvaren.instructionmanualapp.TestServer
 import com.evvaren.instructionmanualapp.TopActivity
 import com.evvaren.instructionmanualapp.UrlHandler
+import com.evvaren.instructionmanualapp.au.AuTermsOfUseActivity
+import com.evvaren.instructionmanualapp.dataset.OwnershipDataSet
 import com.evvaren.instructionmanualapp.dataset.SettingData
+import com.evvaren.instructionmanualapp.model.Ownership
 import com.evvaren.instructionmanualapp.productcontent.WebContentActivity
 import com.evvaren.instructionmanualapp.productsearch.UserProfileEditActivity
 import com.evvaren.instructionmanualapp.settings.AboutAppActivity
 import com.evvaren.instructionmanualapp.settings.AccountSettingsActivity
+import com.evvaren.instructionmanualapp.settings.AccountSwitchingActivity
+import com.evvaren.instructionmanualapp.settings.AddressChangeActivity
 import com.evvaren.instructionmanualapp.settings.AuthSelectActivity
 import com.evvaren.instructionmanualapp.settings.CancelMembershipActivity
 import com.evvaren.instructionmanualapp.settings.DebugModeActivity
@@ -89,7 +94,7 @@ class AccountJobsTest {
         val reset = open<PasswordInitActivity>(PasswordInitActivity.newIntentForReset(app))
         reset.findViewById<EditText>(R.id.mailAddress).setText("nobody@example.com")
         reset.findViewById<android.view.View>(R.id.confirmButton).performClick()
-        TestServer.waitUntil { topDialog() != null }
+        awaitOkDialog()
         assertTrue(dialogText(), dialogText().contains("登録されていません"))
         pressDialog()
 
@@ -126,7 +131,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun accountPasswordChangeAndSignOut() {
+    fun accountPasswordChangeSignOutAndASignInWithoutMergingDropsTheDevicesProducts() {
         signUpAndIn("acc@example.com", "password1")
         val account = open<AccountSettingsActivity>(AccountSettingsActivity.newIntent(app))
         account.tap(account.getString(R.string.account_settings_item_change_password))
@@ -135,12 +140,12 @@ class AccountJobsTest {
         change.findViewById<EditText>(R.id.newPassword).setText("password2")
         change.findViewById<EditText>(R.id.confirmNewPassword).setText("password2")
         change.findViewById<android.view.View>(R.id.confirmButton).performClick()
-        TestServer.waitUntil { topDialog() != null }
+        awaitOkDialog()
         assertTrue(dialogText(), dialogText().contains("パスワード"))
         pressDialog()
         change.findViewById<EditText>(R.id.oldPassword).setText("password1")
         change.findViewById<android.view.View>(R.id.confirmButton).performClick()
-        TestServer.waitUntil { topDialog() != null }
+        awaitOkDialog()
         pressDialog()
         assertTrue(change.isFinishing)
 
@@ -149,7 +154,110 @@ class AccountJobsTest {
         awaitAndPressOk() // the server's message
         assertTrue(account.isFinishing)
         assertFalse(SettingData.sharedInstance().isSignedIn())
-        assertEquals("200", backend.http("POST", "api/accounts/sign_in", mapOf("email" to "acc@example.com", "password" to "password2")).first)
+
+        // a product registered while signed out is dropped by a sign-in without merging
+        var created = false
+        APICommunicator.createOwnership(1003, Ownership.OWNERSHIP_STATUS_OWNED) { e, _ -> check(e == null) { e!! }; created = true }
+        TestServer.waitUntil { created }
+        var synced = false
+        APICommunicator.invokeHomeApi({ synced = true }, { error(it) })
+        TestServer.waitUntil { synced }
+        val select = open<AuthSelectActivity>(AuthSelectActivity.newIntent(app, action = AuthSelectActivity.Action.SIGNIN))
+        select.findViewById<android.view.View>(R.id.mergeSwitch).performClick()
+        select.tap(select.getString(R.string.sign_in_select_button_mail))
+        assertEquals(app.getString(R.string.sign_in_select_message_check_ownerships_not_merge, 1, 0, 0), dialogText())
+        pressDialog()
+        val signIn = open<SignInActivity>(next())
+        signIn.findViewById<EditText>(R.id.idEditText).setText("acc@example.com")
+        signIn.findViewById<EditText>(R.id.passwordEditText).setText("password2")
+        signIn.findViewById<android.view.View>(R.id.confirmButton).performClick()
+        TestServer.waitUntil { signIn.isFinishing }
+        assertTrue(SettingData.sharedInstance().isSignedIn())
+        assertEquals(0, OwnershipDataSet.dataSet().countAll)
+        assertFalse(backend.http("GET", "api/ownerships").second.contains("\"product_id\":1003"))
+    }
+
+    @Test
+    fun aMailAddressChangeIsConfirmedByTheMailedLinkAndAMalformedAddressIsRefused() {
+        signUpAndIn("old@example.com", "password1")
+        val account = open<AccountSettingsActivity>(AccountSettingsActivity.newIntent(app))
+        account.tap(account.getString(R.string.account_settings_item_change_mail_address))
+        val change = open<AddressChangeActivity>(next())
+        fun send(address: String) {
+            change.findViewById<EditText>(R.id.mailAddress).setText(address)
+            change.findViewById<EditText>(R.id.confirmMailAddress).setText(address)
+            change.findViewById<EditText>(R.id.password).setText("password1")
+            change.findViewById<android.view.View>(R.id.confirmButton).performClick()
+        }
+        send("not-an-address")
+        awaitOkDialog()
+        assertTrue(dialogText(), dialogText().contains("形式"))
+        pressDialog()
+        send("moved@example.com")
+        TestServer.waitUntil { change.findViewById<android.view.View>(R.id.sending_email_message) != null }
+        val link = backend.mailedLink("moved@example.com")
+        assertTrue(backend.http("POST", link, mapOf("token" to link.substringAfter("token="))).second.contains("完了"))
+        assertTrue(backend.http("GET", "api/accounts/profile").second.contains("\"primary_email\":\"moved@example.com\""))
+    }
+
+    @Test
+    fun switchingToAnotherAccountAndBackAndAWrongPasswordIsRefused() {
+        signUpAndIn("other@example.com", "password1")
+        backend.http("POST", "api/accounts/sign_out")
+        signUpAndIn("main@example.com", "password1")
+        val mainId = SettingData.sharedInstance().userId
+        val account = open<AccountSettingsActivity>(AccountSettingsActivity.newIntent(app))
+        account.tap(account.getString(R.string.settings_item_switch_account))
+        val started = shadowOf(account).nextStartedActivityForResult
+        val switching = open<AccountSwitchingActivity>(started.intent)
+        fun send(password: String) {
+            switching.findViewById<EditText>(R.id.emailOfSwitchAccount).setText("other@example.com")
+            switching.findViewById<EditText>(R.id.passwordOfSwitchAccount).setText(password)
+            switching.findViewById<android.view.View>(R.id.switchSendButton).performClick()
+            pressDialog() // the confirmation
+        }
+        send("wrong-one")
+        awaitOkDialog()
+        assertTrue(dialogText(), dialogText().contains("パスワード"))
+        pressDialog()
+        switching.findViewById<android.view.View>(R.id.isRegistOfAccount).performClick() // keep it in the list
+        send("password1")
+        awaitAndPressOk() // the server's message
+        assertTrue(switching.isFinishing)
+        assertTrue(SettingData.sharedInstance().isSwitchedUser())
+        assertTrue(SettingData.sharedInstance().userId != mainId)
+        shadowOf(account).receiveResult(started.intent, shadowOf(switching).resultCode, shadowOf(switching).resultIntent)
+        assertTrue(account.isFinishing)
+
+        val back = open<AccountSwitchingActivity>(AccountSwitchingActivity.newIntent(app))
+        back.tap(back.getString(R.string.back_to_sign_in_user))
+        pressDialog()
+        awaitAndPressOk()
+        assertFalse(SettingData.sharedInstance().isSwitchedUser())
+        assertEquals(mainId, SettingData.sharedInstance().userId)
+        assertTrue(SettingData.sharedInstance().hasSwitchableUsers)
+    }
+
+    @Test
+    fun theAuIdRowLinksThroughItsTermsAndLoginPageAndTheMyTokyoGasRowIsRefusedBesideIt() {
+        signUpAndIn("rows@example.com", "password1")
+        val account = open<AccountSettingsActivity>(AccountSettingsActivity.newIntent(app))
+        account.tap(account.getString(R.string.account_settings_item_au_id))
+        pressDialog() // "add it as a sign-in method?"
+        val terms = open<android.app.Activity>(next())
+        assertEquals(AuTermsOfUseActivity::class.java, terms.javaClass)
+        val auth = backend.agreeAndLogIn(terms, R.id.auIdSignInButton, "au-rows")
+        awaitAndPressOk() // the server's message
+        assertTrue(auth.isFinishing)
+        assertEquals(TopActivity::class.java.name, next().component!!.className)
+        assertTrue(SettingData.sharedInstance().hasAuAuth())
+
+        val linked = open<AccountSettingsActivity>(AccountSettingsActivity.newIntent(app))
+        linked.tap(linked.getString(R.string.account_settings_item_mytokyogas_id))
+        pressDialog()
+        assertTrue(dialogText(), dialogText().contains("他サービス"))
+        pressDialog()
+        assertNull(shadowOf(app).peekNextStartedActivity())
     }
 
     @Test
@@ -165,6 +273,37 @@ class AccountJobsTest {
         assertTrue(cancel.isFinishing)
         assertFalse(SettingData.sharedInstance().isSignedIn())
         assertEquals("400", backend.http("POST", "api/accounts/sign_in", mapOf("email" to "gone@example.com", "password" to "password1")).first)
+    }
+
+    @Test
+    fun aGoogleAccountIsLinkedFromItsRowByTheBrowserAndUnlinkedAndAUsedReturnLinkIsRefused() {
+        signUpAndIn("g-link@example.com", "password1")
+        val account = open<AccountSettingsActivity>(AccountSettingsActivity.newIntent(app))
+        account.tap(account.getString(R.string.account_settings_item_google))
+        pressDialog() // "add it as a sign-in method?"
+        TestServer.waitUntil { shadowOf(app).peekNextStartedActivity() != null }
+        val browser = next()
+        val back = Uri.parse(backend.http("POST", browser.data.toString(), mapOf("session" to browser.data!!.getQueryParameter("session")!!, "account" to "g@example.com")).first)
+        val top = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        assertTrue(UrlHandler(top).hookTorisetsuUrl(back))
+        val linking = open<AccountSettingsActivity>(shadowOf(top).nextStartedActivity)
+        awaitAndPressOk() // the server's message
+        assertTrue(linking.isFinishing)
+        assertTrue(SettingData.sharedInstance().hasGoogleAuth())
+        val linked = open<AccountSettingsActivity>(next()) // the screen again, with the new state
+
+        assertTrue(UrlHandler(top).hookTorisetsuUrl(back)) // the same return link once more
+        val stale = open<AccountSettingsActivity>(shadowOf(top).nextStartedActivity)
+        awaitOkDialog()
+        assertTrue(dialogText(), dialogText().contains("認証が完了していません"))
+        pressDialog()
+        assertFalse(stale.isFinishing)
+
+        linked.tap(linked.getString(R.string.account_settings_item_google))
+        pressDialog() // "remove it?"
+        awaitAndPressOk()
+        assertTrue(linked.isFinishing)
+        assertFalse(SettingData.sharedInstance().hasGoogleAuth())
     }
 
     @Test

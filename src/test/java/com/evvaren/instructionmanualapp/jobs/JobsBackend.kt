@@ -52,8 +52,27 @@ class JobsBackend {
     fun mailedLink(email: String): String =
         Regex("${Regex.escape(email)} [a-z_]+: <a href=\"([^\"]+)\"").findAll(http("GET", "web/mails").second).last().groupValues[1]
 
+    /** Ticks the terms' box on a terms screen and taps `button`; the login page then opens in the web screen. */
+    fun agreeAndLogIn(terms: Activity, button: Int, login: String): Activity {
+        TestServer.waitUntil { // every terms text on the screen has loaded
+            listOf(R.id.bodyTextView, R.id.torisetsuBodyTextView, R.id.bodyHtmlView).all { terms.findViewById<TextView>(it)?.text?.isNotEmpty() ?: true }
+        }
+        (terms.findViewById<View>(R.id.acceptCheckImageView).parent as View).performClick()
+        terms.findViewById<View>(button).performClick()
+        val web = open<Activity>(next(terms))
+        val page = web.findViewById<android.webkit.WebView>(R.id.webContentView)
+        val url = shadowOf(page).lastLoadedUrl
+        // what the user's login on the stand-in's page posts, and the page it ends at
+        val end = http("POST", url, mapOf("login_id" to login, "password" to "pw")).first
+        check(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, end))
+        return open(next(web))
+    }
+
     fun stop() = server.stop()
 }
+
+/** The screen that `from` started last. */
+fun next(from: Activity): Intent = shadowOf(from).nextStartedActivity ?: shadowOf(from.application).nextStartedActivity
 
 /** Starts the activity that `intent` names, as the system would. */
 fun <T : Activity> open(intent: Intent): T {
@@ -82,9 +101,10 @@ fun idle() = shadowOf(Looper.getMainLooper()).idle()
 /** The dialog on top: its caption, and a tap on its OK (or given) button. */
 fun topDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 fun dialogText(): String = topDialog()?.findViewById<TextView>(R.id.captionTextView)?.text.toString()
-/** Waits for a dialog with an OK button (a message after a request; the progress dialog has none) and presses it. */
+/** Waits for a dialog with an OK button (a message after a request; the progress dialog has none). */
+fun awaitOkDialog() = TestServer.waitUntil { topDialog()?.findViewById<View>(R.id.okButton)?.visibility == View.VISIBLE }
 fun awaitAndPressOk() {
-    TestServer.waitUntil { topDialog()?.findViewById<View>(R.id.okButton)?.visibility == View.VISIBLE }
+    awaitOkDialog()
     pressDialog()
 }
 fun pressDialog(button: Int = R.id.okButton) {

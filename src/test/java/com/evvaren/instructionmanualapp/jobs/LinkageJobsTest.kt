@@ -1,15 +1,14 @@
 package com.evvaren.instructionmanualapp.jobs
 
 import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
-import android.widget.TextView
 import com.evvaren.instructionmanualapp.R
 import com.evvaren.instructionmanualapp.TestServer
 import com.evvaren.instructionmanualapp.TopActivity
 import com.evvaren.instructionmanualapp.au.AuSettingsActivity
+import com.evvaren.instructionmanualapp.common.FullScreenTextActivity
 import com.evvaren.instructionmanualapp.dataset.SettingData
 import com.evvaren.instructionmanualapp.mytokyogas.MyTokyoGasSettingsActivity
 import com.evvaren.instructionmanualapp.settings.GenericTermsOfUseActivity
@@ -36,28 +35,13 @@ class LinkageJobsTest {
     @After
     fun stop() = backend.stop()
 
-    private fun next(from: Activity): Intent = shadowOf(from).nextStartedActivity ?: shadowOf(app).nextStartedActivity
-
-    /** Ticks the terms' box on a terms screen and taps `button`; the login page then opens in the web screen. */
-    private fun agreeAndLogIn(terms: Activity, button: Int, login: String): Activity {
-        TestServer.waitUntil { // every terms text on the screen has loaded
-            listOf(R.id.bodyTextView, R.id.torisetsuBodyTextView, R.id.bodyHtmlView).all { terms.findViewById<TextView>(it)?.text?.isNotEmpty() ?: true }
-        }
-        (terms.findViewById<View>(R.id.acceptCheckImageView).parent as View).performClick()
-        terms.findViewById<View>(button).performClick()
-        val web = open<Activity>(next(terms))
-        val page = web.findViewById<WebView>(R.id.webContentView)
-        val url = shadowOf(page).lastLoadedUrl
-        // what the user's login on the stand-in's page posts, and the page it ends at
-        val end = backend.http("POST", url, mapOf("login_id" to login, "password" to "pw")).first
-        assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, end))
-        return open(next(web))
-    }
-
     @Test
     fun auIdSignInAndUnlinkAndTermsNotTickedStopTheSignIn() {
         val settings = open<AuSettingsActivity>(AuSettingsActivity.newIntent(app))
         next(settings) // its tutorial, shown the first time
+        settings.tap(settings.getString(R.string.au_settings_item_terms_of_use))
+        TestServer.waitUntil { shadowOf(settings).peekNextStartedActivity() != null }
+        assertEquals(FullScreenTextActivity::class.java.name, next(settings).component!!.className)
         settings.tap(settings.getString(R.string.au_settings_item_sign_in))
         val select = open<Activity>(next(settings))
         select.tap(select.getString(R.string.sign_in_select_button_au))
@@ -69,7 +53,7 @@ class LinkageJobsTest {
         pressDialog()
         assertNull(shadowOf(terms).peekNextStartedActivity())
 
-        val auth = agreeAndLogIn(terms, R.id.auIdSignInButton, "au-user")
+        val auth = backend.agreeAndLogIn(terms, R.id.auIdSignInButton, "au-user")
         TestServer.waitUntil { auth.isFinishing }
         assertTrue(SettingData.sharedInstance().hasAuAuth())
         // myTOKYOGAS can't be linked beside au ID
@@ -95,7 +79,7 @@ class LinkageJobsTest {
         val terms = open<Activity>(next(settings))
         terms.findViewById<View>(R.id.doneButton).performClick() // not ticked: nothing opens
         assertNull(shadowOf(terms).peekNextStartedActivity())
-        val auth = agreeAndLogIn(terms, R.id.doneButton, "tg-user")
+        val auth = backend.agreeAndLogIn(terms, R.id.doneButton, "tg-user")
         awaitAndPressOk() // the server's message
         assertTrue(auth.isFinishing)
         assertTrue(SettingData.sharedInstance().hasMyTokyoGasAuth())
@@ -112,6 +96,38 @@ class LinkageJobsTest {
     }
 
     @Test
+    fun myTokyoGasSignInFromItsSettingsThenItsTermsAndUnlinkAfterACancel() {
+        val settings = open<MyTokyoGasSettingsActivity>(MyTokyoGasSettingsActivity.newIntent(app))
+        while (shadowOf(app).nextStartedActivity != null) continue // its tutorial, if not yet seen
+        assertEquals(View.VISIBLE, settings.window.decorView.find(settings.getString(R.string.item_mytokyogas_menu_sign_in))!!.visibility)
+        settings.tap(settings.getString(R.string.item_mytokyogas_menu_sign_in))
+        val select = open<Activity>(next(settings))
+        select.tap(select.getString(R.string.sign_in_select_button_mytokyogas))
+        pressDialog() // the merge confirmation
+        val auth = backend.agreeAndLogIn(open(next(select)), R.id.doneButton, "tg-sign")
+        TestServer.waitUntil { auth.isFinishing }
+        assertEquals(TopActivity::class.java.name, next(auth).component!!.className)
+        assertTrue(SettingData.sharedInstance().isSignedIn() && SettingData.sharedInstance().hasMyTokyoGasAuth())
+
+        val linked = open<MyTokyoGasSettingsActivity>(MyTokyoGasSettingsActivity.newIntent(app))
+        linked.tap(linked.getString(R.string.item_mytokyogas_menu_terms_of_use))
+        TestServer.waitUntil { shadowOf(linked).peekNextStartedActivity() != null }
+        assertEquals(FullScreenTextActivity::class.java.name, next(linked).component!!.className)
+
+        linked.tap(linked.getString(R.string.item_mytokyogas_menu_unlink))
+        val cancelled = open<Activity>(next(linked))
+        pressDialog(R.id.cancelButton)
+        assertTrue(cancelled.isFinishing)
+        assertTrue(SettingData.sharedInstance().hasMyTokyoGasAuth())
+        linked.tap(linked.getString(R.string.item_mytokyogas_menu_unlink))
+        val unlink = open<Activity>(next(linked))
+        pressDialog()
+        awaitAndPressOk() // the server's message
+        assertTrue(unlink.isFinishing)
+        assertFalse(SettingData.sharedInstance().hasMyTokyoGasAuth())
+    }
+
+    @Test
     fun anExternalServiceLinksByItsCodeAfterItsTermsAndAWrongCodeIsRefused() {
         val code = JSONObject(backend.http("GET", "api/linkage/links").second).getJSONObject("alert").getJSONObject("extra").getString("code")
         val list = open<TorisetsuLinkageListActivity>(TorisetsuLinkageListActivity.newIntent(app))
@@ -119,7 +135,7 @@ class LinkageJobsTest {
         val link = open<TorisetsuLinkageLinkActivity>(next(list))
         link.findViewById<EditText>(R.id.torisetsuLinkageEditText).setText("000000x")
         link.findViewById<View>(R.id.sendButton).performClick()
-        TestServer.waitUntil { topDialog() != null }
+        awaitOkDialog()
         assertTrue(dialogText(), dialogText().contains("連携コード"))
         pressDialog()
 
