@@ -167,7 +167,7 @@ open class SettingsBaseActivity : EventTracker.GATrackingAppCompatActivity() {
                     // description line.
                     if (text != null && !text.isNullOrBlank()) {
                         this.visibility = View.VISIBLE
-                        findViewById<TextView>(R.id.groupHeader).typeface = Typeface.DEFAULT_BOLD
+                        this@GroupView.findViewById<TextView>(R.id.groupHeader).typeface = Typeface.DEFAULT_BOLD
                     } else
                         this.visibility = View.GONE
                 }
