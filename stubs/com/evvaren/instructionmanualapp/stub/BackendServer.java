@@ -67,6 +67,8 @@ public final class BackendServer {
     private final Map<String, Integer> counts = new HashMap<>();
     private final List<Map<String, Object>> outbox = new ArrayList<>();
     private long seq = 10000;
+    /** Alert ids go on from the clock: a device keeps the ids it was shown across restarts of this server. */
+    private long alertSeq = System.currentTimeMillis();
 
     static final class Device {
         final String id;
@@ -420,16 +422,25 @@ public final class BackendServer {
         return res;
     }
 
+    /** ok, old (an update is out), expired (below the minimum), disabled (withdrawn) or invalid (never released). */
     private String versionStatus(String appVersion) {
         if (appVersion.isEmpty()) return "ok";
-        String[] a = appVersion.split("\\D+");
-        String[] b = str(cat.get("latest_app_version")).split("\\D+");
+        if (listOf(cat.get("disabled_app_versions")).contains(appVersion)) return "disabled";
+        int latest = compareVersions(appVersion, str(cat.get("latest_app_version")));
+        if (latest > 0) return "invalid";
+        if (compareVersions(appVersion, str(cat.get("minimum_app_version"))) < 0) return "expired";
+        return latest < 0 ? "old" : "ok";
+    }
+
+    private static int compareVersions(String version, String other) {
+        String[] a = version.split("\\D+");
+        String[] b = other.split("\\D+");
         for (int i = 0; i < Math.max(a.length, b.length); i++) {
             long x = i < a.length && !a[i].isEmpty() ? Long.parseLong(a[i]) : 0;
             long y = i < b.length && !b[i].isEmpty() ? Long.parseLong(b[i]) : 0;
-            if (x != y) return x < y ? "old" : "ok";
+            if (x != y) return Long.compare(x, y);
         }
-        return "ok";
+        return 0;
     }
 
     private User newUser() {
@@ -565,7 +576,7 @@ public final class BackendServer {
     }
 
     private long alertId(User u, String key) {
-        return alertIds.computeIfAbsent(u.id + "/" + key, k -> ++seq);
+        return alertIds.computeIfAbsent(u.id + "/" + key, k -> ++alertSeq);
     }
 
     private Map<String, Object> tabs(User u) {
@@ -895,7 +906,7 @@ public final class BackendServer {
         if (key == null || !key[0].equals(type)) throw new Fail(400, 11000, "認証情報が無効です。もう一度お試しください");
         if (type.equals("au")) {
             agree(r.dev.user, "au", str(r.p.get("au_terms_of_use_version")));
-            agree(r.dev.user, "app", str(r.p.get("torisetsu_terms_of_use_version")));
+            agree(r.dev.user, "au_torisetsu", str(r.p.get("torisetsu_terms_of_use_version")));
         } else {
             agree(r.dev.user, "mytokyogas", str(r.p.get("terms_of_use_version")));
         }
@@ -1271,7 +1282,7 @@ public final class BackendServer {
             return obj("alert", obj("id", alertId(u, "links/" + code), "type", "links_link_required",
                     "message", partner.get("display_name") + "と連携すると、登録製品を編集できます。", "extra", obj("code", code)));
         }
-        return obj("alert", obj("id", ++seq, "type", "simple", "message", partner.get("display_name") + "と連携済みです。"));
+        return obj("alert", obj("id", ++alertSeq, "type", "simple", "message", partner.get("display_name") + "と連携済みです。"));
     }
 
     private Map<String, Object> supportFunctionOf(long productId) {
@@ -1409,7 +1420,7 @@ public final class BackendServer {
         if (on == u.channels.contains(name)) throw new Fail(400, 11000, on ? "既に購読しています" : "購読していません");
         if (on) {
             u.channels.add(name);
-            u.oneOffAlerts.add(obj("id", ++seq, "type", "tab_added", "message", c.get("display_name") + "をタブに追加しました",
+            u.oneOffAlerts.add(obj("id", ++alertSeq, "type", "tab_added", "message", c.get("display_name") + "をタブに追加しました",
                     "tab_name", "channels/" + name));
         } else {
             u.channels.remove(name);

@@ -2,14 +2,17 @@ package com.evvaren.instructionmanualapp.jobs
 
 import android.app.Activity
 import android.view.View
+import android.widget.TextView
 import com.evvaren.instructionmanualapp.ApplicationData
 import com.evvaren.instructionmanualapp.NetworkManager
 import com.evvaren.instructionmanualapp.R
 import com.evvaren.instructionmanualapp.TestServer
 import com.evvaren.instructionmanualapp.TopActivity
+import com.evvaren.instructionmanualapp.dataset.AlertDataSet
 import com.evvaren.instructionmanualapp.dataset.SettingData
 import com.evvaren.instructionmanualapp.settings.GenericTermsOfUseActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,8 +22,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
-/** M3 updated terms from a server alert, against the backend stand-in. */
+/** M3 updated terms from server alerts (the app's, au ID's and myTOKYOGAS's), against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AlertJobsTest {
     private val backend = JobsBackend()
@@ -62,5 +66,48 @@ class AlertJobsTest {
         terms.findViewById<View>(R.id.doneButton).performClick()
         shadowOf(top.get()).receiveResult(termsIntent, Activity.RESULT_OK, shadowOf(terms).resultIntent)
         TestServer.waitUntil { requiredTerms() == 0 }
+    }
+
+    private fun version(path: String) = JSONObject(backend.http("GET", "api/$path").second).getString("version")
+
+    /** Links `service` as its login page and the app's link call do, with the versions of its terms agreed then. */
+    private fun link(service: String, agreed: Map<String, String>) {
+        val key = backend.http("POST", "web/$service/link", mapOf("login_id" to "$service-user", "password" to "pw")).first.substringAfterLast('/')
+        backend.http("POST", "api/$service/link", agreed + ("auth_info_key" to key))
+    }
+
+    /** The next resume's update shows the alert; its `button` opens the terms screen, where the terms are ticked and agreed. */
+    private fun agreeFromAlert(top: ActivityController<TopActivity>, button: Int) {
+        idle()
+        TestServer.waitUntil { topDialog() == null && !AlertDataSet.dataSet().isBeingCommitted() } // the last update and its dialogs are over
+        top.pause().resume()
+        val label = app.getString(button)
+        TestServer.waitUntil { topDialog()?.window?.decorView?.find(label) != null }
+        topDialog()!!.window!!.decorView.find(label)!!.performClick()
+        idle()
+        val terms = open<Activity>(shadowOf(app).nextStartedActivity)
+        TestServer.waitUntil { // every terms text on the screen has loaded
+            listOf(R.id.bodyTextView, R.id.torisetsuBodyTextView, R.id.bodyHtmlView).all { terms.findViewById<TextView>(it)?.text?.isNotEmpty() ?: true }
+        }
+        (terms.findViewById<View>(R.id.acceptCheckImageView).parent as View).performClick()
+        terms.findViewById<View>(R.id.doneButton).performClick()
+        TestServer.waitUntil { terms.isFinishing } // once the agreement is posted
+    }
+
+    @Test
+    fun updatedAuAndMyTokyoGasTermsAlertsOpenTheirOwnTermsScreensWhichPostTheAgreement() {
+        SettingData.sharedInstance().termsOfUseVersion = SettingData.sharedInstance().defaultTermsOfUseVersion
+        link("au", mapOf("au_terms_of_use_version" to version("au/terms_of_use"), "torisetsu_terms_of_use_version" to version("au/torisetsu_terms_of_use")))
+        backend.server.publishTerms("au", "20990101", "<p>Revised au ID terms</p>")
+        val top = Robolectric.buildActivity(TopActivity::class.java).setup()
+        agreeFromAlert(top, R.string.au_upated_terms_of_use_dialog_button_yes)
+        val agreed = { service: String -> JSONObject(backend.http("GET", "api/home").second).getJSONObject(service).getString("terms_of_use_version") }
+        assertEquals("20990101", agreed("au"))
+
+        backend.http("POST", "api/au/unlink") // au ID and myTOKYOGAS are not linked together
+        link("mytokyogas", mapOf("terms_of_use_version" to version("mytokyogas/terms_of_use")))
+        backend.server.publishTerms("mytokyogas", "20990101", "<p>Revised myTOKYOGAS terms</p>")
+        agreeFromAlert(top, R.string.mytokyogas_upated_terms_of_use_dialog_button_yes)
+        assertEquals("20990101", agreed("mytokyogas"))
     }
 }

@@ -99,13 +99,17 @@ class PopupJobsTest {
             shown()!!.arguments!!.getInt("nextStatus"))
     }
 
-    @Test
-    fun anOldAppVersionIsToldToUpdateAndNoJustClosesTheAlert() {
-        // the version name the app sends at log-in (Robolectric reports none unless given)
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "0.9"
+    /** Logs in as app version `name` (the version name the app sends; Robolectric reports none unless given). */
+    private fun logInAsVersion(name: String) {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = name
         var done = false
         NetworkManager.logInWithCompletionHandler("") { done = true }
         TestServer.waitUntil { done }
+    }
+
+    @Test
+    fun anOldAppVersionIsToldToUpdateAndNoJustClosesTheAlertButAWithdrawnOneIsOnlySentToTheSite() {
+        logInAsVersion("0.9")
         top()
         val message = app.getString(R.string.top_old_version_alert_message)
         TestServer.waitUntil { dialogShows(message) }
@@ -115,5 +119,12 @@ class PopupJobsTest {
         TestServer.waitUntil { dialogShows(message) }
         pressDialog()
         assertEquals("market://details?id=${app.packageName}", shadowOf(app).nextStartedActivity.dataString)
+
+        logInAsVersion("0.8.1") // withdrawn in the stand-in's catalogue
+        top()
+        TestServer.waitUntil { dialogShows(app.getString(R.string.top_disabled_version_alert_message)) }
+        assertEquals(View.GONE, topDialog()!!.findViewById<View>(R.id.cancelButton).visibility)
+        pressDialog()
+        assertEquals(ApplicationData.officialSiteURL(), shadowOf(app).nextStartedActivity.dataString)
     }
 }
