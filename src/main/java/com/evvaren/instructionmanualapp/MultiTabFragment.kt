@@ -188,6 +188,7 @@ class MultiTabFragment : Fragment() {
 
     /** Shows the tab named tabName, e.g. "ownerships/owned"; an unknown name changes nothing. */
     fun changeTab(tabName: String) {
+        refreshTabs() // the tab may be new (a channel just subscribed)
         val index = tabs.indexOfFirst { it.name == tabName }
         val pager = viewPager
         if (pager == null) {

@@ -889,6 +889,7 @@ class TopActivity : EventTracker.GATrackingFragmentActivity() {
                     override fun onComplete() {
                         AlertDataSet.dataSet().removeAlertMessage(alertMessage)
                         refresh()
+                        TabAddedAlertListener(alertMessage, this@TopActivity).onComplete()
                     }
                 })
             }

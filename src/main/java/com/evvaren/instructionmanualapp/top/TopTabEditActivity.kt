@@ -261,7 +261,8 @@ class TopTabEditActivity : EventTracker.GATrackingAppCompatActivity(R.layout.act
                 addTabView.apply {
                     visibility = View.VISIBLE
                     setOnClickListener {
-                        startActivityForResult(SubscribableChannelSelectActivity.newIntent(this@TopTabEditActivity), REQCODE_CHANNEL_SUBSCRIBE)
+                        // The activity's method: inside apply the view's hidden one would take the result.
+                        this@TopTabEditActivity.startActivityForResult(SubscribableChannelSelectActivity.newIntent(this@TopTabEditActivity), REQCODE_CHANNEL_SUBSCRIBE)
                     }
                 }
             }

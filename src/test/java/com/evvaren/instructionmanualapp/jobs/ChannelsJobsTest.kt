@@ -1,8 +1,8 @@
 package com.evvaren.instructionmanualapp.jobs
 
-import android.app.Activity
-import android.content.Intent
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
@@ -35,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,13 +53,16 @@ class ChannelsJobsTest {
         TestServer.waitUntil { done }
     }
 
-    private fun channelsTab(): MultiTabFragment {
+    private fun channelsTab(top: ActivityController<TopActivity> = Robolectric.buildActivity(TopActivity::class.java, TopActivity.newIntentToOpenTabLocation(app, TabLocation.CHANNELS))): MultiTabFragment {
         homeApi()
         TopTabDataSet.updateTabState(TabLocation.CHANNELS, TopTabState(0)) // the feed, whatever an earlier test showed
-        val activity = Robolectric.buildActivity(TopActivity::class.java, TopActivity.newIntentToOpenTabLocation(app, TabLocation.CHANNELS)).setup().get()
+        val activity = top.setup().get()
         TestServer.waitUntil { (activity.supportFragmentManager.findFragmentByTag("channels") as? MultiTabFragment)?.childFragmentManager?.fragments?.any { it is HotItemListFragment } == true }
         return activity.supportFragmentManager.findFragmentByTag("channels") as MultiTabFragment
     }
+
+    /** The tab whose page is shown. */
+    private fun MultiTabFragment.shownTab() = childFragmentManager.fragments.singleOrNull { it.isResumed }?.arguments?.getString("multi_tab_name")
 
     private fun rows(feed: HotItemListFragment) = feed.requireView().findViewById<RecyclerView>(R.id.listView).apply {
         measure(0, 0)
@@ -106,42 +110,70 @@ class ChannelsJobsTest {
     }
 
     @Test
-    fun aChannelIsSubscribedFromTabEditingAndUnsubscribedThere() {
-        val tabs = channelsTab()
+    fun aChannelIsSubscribedFromTabEditing_reorderedAndUnsubscribedThere() {
+        val top = Robolectric.buildActivity(TopActivity::class.java, TopActivity.newIntentToOpenTabLocation(app, TabLocation.CHANNELS))
+        val tabs = channelsTab(top)
         tabs.requireView().findViewById<View>(R.id.editButton).performClick()
-        val edit = Robolectric.buildActivity(TopTabEditActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val edit = open<TopTabEditActivity>(shadowOf(app).nextStartedActivity)
         edit.findViewById<View>(R.id.add_tab_view).performClick()
         val selectIntent = shadowOf(edit).nextStartedActivityForResult
-        val select = Robolectric.buildActivity(SubscribableChannelSelectActivity::class.java, selectIntent.intent).setup().get()
+        val select = open<SubscribableChannelSelectActivity>(selectIntent.intent)
         TestServer.waitUntil { select.window.decorView.find("キッチン家電チャンネル") != null }
         select.tap("キッチン家電チャンネル")
         val descIntent = shadowOf(select).nextStartedActivityForResult
-        val desc = Robolectric.buildActivity(ChannelDescriptionActivity::class.java, descIntent.intent).setup().get()
+        val desc = open<ChannelDescriptionActivity>(descIntent.intent)
         desc.findViewById<View>(R.id.confirmButton).performClick()
         TestServer.waitUntil { desc.isFinishing }
-        assertEquals(Activity.RESULT_OK, shadowOf(desc).resultCode)
-        shadowOf(select).receiveResult(descIntent.intent, Activity.RESULT_OK, Intent())
-        shadowOf(edit).receiveResult(selectIntent.intent, Activity.RESULT_OK, Intent())
+        // Each screen hands its result to the one that started it: all three close.
+        shadowOf(select).receiveResult(descIntent.intent, shadowOf(desc).resultCode, shadowOf(desc).resultIntent)
         assertTrue(select.isFinishing)
+        shadowOf(edit).receiveResult(selectIntent.intent, shadowOf(select).resultCode, shadowOf(select).resultIntent)
+        assertTrue(edit.isFinishing)
+        // Back on the top screen, the server's message on the added tab leads to it.
+        top.pause().resume()
+        TestServer.waitUntil { topDialog()?.window?.decorView?.find("キッチン家電チャンネルをタブに追加しました") != null }
+        pressDialog()
+        TestServer.waitUntil { tabs.shownTab() == "channels/kitchen" }
 
         // Subscribing again is refused by the server: the description says why and stays open.
-        val again = Robolectric.buildActivity(ChannelDescriptionActivity::class.java, descIntent.intent).setup().get()
+        val again = open<ChannelDescriptionActivity>(descIntent.intent)
         again.findViewById<View>(R.id.confirmButton).performClick()
         TestServer.waitUntil { topDialog() != null }
         assertFalse(again.isFinishing)
         pressDialog()
 
-        // The next home API call brings the channel's tab; tab editing unsubscribes it.
-        TestServer.waitUntil { true }
+        // The next home API call brings the channel's tab. Tab editing drags it up past ピックアップ and on
+        // to the header, which stays first; ピックアップ has no remove button.
         homeApi()
-        val kitchen = TopTabDataSet.getTabGroup(TabLocation.CHANNELS)!!.single { it.name == "channels/kitchen" }
-        val edit2 = Robolectric.buildActivity(TopTabEditActivity::class.java, TopTabEditActivity.newIntent(app, TabLocation.CHANNELS)).setup().get()
-        val list = edit2.findViewById<RecyclerView>(R.id.recyclerView).apply { measure(0, 0); layout(0, 0, 1000, 4000) }
-        val row = (0 until list.childCount).map { list.getChildAt(it) }.single { it.find(kitchen.label) != null }
-        row.findViewById<View>(R.id.removeButton).performClick()
+        val (pickup, kitchen) = TopTabDataSet.getTabGroup(TabLocation.CHANNELS)!!.let { t -> t.single { it.name == "articles" } to t.single { it.name == "channels/kitchen" } }
+        fun editTabs() = Robolectric.buildActivity(TopTabEditActivity::class.java, TopTabEditActivity.newIntent(app, TabLocation.CHANNELS)).setup().get()
+        fun TopTabEditActivity.row(label: String) = findViewById<RecyclerView>(R.id.recyclerView).run {
+            measure(0, 0)
+            layout(0, 0, 1000, 4000)
+            (0 until childCount).map { getChildAt(it) }.single { it.find(label) != null }
+        }
+        val edit2 = editTabs()
+        assertEquals(View.GONE, edit2.row(pickup.label).findViewById<View>(R.id.removeButton).visibility)
+        val handle = edit2.row(kitchen.label).findViewById<View>(R.id.handleBar)
+        val x = handle.left + handle.width / 2f
+        var y = edit2.row(kitchen.label).top + handle.top + handle.height / 2f
+        fun touch(action: Int) = edit2.findViewById<RecyclerView>(R.id.recyclerView).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+        touch(MotionEvent.ACTION_DOWN)
+        while (y > 0) { y -= 5; touch(MotionEvent.ACTION_MOVE); edit2.row(kitchen.label) } // not idled: at the edge the drag scrolls on every frame
+        touch(MotionEvent.ACTION_UP)
+        edit2.findViewById<View>(R.id.backButton).performClick()
+        // The top screen shows the new order, which goes out in the home API's tab batch and comes back.
+        top.pause().resume()
+        TestServer.waitUntil { tabs.requireView().findViewById<ViewGroup>(R.id.container).getChildAt(0).find(kitchen.label) != null }
+        homeApi()
+        assertEquals(listOf("channels/kitchen", "articles"), TopTabDataSet.getTabGroup(TabLocation.CHANNELS)!!.map { it.name }.take(2))
+
+        // Tab editing unsubscribes it.
+        val edit3 = editTabs()
+        edit3.row(kitchen.label).findViewById<View>(R.id.removeButton).performClick()
         pressDialog()
-        TestServer.waitUntil { (edit2.findViewById<RecyclerView>(R.id.recyclerView).adapter as TopTabEditActivity.Adapter).result.none { it.name == "channels/kitchen" } }
-        edit2.onBackPressed()
+        TestServer.waitUntil { (edit3.findViewById<RecyclerView>(R.id.recyclerView).adapter as TopTabEditActivity.Adapter).result.none { it.name == "channels/kitchen" } }
+        edit3.onBackPressed()
         assertTrue(TopTabDataSet.getTabGroup(TabLocation.CHANNELS)!!.none { it.name == "channels/kitchen" })
     }
 }

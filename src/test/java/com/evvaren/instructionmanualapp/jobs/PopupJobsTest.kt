@@ -85,6 +85,7 @@ class PopupJobsTest {
     @Test
     fun theFirstCoachMarkCoversTheTopScreenUntilClosedAndTheNextResumeShowsTheNextOne() {
         SettingData.sharedInstance().updateCoachmarkTutorialStatus(0)
+        SettingData.sharedInstance().setLatestBottomTab(SettingData.BottomTabType.OWNERSHIPS) // the first test's alert leads to its added channel tab
         val top = top()
         val shown = { top.get().supportFragmentManager.findFragmentById(R.id.top_activity_coachmark_container) as CoachmarkTutorialFragment? }
         TestServer.waitUntil { shown() != null }
