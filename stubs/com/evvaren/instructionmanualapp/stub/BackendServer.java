@@ -564,7 +564,9 @@ public final class BackendServer {
         for (String[] rule : rules) {
             String agreed = u.agreed.get(rule[0]);
             if (agreed == null || agreed.equals(termsVersion(rule[0])) || !rule[2].isEmpty() && auth(u, rule[2]) == null) continue;
-            Map<String, Object> a = obj("id", alertId(u, rule[0] + "@" + termsVersion(rule[0])), "type", rule[1],
+            // a device with no account agrees to the app's terms as a client; an account agrees through its required terms
+            String type = rule[0].equals("app") && u.auths.isEmpty() ? "torisetsu_terms_of_use" : rule[1];
+            Map<String, Object> a = obj("id", alertId(u, rule[0] + "@" + termsVersion(rule[0])), "type", type,
                     "message", str(terms.get(rule[0]).get("title")) + "が改定されました。内容をご確認ください。",
                     "required_terms_of_uses", List.of(termsJson(rule[0])));
             out.add(a);

@@ -11,7 +11,7 @@ import com.evvaren.instructionmanualapp.TopActivity
 import com.evvaren.instructionmanualapp.dataset.AlertDataSet
 import com.evvaren.instructionmanualapp.dataset.SettingData
 import com.evvaren.instructionmanualapp.settings.GenericTermsOfUseActivity
-import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.evvaren.instructionmanualapp.tutorial.TermsOfUseActivity
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** M3 updated terms from server alerts (the app's, au ID's and myTOKYOGAS's), against the backend stand-in. */
+/** M3 updated terms from server alerts (the app's, for a device and for an account, au ID's and myTOKYOGAS's), against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AlertJobsTest {
     private val backend = JobsBackend()
@@ -45,17 +45,27 @@ class AlertJobsTest {
     }
 
     @Test
-    fun updatedTermsFromTheServerAlertAreShownAndTheAgreementIsPosted() {
+    fun updatedAppTermsAlertAgreesAsTheDeviceWithoutAnAccountAndAsTheAccountOnceSignedUp() {
         SettingData.sharedInstance().termsOfUseVersion = SettingData.sharedInstance().defaultTermsOfUseVersion
         backend.server.publishTerms("app", "20990101", "<p>Revised terms</p>")
-        assertEquals(1, requiredTerms())
         val top = Robolectric.buildActivity(TopActivity::class.java).setup()
-        // the first fetch's progress dialog is still closing when its update ends; the next tab's update shows the alert
-        top.get().findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_notifications
-        val show = app.getString(R.string.generic_terms_of_use_show)
-        TestServer.waitUntil { topDialog()?.window?.decorView?.find(show) != null }
-        topDialog()!!.window!!.decorView.find(show)!!.performClick()
-        idle()
+        // no account: the device's own terms screen agrees to them and keeps their version
+        tapAlert(top, R.string.button_see_details)
+        val device = open<TermsOfUseActivity>(shadowOf(app).nextStartedActivity)
+        TestServer.waitUntil { device.findViewById<View>(R.id.acceptCheckImageView) != null } // the terms have loaded
+        device.findViewById<View>(R.id.acceptCheckImageView).performClick()
+        device.findViewById<View>(R.id.doneButton).performClick()
+        TestServer.waitUntil { device.isFinishing }
+        assertEquals("20990101", SettingData.sharedInstance().termsOfUseVersion)
+        assertEquals(0, requiredTerms())
+
+        // signed up (by mail, on the stand-in): the account's required terms
+        backend.http("POST", "api/accounts/sign_up", mapOf("email" to "terms@example.com"))
+        val link = backend.mailedLink("terms@example.com")
+        backend.http("POST", link, mapOf("token" to link.substringAfter("token="), "password" to "password1"))
+        backend.server.publishTerms("app", "20990102", "<p>Revised again</p>")
+        assertEquals(1, requiredTerms())
+        tapAlert(top, R.string.generic_terms_of_use_show)
         top.newIntent(shadowOf(app).nextStartedActivity)
         val termsIntent = shadowOf(top.get()).nextStartedActivityForResult.intent
         val terms = Robolectric.buildActivity(GenericTermsOfUseActivity::class.java, termsIntent).setup().get()
@@ -76,15 +86,20 @@ class AlertJobsTest {
         backend.http("POST", "api/$service/link", agreed + ("auth_info_key" to key))
     }
 
-    /** The next resume's update shows the alert; its `button` opens the terms screen, where the terms are ticked and agreed. */
-    private fun agreeFromAlert(top: ActivityController<TopActivity>, button: Int) {
-        idle()
-        TestServer.waitUntil { topDialog() == null && !AlertDataSet.dataSet().isBeingCommitted() } // the last update and its dialogs are over
-        top.pause().resume()
+    /** The alert shows (on the first update, if no other dialog was up then, else on the next resume's), and its `button` is tapped. */
+    private fun tapAlert(top: ActivityController<TopActivity>, button: Int) {
         val label = app.getString(button)
-        TestServer.waitUntil { topDialog()?.window?.decorView?.find(label) != null }
-        topDialog()!!.window!!.decorView.find(label)!!.performClick()
+        val shown = { topDialog()?.window?.decorView?.find(label) }
+        TestServer.waitUntil { shown() != null || topDialog() == null && !AlertDataSet.dataSet().isBeingCommitted() } // or the last update and its dialogs are over
+        if (shown() == null) top.pause().resume()
+        TestServer.waitUntil { shown() != null }
+        shown()!!.performClick()
         idle()
+    }
+
+    /** The alert's `button` opens the terms screen, where the terms are ticked and agreed. */
+    private fun agreeFromAlert(top: ActivityController<TopActivity>, button: Int) {
+        tapAlert(top, button)
         val terms = open<Activity>(shadowOf(app).nextStartedActivity)
         TestServer.waitUntil { // every terms text on the screen has loaded
             listOf(R.id.bodyTextView, R.id.torisetsuBodyTextView, R.id.bodyHtmlView).all { terms.findViewById<TextView>(it)?.text?.isNotEmpty() ?: true }
