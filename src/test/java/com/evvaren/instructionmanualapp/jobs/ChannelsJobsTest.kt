@@ -138,7 +138,7 @@ class ChannelsJobsTest {
         // Subscribing again is refused by the server: the description says why and stays open.
         val again = open<ChannelDescriptionActivity>(descIntent.intent)
         again.findViewById<View>(R.id.confirmButton).performClick()
-        TestServer.waitUntil { topDialog() != null }
+        awaitOkDialog() // the refusal, not the progress dialog
         assertFalse(again.isFinishing)
         pressDialog()
 

@@ -318,7 +318,7 @@ class OwnershipJobsTest {
         register(1004) // air conditioning
         val from = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity::class.java).setup().get()
         assertTrue(UrlHandler(from).hookTorisetsuUrl(Uri.parse("biz.torisetsu.app://channels/kitchen/ownerships/nowhere")))
-        TestServer.waitUntil { topDialog() != null }
+        awaitOkDialog() // the refusal, not the progress dialog
         assertNull(shadowOf(from).nextStartedActivity)
 
         UrlHandler(from).hookTorisetsuUrl(Uri.parse("biz.torisetsu.app://channels/kitchen/ownerships/owned"))
