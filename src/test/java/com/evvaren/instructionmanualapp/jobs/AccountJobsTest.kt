@@ -6,7 +6,6 @@ import android.net.Uri
 import android.widget.EditText
 import android.widget.ListView
 import androidx.fragment.app.FragmentActivity
-import com.evvaren.instructionmanualapp.APICommunicator
 import com.evvaren.instructionmanualapp.ApplicationData
 import com.evvaren.instructionmanualapp.R
 import com.evvaren.instructionmanualapp.TestServer
@@ -15,7 +14,6 @@ import com.evvaren.instructionmanualapp.UrlHandler
 import com.evvaren.instructionmanualapp.au.AuTermsOfUseActivity
 import com.evvaren.instructionmanualapp.dataset.OwnershipDataSet
 import com.evvaren.instructionmanualapp.dataset.SettingData
-import com.evvaren.instructionmanualapp.model.Ownership
 import com.evvaren.instructionmanualapp.productcontent.WebContentActivity
 import com.evvaren.instructionmanualapp.productsearch.UserProfileEditActivity
 import com.evvaren.instructionmanualapp.settings.AboutAppActivity
@@ -156,12 +154,8 @@ class AccountJobsTest {
         assertFalse(SettingData.sharedInstance().isSignedIn())
 
         // a product registered while signed out is dropped by a sign-in without merging
-        var created = false
-        APICommunicator.createOwnership(1003, Ownership.OWNERSHIP_STATUS_OWNED) { e, _ -> check(e == null) { e!! }; created = true }
-        TestServer.waitUntil { created }
-        var synced = false
-        APICommunicator.invokeHomeApi({ synced = true }, { error(it) })
-        TestServer.waitUntil { synced }
+        register(1003)
+        sync()
         val select = open<AuthSelectActivity>(AuthSelectActivity.newIntent(app, action = AuthSelectActivity.Action.SIGNIN))
         select.findViewById<android.view.View>(R.id.mergeSwitch).performClick()
         select.tap(select.getString(R.string.sign_in_select_button_mail))
@@ -317,9 +311,7 @@ class AccountJobsTest {
         val chosen = SettingData.sharedInstance().province
         assertTrue(chosen.isNotEmpty())
 
-        var done = false
-        APICommunicator.invokeHomeApi({ done = true }, { error(it) })
-        TestServer.waitUntil { done }
+        sync()
         val profile = JSONObject(backend.http("GET", "api/accounts/profile").second)
         assertTrue(profile.toString(), profile.toString().contains("\"province\":\"$chosen\""))
     }

@@ -2,7 +2,6 @@ package com.evvaren.instructionmanualapp.jobs
 
 import android.app.Activity
 import android.view.View
-import android.widget.TextView
 import com.evvaren.instructionmanualapp.ApplicationData
 import com.evvaren.instructionmanualapp.NetworkManager
 import com.evvaren.instructionmanualapp.R
@@ -60,9 +59,7 @@ class AlertJobsTest {
         assertEquals(0, requiredTerms())
 
         // signed up (by mail, on the stand-in): the account's required terms
-        backend.http("POST", "api/accounts/sign_up", mapOf("email" to "terms@example.com"))
-        val link = backend.mailedLink("terms@example.com")
-        backend.http("POST", link, mapOf("token" to link.substringAfter("token="), "password" to "password1"))
+        backend.signUpByMail("terms@example.com")
         backend.server.publishTerms("app", "20990102", "<p>Revised again</p>")
         assertEquals(1, requiredTerms())
         tapAlert(top, R.string.generic_terms_of_use_show)
@@ -101,10 +98,7 @@ class AlertJobsTest {
     private fun agreeFromAlert(top: ActivityController<TopActivity>, button: Int) {
         tapAlert(top, button)
         val terms = open<Activity>(shadowOf(app).nextStartedActivity)
-        TestServer.waitUntil { // every terms text on the screen has loaded
-            listOf(R.id.bodyTextView, R.id.torisetsuBodyTextView, R.id.bodyHtmlView).all { terms.findViewById<TextView>(it)?.text?.isNotEmpty() ?: true }
-        }
-        (terms.findViewById<View>(R.id.acceptCheckImageView).parent as View).performClick()
+        tickTerms(terms)
         terms.findViewById<View>(R.id.doneButton).performClick()
         TestServer.waitUntil { terms.isFinishing } // once the agreement is posted
     }

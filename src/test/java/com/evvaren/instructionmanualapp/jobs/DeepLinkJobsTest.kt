@@ -3,7 +3,6 @@ package com.evvaren.instructionmanualapp.jobs
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import com.evvaren.instructionmanualapp.APICommunicator
 import com.evvaren.instructionmanualapp.R
 import com.evvaren.instructionmanualapp.TestServer
 import com.evvaren.instructionmanualapp.TopActivity
@@ -48,9 +47,7 @@ class DeepLinkJobsTest {
     fun aOneTapLikeLinkAddsTheProductToTheWishlistAndASecondTapIsRefused() {
         open("biz.torisetsu.app://products/1001/like")
         TestServer.waitUntil { dialogText() == app.getString(R.string.url_hook_liked_success) }
-        var synced = false
-        APICommunicator.invokeHomeApi({ synced = true }, { error(it) })
-        TestServer.waitUntil { synced }
+        sync()
         assertTrue(OwnershipDataSet.dataSet().liked(1001))
         open("biz.torisetsu.app://products/1001/like")
         assertEquals(app.getString(R.string.url_hook_liked_failed), dialogText())

@@ -6,10 +6,12 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.evvaren.instructionmanualapp.APICommunicator
 import com.evvaren.instructionmanualapp.ApplicationData
 import com.evvaren.instructionmanualapp.NetworkManager
 import com.evvaren.instructionmanualapp.R
 import com.evvaren.instructionmanualapp.TestServer
+import com.evvaren.instructionmanualapp.model.Ownership
 import com.evvaren.instructionmanualapp.stub.BackendServer
 import org.json.JSONObject
 import android.os.Looper
@@ -52,12 +54,16 @@ class JobsBackend {
     fun mailedLink(email: String): String =
         Regex("${Regex.escape(email)} [a-z_]+: <a href=\"([^\"]+)\"").findAll(http("GET", "web/mails").second).last().groupValues[1]
 
+    /** Signs up by mail on the stand-in; the mailed link sets the password. */
+    fun signUpByMail(email: String) {
+        http("POST", "api/accounts/sign_up", mapOf("email" to email))
+        val link = mailedLink(email)
+        http("POST", link, mapOf("token" to link.substringAfter("token="), "password" to "password1"))
+    }
+
     /** Ticks the terms' box on a terms screen and taps `button`; the login page then opens in the web screen. */
     fun agreeAndLogIn(terms: Activity, button: Int, login: String): Activity {
-        TestServer.waitUntil { // every terms text on the screen has loaded
-            listOf(R.id.bodyTextView, R.id.torisetsuBodyTextView, R.id.bodyHtmlView).all { terms.findViewById<TextView>(it)?.text?.isNotEmpty() ?: true }
-        }
-        (terms.findViewById<View>(R.id.acceptCheckImageView).parent as View).performClick()
+        tickTerms(terms)
         terms.findViewById<View>(button).performClick()
         val web = open<Activity>(next(terms))
         val page = web.findViewById<android.webkit.WebView>(R.id.webContentView)
@@ -73,6 +79,29 @@ class JobsBackend {
 
 /** The screen that `from` started last. */
 fun next(from: Activity): Intent = shadowOf(from).nextStartedActivity ?: shadowOf(from.application).nextStartedActivity
+
+/** Waits until every terms text on a terms screen has loaded, then ticks its box. */
+fun tickTerms(terms: Activity) {
+    TestServer.waitUntil {
+        listOf(R.id.bodyTextView, R.id.torisetsuBodyTextView, R.id.bodyHtmlView).all { terms.findViewById<TextView>(it)?.text?.isNotEmpty() ?: true }
+    }
+    (terms.findViewById<View>(R.id.acceptCheckImageView).parent as View).performClick()
+}
+
+/** Registers the product as owned through the app's own call; gives the ownership id. */
+fun register(productId: Long, status: Ownership.Status = Ownership.OWNERSHIP_STATUS_OWNED): Long {
+    var id = 0L
+    APICommunicator.createOwnership(productId, status) { e, o -> check(e == null) { e!! }; id = o!!.ownershipId }
+    TestServer.waitUntil { id > 0 }
+    return id
+}
+
+/** The home API call that carries the local edits to the backend. */
+fun sync() {
+    var done = false
+    APICommunicator.invokeHomeApi({ done = true }, { error(it) })
+    TestServer.waitUntil { done }
+}
 
 /** Starts the activity that `intent` names, as the system would. */
 fun <T : Activity> open(intent: Intent): T {

@@ -10,7 +10,6 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.evvaren.instructionmanualapp.APICommunicator
 import com.evvaren.instructionmanualapp.ApiCommunicationService
 import com.evvaren.instructionmanualapp.ApplicationData
 import com.evvaren.instructionmanualapp.MultiTabFragment
@@ -66,21 +65,6 @@ class OwnershipJobsTest {
         val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
         TestServer.waitUntil { true }
         return activity
-    }
-
-    /** Registers the product as owned through the app's own call; gives the ownership id. */
-    private fun register(productId: Long, status: Ownership.Status = Ownership.OWNERSHIP_STATUS_OWNED): Long {
-        var id = 0L
-        APICommunicator.createOwnership(productId, status) { e, o -> check(e == null) { e!! }; id = o!!.ownershipId }
-        TestServer.waitUntil { id > 0 }
-        return id
-    }
-
-    /** The home API call that carries the local edits to the backend. */
-    private fun sync() {
-        var done = false
-        APICommunicator.invokeHomeApi({ done = true }, { error(it) })
-        TestServer.waitUntil { done }
     }
 
     /** The ownership as the backend now holds it (null when it holds none). */

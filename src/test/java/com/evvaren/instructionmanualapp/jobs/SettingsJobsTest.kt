@@ -5,11 +5,9 @@ import android.net.Uri
 import android.view.View
 import android.widget.Switch
 import androidx.fragment.app.FragmentActivity
-import com.evvaren.instructionmanualapp.APICommunicator
 import com.evvaren.instructionmanualapp.ApplicationData
 import com.evvaren.instructionmanualapp.R
 import com.evvaren.instructionmanualapp.TestServer
-import com.evvaren.instructionmanualapp.model.Ownership
 import com.evvaren.instructionmanualapp.model.ProductDetailsContext
 import com.evvaren.instructionmanualapp.productdetails.ProductDetailsActivity
 import com.evvaren.instructionmanualapp.settings.AboutAppActivity
@@ -54,12 +52,8 @@ class SettingsJobsTest {
 
     /** Signs up by mail (the mailed link sets the password); the home API brings the signed-in user to the app. */
     private fun signUp() {
-        backend.http("POST", "api/accounts/sign_up", mapOf("email" to "settings@example.com"))
-        val link = backend.mailedLink("settings@example.com")
-        backend.http("POST", link, mapOf("token" to link.substringAfter("token="), "password" to "password1"))
-        var done = false
-        APICommunicator.invokeHomeApi({ done = true }, { error(it) })
-        TestServer.waitUntil { done }
+        backend.signUpByMail("settings@example.com")
+        sync()
     }
 
     @Test
@@ -90,9 +84,7 @@ class SettingsJobsTest {
         val label = app.getString(R.string.settings_item_service_groups)
         assertFalse(settingsTab().window.decorView.find(label)!!.isShown) // signed out: not offered
         signUp()
-        var ownership = 0L
-        APICommunicator.createOwnership(1001, Ownership.OWNERSHIP_STATUS_OWNED) { e, o -> check(e == null) { e!! }; ownership = o!!.ownershipId }
-        TestServer.waitUntil { ownership > 0 }
+        val ownership = register(1001)
 
         val tab = settingsTab()
         assertTrue(tab.window.decorView.find(label)!!.isShown)
