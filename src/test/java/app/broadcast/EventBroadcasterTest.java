@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** S7: an SDK event reaches the host app as an ACTION_EVENT broadcast carrying the event's JSON. */
+/** An SDK event reaches the host app as an ACTION_EVENT broadcast carrying the event's JSON. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class EventBroadcasterTest {

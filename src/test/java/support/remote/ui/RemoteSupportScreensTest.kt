@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import ui.SupportTermsFragment
 
-/** S5/S6: PIN entry, the terms page and the camera pre-screen, as ZaltaRoActivity joins them. */
+/** The remote-support screens: PIN entry, the terms page and the camera pre-screen, as ZaltaRoActivity joins them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class RemoteSupportScreensTest {

@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** M4 sign-up / sign-in, M5 account, M6 profile, M24 other settings, against the backend stand-in. */
+/** Sign-up and sign-in, the account, the profile and other settings, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
     private val backend = JobsBackend()
@@ -61,6 +61,7 @@ class AccountJobsTest {
         signUp.findViewById<EditText>(R.id.idEditText).setText(email)
         signUp.findViewById<android.view.View>(R.id.confirmButton).performClick()
         TestServer.waitUntil { signUp.findViewById<android.view.View>(R.id.sending_email_message) != null }
+        assertTrue(signUp.findViewById<android.widget.TextView>(R.id.sending_email_message).text.contains(email))
         val link = backend.mailedLink(email)
         assertTrue(backend.http("POST", link, mapOf("token" to link.substringAfter("token="), "password" to password)).second.contains("完了"))
 
@@ -99,6 +100,7 @@ class AccountJobsTest {
         reset.findViewById<EditText>(R.id.mailAddress).setText("reset@example.com")
         reset.findViewById<android.view.View>(R.id.confirmButton).performClick()
         TestServer.waitUntil { reset.findViewById<android.view.View>(R.id.initPasswordSecondText) != null }
+        assertTrue(reset.findViewById<android.widget.TextView>(R.id.initPasswordSecondText).text.contains("reset@example.com"))
         val link = backend.mailedLink("reset@example.com")
         assertTrue(link, link.contains("token="))
         backend.http("POST", link, mapOf("token" to link.substringAfter("token="), "password" to "password9"))

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** M3 updated terms from server alerts (the app's, for a device and for an account, au ID's and myTOKYOGAS's), against the backend stand-in. */
+/** Updated terms from server alerts (the app's, for a device and for an account, au ID's and myTOKYOGAS's), against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AlertJobsTest {
     private val backend = JobsBackend()

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** M19 au ID, M20 myTOKYOGAS and M21 external-service linkage, against the backend stand-in's pages and API. */
+/** au ID, myTOKYOGAS and external-service linkage, against the backend stand-in's pages and API. */
 @RunWith(RobolectricTestRunner::class)
 class LinkageJobsTest {
     private val backend = JobsBackend()

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** M16 notifications: a push opens its notification from the top screen, which marks it read on the server. */
+/** Notifications: a push opens its notification from the top screen, which marks it read on the server. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationJobsTest {
     private val backend = JobsBackend()

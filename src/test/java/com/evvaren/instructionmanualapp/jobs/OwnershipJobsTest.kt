@@ -51,7 +51,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
-/** M7 search and register, M9 pending registration, M10 owned list, M11 details, M12 photos/bookmarks/notes, M25 sync. */
+/** Product search and registration, pending registration, the owned list, details, photos/bookmarks/notes, and sync. */
 @RunWith(RobolectricTestRunner::class)
 class OwnershipJobsTest {
     private val backend = JobsBackend()

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.URLEncoder
 
-/** M17 server alerts, the in-app popup, coach marks and the app-version gate, from TopActivity against the backend stand-in. */
+/** Server alerts, the in-app popup, coach marks and the app-version gate, from TopActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PopupJobsTest {
     private val backend = JobsBackend()

@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** M16 notification settings, M23 service groups and a product's support button, M13 cache, M24 links: from the settings tab. */
+/** Notification settings, service groups and a product's support button, the cache, and the about links: from the settings tab. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsJobsTest {
     private val backend = JobsBackend()

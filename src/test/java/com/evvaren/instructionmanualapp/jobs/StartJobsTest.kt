@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.URL
 
-/** M1 start and M2 first run, from the launcher against the backend stand-in (nobody logged in yet). */
+/** The start and the first run, from the launcher against the backend stand-in (nobody logged in yet). */
 @RunWith(RobolectricTestRunner::class)
 class StartJobsTest {
     // other test runs on this machine may hold the port for a while
@@ -66,7 +66,7 @@ class StartJobsTest {
         assertEquals(AuthSelectActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         assertTrue(SettingData.sharedInstance().tutorialShown())
 
-        // M1: back on the top screen, the home API fills its four tabs
+        // Back on the top screen, the home API fills its four tabs
         top.pause().resume()
         val activity = top.get()
         val nav = activity.findViewById<BottomNavigationView>(R.id.nav_view)

@@ -46,7 +46,7 @@ import support.remote.ui.PinScreenFragment
 import supportstandin.SupportStandInServer
 
 /**
- * M23 and the support SDK's remote session (S5, R1-R5) as the app runs them: the technical-support screen gets a
+ * Technical support and the support SDK's remote session as the app runs them: the technical-support screen gets a
  * certificate from the backend, then starts the chat, or the remote session against the session server stand-in.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 
 import supportstandin.SupportStandInServer;
 
-/** S1 to S4: the SDK initialized from the config server stand-in, then its call, chat and app callout. */
+/** The support SDK initialized from the config server stand-in, then its call, chat and app callout. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class GarviMexSupportTest {

@@ -33,7 +33,7 @@ import rescueProtocol.Payload;
 import rescueProtocol.VideoStreamFrozen;
 
 /**
- * R2: once the technician opens the camera remote view of a connected session, the camera streams
+ * Once the technician opens the camera remote view of a connected session, the camera streams
  * through the media session stand-in, flash and pause reach the technician, and a freeze request
  * on the data channel freezes the stream.
  */

@@ -32,7 +32,7 @@ import rescueProtocol.Message;
 import rescueProtocol.Payload;
 
 /**
- * R6: state messages the device sends over the data channel, and drawings the technician sends,
+ * State messages the device sends over the data channel, and drawings the technician sends,
  * decode through the message processor to the right handler.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * R4: technician packets arriving in arbitrary chunks on the remote-control channel reach the
+ * Technician packets arriving in arbitrary chunks on the remote-control channel reach the
  * camera stream's mediator and the segment whiteboard.
  */
 @RunWith(RobolectricTestRunner.class)

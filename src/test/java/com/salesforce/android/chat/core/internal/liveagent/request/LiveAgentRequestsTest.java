@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** L2 and L3: a Live Agent request builds its POST to the pod with the session headers. */
+/** A Live Agent request builds its POST to the pod with the session headers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class LiveAgentRequestsTest {
