@@ -1051,7 +1051,7 @@ class TopActivity : EventTracker.GATrackingFragmentActivity() {
 
     fun checkLinkage(linkageAction: String, linkageParams: String, acceptedOwnershipId: String, rejectedOwnershipId: String) {
         // register_ownership and show_product post the ownership ids under a buttonless progress
-        // dialog and, on success, open product search as owned or not owned. edit_ownerships shows
+        // dialog, and CheckLinkageResponseHandler acts on the server's answer. edit_ownerships shows
         // only the "alert" object of the response, and its failures are silent. Other actions are
         // ignored.
         when (linkageAction) {
@@ -1067,18 +1067,7 @@ class TopActivity : EventTracker.GATrackingFragmentActivity() {
                             applicationContext.resources.getString(R.string.linkage_running_dialog_message),
                             AlertDialogFragment.BUTTON_ID_NONE)
                     NetworkManager.postRequestWithURL(ApplicationData.sharedInstance().apiOwnershipLinkageURL(),
-                            payload) { result ->
-                        alert.dismiss()
-                        if (result.ok()) {
-                            if (linkageAction == "register_ownership") {
-                                searchProduct(Ownership.OWNERSHIP_STATUS_OWNED, "", linkageParams, ProductSearchAction.REGISTER_OWNERSHIP, 0)
-                            } else {
-                                searchProduct(Ownership.OWNERSHIP_STATUS_NOT_OWNED, "", linkageParams, ProductSearchAction.SHOW_PRODUCT, 0)
-                            }
-                        } else {
-                            AlertDialogFragment().showMessageWithCloseButton(this, result.error.message)
-                        }
-                    }
+                            payload, completionHandler = CheckLinkageResponseHandler(alert, this, linkageParams, linkageAction))
                 }
             }
             "edit_ownerships" -> {

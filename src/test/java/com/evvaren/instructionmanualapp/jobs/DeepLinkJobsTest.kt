@@ -9,6 +9,7 @@ import com.evvaren.instructionmanualapp.TopActivity
 import com.evvaren.instructionmanualapp.UrlHandler
 import com.evvaren.instructionmanualapp.dataset.OwnershipDataSet
 import com.evvaren.instructionmanualapp.dataset.SettingData
+import com.evvaren.instructionmanualapp.productsearch.ProductConfirmationFragment
 import com.evvaren.instructionmanualapp.productsearch.ProductSearchActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -63,5 +64,22 @@ class DeepLinkJobsTest {
         val search = shadowOf(app).nextStartedActivity
         assertEquals(ProductSearchActivity::class.java.name, search.component!!.className)
         assertEquals("product_id=1001", search.getStringExtra("linkageParams"))
+    }
+
+    @Test
+    fun aPartnerRegisterLinkSearchesItsKeywordAndShowProductForAnOwnedProductConfirmsThenOpensTheOwnership() {
+        // a keyword the server answers as search_keyword opens search with it
+        open("biz.torisetsu.app://register_ownership?params=keyword%3DMR-200")
+        open<TopActivity>(shadowOf(app).nextStartedActivity)
+        TestServer.waitUntil { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals("MR-200", shadowOf(app).nextStartedActivity.getStringExtra("defaultSearchKeyWord"))
+        // an owned product is answered as a candidate: the confirmation shows, and yes opens that ownership's details
+        val ownershipId = register(1002)
+        open("biz.torisetsu.app://show_product?params=product_id%3D1002")
+        val top = open<TopActivity>(shadowOf(app).nextStartedActivity)
+        TestServer.waitUntil { top.supportFragmentManager.fragments.any { it is ProductConfirmationFragment } }
+        pressDialog()
+        TestServer.waitUntil { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals(ownershipId, shadowOf(app).nextStartedActivity.getLongExtra("ownershipID", 0))
     }
 }
