@@ -301,6 +301,7 @@ class HotItemListFragment : Fragment(R.layout.fragment_hotitemlist) {
             val dialog = AlertDialogFragment()
             dialog.setClickListener { _, buttonId ->
                 if (buttonId == AlertDialogFragment.BUTTON_ID_DELETE) {
+                    OwnershipDataSet.dataSet().deleteOwnerships(OwnershipDataSet.dataSet().likedOwnershipIds(article.productID))
                     changeArticle(article, false)
                 }
                 dialog.dismiss()

@@ -12,6 +12,7 @@ import com.evvaren.instructionmanualapp.ApplicationData
 import com.evvaren.instructionmanualapp.productcontent.WebContentFragment
 import com.evvaren.instructionmanualapp.APICommunicator
 import com.evvaren.instructionmanualapp.MultiTabFragment
+import com.evvaren.instructionmanualapp.NetworkManager
 import com.evvaren.instructionmanualapp.R
 import com.evvaren.instructionmanualapp.SafeJSONObject
 import com.evvaren.instructionmanualapp.TestServer
@@ -26,6 +27,8 @@ import com.evvaren.instructionmanualapp.model.TopTabState
 import com.evvaren.instructionmanualapp.dataset.TopTabDataSet.TabLocation
 import com.evvaren.instructionmanualapp.top.TopFilterMenuFragment
 import com.evvaren.instructionmanualapp.top.TopTabEditActivity
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -89,6 +92,16 @@ class ChannelsJobsTest {
         TestServer.waitUntil { topDialog() != null }
         pressDialog(R.id.cancelButton)
         assertTrue(OwnershipDataSet.dataSet().liked(article.productID))
+        // Liking it again and confirming Delete unlikes it in the app and, after the home call, on the server.
+        rows(feed).getChildAt(0).findViewById<View>(R.id.likeButton).performClick()
+        TestServer.waitUntil { topDialog() != null }
+        pressDialog()
+        assertFalse(OwnershipDataSet.dataSet().liked(article.productID))
+        homeApi()
+        var owns: JSONArray? = null
+        NetworkManager.getRequestWithURL(ApplicationData.sharedInstance().apiOwnershipsURL(), NetworkManager.Payload()) { owns = JSONObject(it.resultAsString).getJSONArray("ownerships") }
+        TestServer.waitUntil { owns != null }
+        assertTrue((0 until owns!!.length()).none { owns!!.getJSONObject(it).getLong("product_id") == article.productID })
 
         // The filter bar: choose one category; the feed then holds only its articles.
         feed.requireView().findViewById<View>(R.id.topFilterBar).performClick()
