@@ -89,18 +89,19 @@ class MyTokyoGasSettingsActivity : SettingsBaseActivity() {
             it.addItem(title) { onUnLinkTokyoGasClicked() }
         }
 
-        // Auto-actions from newIntent: UPDATE and UNLINK run only when myTOKYOGAS auth already
-        // exists. DEFAULT just shows the menu.
+        // Auto-actions from newIntent run only when myTOKYOGAS auth already exists. DEFAULT, or an
+        // intent without auth, just shows the menu.
         if (intent.hasExtra(EXTRA_ACTION)) {
             (intent.getSerializableExtra(EXTRA_ACTION) as Action).also {
-                val linked = SettingData.sharedInstance().hasMyTokyoGasAuth()
-                when (it) {
-                    Action.SIGNIN -> onSignInByTokyoGasClicked()
-                    Action.LINK -> onLinkTokyoGasClicked()
-                    Action.UPDATE -> if (linked) onFetchProductClicked()
-                    Action.UNLINK -> if (linked) onUnLinkTokyoGasClicked()
+                if (SettingData.sharedInstance().hasMyTokyoGasAuth()) {
+                    when (it) {
+                        Action.SIGNIN -> onSignInByTokyoGasClicked()
+                        Action.LINK -> onLinkTokyoGasClicked()
+                        Action.UPDATE -> onFetchProductClicked()
+                        Action.UNLINK -> onUnLinkTokyoGasClicked()
 
-                    else -> {}
+                        else -> {}
+                    }
                 }
             }
         }
