@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** M8 deep links (one-tap like) and M22 partner linkage links, opened from outside the app against the backend stand-in. */
+/** Deep links (one-tap like) and partner linkage links, opened from outside the app against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class DeepLinkJobsTest {
     private val backend = JobsBackend()
