@@ -49,7 +49,7 @@ public class MainThreadWhiteboard implements Whiteboard {
 
     @Override
     public void onDrawingOn() {
-
+        mainThread.post(whiteboard::onDrawingOn);
     }
 
 
