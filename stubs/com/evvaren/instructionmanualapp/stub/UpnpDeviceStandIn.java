@@ -1,11 +1,13 @@
 /*
  * Stand-in for a UPnP device on the home network (a device is not rebuilt): one root device that answers SSDP
  * M-SEARCH datagrams on a loopback address and port (the app's ssdp_search_address / ssdp_port settings) and serves
- * its device description XML over HTTP on the same loopback address. Plain JDK; nothing leaves this machine.
+ * its device description XML, with an icon, over HTTP on the same loopback address. Plain JDK; nothing leaves this machine.
  */
 package com.evvaren.instructionmanualapp.stub;
 
 import com.sun.net.httpserver.HttpServer;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -13,6 +15,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+import javax.imageio.ImageIO;
 
 public final class UpnpDeviceStandIn {
     private static final String TYPE = "urn:schemas-upnp-org:device:Basic:1";
@@ -26,13 +29,22 @@ public final class UpnpDeviceStandIn {
         String xml = "<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device><deviceType>" + TYPE
                 + "</deviceType><friendlyName>" + friendlyName + "</friendlyName><manufacturer>" + manufacturer
                 + "</manufacturer><modelName>" + modelName + "</modelName><modelNumber>" + modelNumber
-                + "</modelNumber><UDN>uuid:standin-" + modelNumber + "</UDN></device></root>";
+                + "</modelNumber><UDN>uuid:standin-" + modelNumber + "</UDN><iconList><icon><mimetype>image/png</mimetype>"
+                + "<url>/icon.png</url></icon></iconList></device></root>";
         http = HttpServer.create(new InetSocketAddress(host, 0), 0);
         http.createContext("/description.xml", exchange -> {
             byte[] bytes = xml.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "text/xml");
             exchange.sendResponseHeaders(200, bytes.length);
             exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        http.createContext("/icon.png", exchange -> {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB), "png", png);
+            exchange.getResponseHeaders().add("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
             exchange.close();
         });
         http.start();

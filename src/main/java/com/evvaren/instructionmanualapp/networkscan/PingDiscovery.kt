@@ -24,7 +24,7 @@ class PingDiscovery(job: CompletableJob) {
             var bits: Short = 0
             NetworkInterface.getByInetAddress(InetAddress.getByName(getHostName(ipOriginal)))
                 ?.interfaceAddresses?.forEach() {
-                    if (it.address.hostAddress.split(*charArrayOf()).size == 4) {
+                    if (it.address.hostAddress.split('.').size == 4) {
                         bits = it.networkPrefixLength
                     }
                 }
@@ -76,7 +76,7 @@ class PingDiscovery(job: CompletableJob) {
                     val ipTest = items[0]
                     val macTest = items[4]
                     Log.i(TAG, "line = $line")
-                    if (macTest.matches(Regex("..:..:..:..:..:..")) && ipTest.split(*charArrayOf()).size == 4) {
+                    if (macTest.matches(Regex("..:..:..:..:..:..")) && ipTest.split('.').size == 4) {
                         histItems.add(PingDeviceInfo(ipTest, macTest))
                     }
                 }
@@ -117,7 +117,7 @@ class PingDiscovery(job: CompletableJob) {
 
         internal fun getHostName(ipAddress: Int): String {
             with(ipAddress) {
-                return String.format("", and(0xFF), (shr(8)) and 0xFF, (shr(16)) and 0xFF, (shr(24)) and 0xFF)
+                return String.format("%d.%d.%d.%d", and(0xFF), (shr(8)) and 0xFF, (shr(16)) and 0xFF, (shr(24)) and 0xFF)
             }
         }
 

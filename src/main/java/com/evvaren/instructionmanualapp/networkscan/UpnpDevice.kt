@@ -73,7 +73,7 @@ data class UpnpDevice(
 
         // Relative icon paths are resolved against the base URL
         if (!iconUrl.isNullOrEmpty() && Uri.parse(iconUrl).isRelative) {
-            iconUrl = "${baseUrl.trimEnd(*charArrayOf())}/${iconUrl?.trimStart(*charArrayOf())}"
+            iconUrl = "${baseUrl.trimEnd('/')}/${iconUrl?.trimStart('/')}"
         }
 
         Log.d(TAG, "END")

@@ -11,6 +11,7 @@ import android.widget.TextView
 import com.evvaren.instructionmanualapp.R
 import com.evvaren.instructionmanualapp.dataset.NetworkScanDataSet
 import com.evvaren.instructionmanualapp.networkscan.NetworkScanActivity
+import com.evvaren.instructionmanualapp.networkscan.PingDiscovery
 import com.evvaren.instructionmanualapp.settings.DebugModeActivity
 import com.evvaren.instructionmanualapp.dataset.SettingData
 import com.evvaren.instructionmanualapp.stub.UpnpDeviceStandIn
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowWifiInfo
 import java.time.Duration
 
@@ -76,6 +78,7 @@ class NetworkScanJobsTest {
         assertEquals("127.0.0.2", row.deviceInfo.ipAddress)
         assertEquals("Living room TV", row.deviceInfo.name)
         assertEquals("uPnP", row.discovery)
+        assertTrue(row.icon, Regex("http://127\\.0\\.0\\.2:\\d+/icon\\.png").matches(row.icon))
 
         // mDNS: the network answers with no services; then the ping sweep of this device's subnet ends the scan.
         val nsd = shadowOf(app.getSystemService(Context.NSD_SERVICE) as NsdManager)
@@ -83,6 +86,9 @@ class NetworkScanJobsTest {
         nsd.getDiscoveryListeners("_services._dns-sd._udp")!!.single().onDiscoveryStopped("_services._dns-sd._udp")
         val list = scan.findViewById<ListView>(R.id.devices_list_view)
         runUntil { list.adapter.getItemViewType(list.adapter.count - 1) == NetworkScanActivity.DeviceListAdapter.ViewType.RESTART.ordinal }
+        // The sweep went over the loopback Wi-Fi address's network, each address dotted.
+        val swept = ShadowLog.getLogsForTag(PingDiscovery.TAG).map { it.msg.removeSuffix(" Reachable") }
+        assertTrue("swept ${swept.take(3)}", swept.containsAll(listOf("127.0.0.1", "127.0.1.1", "127.0.3.254")))
         val view = list.adapter.getView(0, null, list)
         assertEquals(app.getString(R.string.network_scan_item_ip_address, "127.0.0.2"), view.findViewById<TextView>(R.id.host_address_text).text.toString())
     }
