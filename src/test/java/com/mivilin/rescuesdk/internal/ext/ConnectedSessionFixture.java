@@ -20,7 +20,7 @@ import com.mivilin.rescuesdk.stub.SessionServerStub;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
@@ -49,16 +49,18 @@ public abstract class ConnectedSessionFixture {
         System.setProperty(BareSession.SITE_PROPERTY, server.getSite());
     }
 
-    @AfterClass
-    public static void stopServer() throws Exception {
+    @After
+    public void stopServer() throws Exception {
         server.close();
     }
 
-    /** Creates a session with the extension, connects it with a fresh PIN and lets the technician join. */
-    protected void connectAndJoin(Class<? extends Extension> extension, String... permissions) throws Exception {
-        shadowOf(app).grantPermissions(permissions);
+    /** Creates a session with the extensions, as the support SDK creates it, recording its events. */
+    @SafeVarargs
+    protected final void create(Class<? extends Extension>... extensions) throws Exception {
         SessionFactory factory = SessionFactory.newInstance();
-        factory.useExtension(extension);
+        for (Class<? extends Extension> extension : extensions) {
+            factory.useExtension(extension);
+        }
         Session[] created = new Session[1];
         factory.create(app, "api-key", made -> {
             created[0] = made;
@@ -66,6 +68,12 @@ public abstract class ConnectedSessionFixture {
         });
         await(() -> created[0] != null);
         session = created[0];
+    }
+
+    /** Creates a session with the extension, connects it with a fresh PIN and lets the technician join. */
+    protected void connectAndJoin(Class<? extends Extension> extension, String... permissions) throws Exception {
+        shadowOf(app).grantPermissions(permissions);
+        create(extension);
         String pin = server.issuePin(60_000);
         session.connect(SessionConfig.createWithPinCode(pin));
         await(() -> find(WaitingForTechnicianEvent.class) != null);

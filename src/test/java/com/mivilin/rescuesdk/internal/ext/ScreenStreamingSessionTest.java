@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * R3: once the technician opens the screen remote view of a connected session, the user is asked
+ * Once the technician opens the screen remote view of a connected session, the user is asked
  * for media-projection consent; once it is given, the technician's stroke shows on the whiteboard
  * overlay window.
  */
