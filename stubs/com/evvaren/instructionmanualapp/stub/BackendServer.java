@@ -931,8 +931,16 @@ public final class BackendServer {
         if (hour >= Integer.parseInt(window[0]) && hour < Integer.parseInt(window[1])) {
             throw new Fail(400, 11100, "<p>myTOKYOGASの情報更新は<b>" + window[0] + ":00〜" + window[1] + ":00</b>の間はご利用いただけません。</p>");
         }
-        r.dev.signIn.mtgUpdatedAt = now();
-        return json(obj("message", "myTOKYOGASの情報を更新しました"));
+        User u = r.dev.signIn;
+        u.mtgUpdatedAt = now();
+        int added = 0;
+        for (Object id : listOf(map(cat.get("mytokyogas_products")).get(key[1]))) {
+            if (u.ownerships.values().stream().noneMatch(o -> num(o.get("product_id")) == num(id) && "owned".equals(o.get("status")))) {
+                newOwnership(u, num(id), "owned", "", "");
+                added++;
+            }
+        }
+        return json(obj("message", added > 0 ? "myTOKYOGASの製品を" + added + "件登録しました" : "myTOKYOGASの製品はすべて登録済みです"));
     }
 
     private Res externalLink(Req r) {
@@ -1157,7 +1165,7 @@ public final class BackendServer {
         official.add(obj("id", productId * 10 + 2, "name", "製品情報ページ", "type", "web", "priority", 2, "url", root + "site/products/" + productId));
         if (p.get("phone") != null) {
             official.add(obj("id", productId * 10 + 3, "name", p.get("manufacturer") + " お客様相談窓口 " + p.get("phone"), "type", "phone",
-                    "priority", 3, "url", "tel:" + p.get("phone")));
+                    "priority", 3, "url", p.get("phone")));
         }
         groups.add(obj("id", "official", "title", "取扱説明書・メーカー公式情報", "short_title", "説明書", "icon_path", "/images/groups/official.png",
                 "style", "official", "items", official));
@@ -1192,7 +1200,9 @@ public final class BackendServer {
         }
         Map<String, Object> res = obj("products", found, "more_items", false, "supports_request", true,
                 "fill_request_message", "お探しの製品が見つからない場合は、登録をリクエストできます。");
-        if (found.isEmpty()) res.put("message", keyword.isEmpty() ? "製品名や型番を入力してください" : "「" + keyword + "」に一致する製品が見つかりませんでした");
+        String request = "<a href=\"" + APP + "tasks/new?type=product_registration\">製品の登録をリクエストする</a>";
+        if (found.isEmpty()) res.put("message", keyword.isEmpty() ? "製品名や型番を入力してください" : "「" + esc(keyword) + "」に一致する製品が見つかりませんでした。" + request);
+        else res.put("message", "お探しの製品がない場合は " + request);
         return res;
     }
 

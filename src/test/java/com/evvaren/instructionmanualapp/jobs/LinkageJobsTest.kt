@@ -9,6 +9,7 @@ import com.evvaren.instructionmanualapp.TestServer
 import com.evvaren.instructionmanualapp.TopActivity
 import com.evvaren.instructionmanualapp.au.AuSettingsActivity
 import com.evvaren.instructionmanualapp.common.FullScreenTextActivity
+import com.evvaren.instructionmanualapp.dataset.OwnershipDataSet
 import com.evvaren.instructionmanualapp.dataset.SettingData
 import com.evvaren.instructionmanualapp.mytokyogas.MyTokyoGasSettingsActivity
 import com.evvaren.instructionmanualapp.settings.GenericTermsOfUseActivity
@@ -91,8 +92,12 @@ class LinkageJobsTest {
         val end = backend.http("POST", shadowOf(page).lastLoadedUrl, mapOf("login_id" to "tg-user", "password" to "pw")).first
         assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, end))
         val update = open<Activity>(next(web))
-        awaitAndPressOk()
+        awaitOkDialog()
+        assertEquals("myTOKYOGASの製品を2件登録しました", dialogText())
+        pressDialog()
         assertTrue(update.isFinishing)
+        sync() // the login's products are now the account's owned products
+        assertTrue(OwnershipDataSet.dataSet().owned(1007) && OwnershipDataSet.dataSet().owned(1008))
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.webkit.WebView
 import android.widget.DatePicker
 import android.widget.EditText
 import android.widget.ListView
@@ -67,13 +68,13 @@ class OwnershipJobsTest {
         return activity
     }
 
-    /** The ownership as the backend now holds it (null when it holds none). */
-    private fun serverOwnership(id: Long): JSONObject? {
+    /** The ownership (by id, or the one `match` picks) as the backend now holds it (null when it holds none). */
+    private fun serverOwnership(id: Long, match: (JSONObject) -> Boolean = { it.getLong("id") == id }): JSONObject? {
         var json: JSONObject? = null
         NetworkManager.getRequestWithURL(ApplicationData.sharedInstance().apiOwnershipsURL(), NetworkManager.Payload()) { json = JSONObject(it.resultAsString) }
         TestServer.waitUntil { json != null }
         val list = json!!.getJSONArray("ownerships")
-        return (0 until list.length()).map { list.getJSONObject(it) }.singleOrNull { it.getLong("id") == id }
+        return (0 until list.length()).map { list.getJSONObject(it) }.singleOrNull(match)
     }
 
     /** Taps the dialog's list row that shows `text`. */
@@ -94,14 +95,24 @@ class OwnershipJobsTest {
     }
 
     @Test
-    fun aKeywordSearchRegistersTheProductAndANonsenseKeywordFindsNothing() {
+    fun aKeywordSearchRegistersTheProductAndANonsenseKeywordLeadsToARegistrationRequest() {
         val search = open<ProductSearchActivity>(ProductSearchActivity.newIntent(app, Ownership.OWNERSHIP_STATUS_OWNED, ProductSearchAction.REGISTER_OWNERSHIP))
         val field = search.findViewById<EditText>(R.id.searchEditText)
         field.requestFocus()
         field.setText("zzzz")
         val list = search.findViewById<ListView>(R.id.listView)
-        TestServer.waitUntil { list.adapter.count == 1 && list.adapter.getItemViewType(0) != 5 } // 5: the search-method menu, gone once the field has focus
+        TestServer.waitUntil { list.adapter.count == 1 && list.adapter.getItemViewType(0) == 1 } // 1: not found (5: the search-method menu, gone once the field has focus)
         assertEquals(null, list.adapter.getItem(0))
+        // the not-found message links to the request page, whose form creates a task on the backend
+        val message = list.adapter.getView(0, null, list).findViewById<WebView>(R.id.messageView)
+        val link = Regex("href=\"([^\"]+)\"").find(shadowOf(message).lastLoadDataWithBaseURL.data)!!.groupValues[1]
+        assertTrue(shadowOf(message).webViewClient.shouldOverrideUrlLoading(message, link))
+        val page = open<Activity>(shadowOf(search).nextStartedActivityForResult.intent).findViewById<WebView>(R.id.webContentView)
+        val form = backend.http("GET", shadowOf(page).lastLoadedUrl).second
+        val token = Regex("name=\"token\" value=\"([^\"]+)\"").find(form)!!.groupValues[1]
+        val end = backend.http("POST", shadowOf(page).lastLoadedUrl, mapOf("token" to token, "keyword" to "zzzz")).first
+        assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, end))
+        assertEquals("processing", serverOwnership(0) { it.optString("keyword") == "zzzz" }!!.getString("progress"))
 
         field.setText("ケトル")
         registerRow(search, 0)
@@ -222,6 +233,8 @@ class OwnershipJobsTest {
         val detailsIntent = ProductDetailsActivity.newIntent(app, 1002, 0, id, ProductDetailsContext.ShowProduct)
         var details = open<ProductDetailsActivity>(detailsIntent)
         TestServer.waitUntil { details.window.decorView.find(app.getString(R.string.product_details_purchased_price)) != null }
+        details.tap("サクラ電機 お客様相談窓口 0120-100-200") // the maker's phone content dials its number
+        assertEquals(Uri.parse("tel:0120-100-200"), shadowOf(details).nextStartedActivity.data)
         /** Opens the editor of the personal row `label`, lets `work` fill it, and hands its result back. */
         fun edit(label: Int, close: String = "Back", work: (Activity) -> Unit) {
             details.tap(app.getString(label))
