@@ -92,12 +92,11 @@ class ChannelsJobsTest {
         TestServer.waitUntil { topDialog() != null }
         pressDialog(R.id.cancelButton)
         assertTrue(OwnershipDataSet.dataSet().liked(article.productID))
-        // Liking it again and confirming Delete unlikes it in the app and, after the home call, on the server.
+        // Liking it again and confirming Delete unlikes it on the server and, with the home call's answer, in the app.
         rows(feed).getChildAt(0).findViewById<View>(R.id.likeButton).performClick()
         TestServer.waitUntil { topDialog() != null }
         pressDialog()
-        assertFalse(OwnershipDataSet.dataSet().liked(article.productID))
-        homeApi()
+        TestServer.waitUntil { !OwnershipDataSet.dataSet().liked(article.productID) }
         var owns: JSONArray? = null
         NetworkManager.getRequestWithURL(ApplicationData.sharedInstance().apiOwnershipsURL(), NetworkManager.Payload()) { owns = JSONObject(it.resultAsString).getJSONArray("ownerships") }
         TestServer.waitUntil { owns != null }

@@ -85,7 +85,8 @@ class LinkageJobsTest {
         assertTrue(auth.isFinishing)
         assertTrue(SettingData.sharedInstance().hasMyTokyoGasAuth())
 
-        // the update of its products goes through the same page
+        // the update of its products goes through the same page (outside the stand-in's maintenance hours, whatever the clock says)
+        System.setProperty("backend.mtgMaintenance", "0-0")
         settings.tap(settings.getString(R.string.item_mytokyogas_menu_fetch_product))
         val web = open<Activity>(next(settings))
         val page = web.findViewById<WebView>(R.id.webContentView)
