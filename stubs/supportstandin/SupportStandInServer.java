@@ -1,7 +1,9 @@
 // Stand-in servers of the support SDK, on loopback only (the real ones can't be had):
 // - the configuration server: GET {pocket_geek_support_server_url}configuration with the x-api-key
 //   header answers configuration.json (this folder); "{host}" in it becomes the host the request
-//   reached, so the chat pod and the terms page point back here. No key: 401.
+//   reached, so the chat pod and the terms page point back here. It answers only the app's
+//   technical_support_api_key setting (src/main/res/values/core_settings.xml, from the working
+//   directory); no key or another key: 401.
 // - the chat server: POST /chat/rest/Chasitor/ChasitorInit opens a chat session from the chat
 //   configuration the client sends (org, button, deployment, user data, entities) and answers its key.
 //   Sessions are kept in memory.
@@ -27,17 +29,26 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class SupportStandInServer {
     public static final int DEFAULT_PORT = 18470;
 
     private final HttpServer server;
     private final Path dataDir;
+    private final String apiKey;
     private final Gson gson = new Gson();
     private final List<JsonObject> chatSessions = new CopyOnWriteArrayList<>();
 
     private SupportStandInServer(int port, Path dataDir) throws IOException {
         this.dataDir = dataDir;
+        Matcher setting = Pattern.compile("name=\"technical_support_api_key\"[^>]*>([^<]*)<")
+                .matcher(new String(Files.readAllBytes(Paths.get("src/main/res/values/core_settings.xml")), StandardCharsets.UTF_8));
+        if (!setting.find()) {
+            throw new IOException("no technical_support_api_key in core_settings.xml");
+        }
+        apiKey = setting.group(1);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/configuration", this::configuration);
         server.createContext("/chat/rest/Chasitor/ChasitorInit", this::chatInit);
@@ -63,7 +74,7 @@ public final class SupportStandInServer {
         String key = exchange.getRequestHeaders().getFirst("x-api-key");
         if (!"GET".equals(exchange.getRequestMethod())) {
             send(exchange, 405, "text/plain", "GET only");
-        } else if (key == null || key.isBlank()) {
+        } else if (!apiKey.equals(key)) {
             send(exchange, 401, "application/json", "{\"error\":\"x-api-key required\"}");
         } else {
             String host = exchange.getRequestHeaders().getFirst("Host");

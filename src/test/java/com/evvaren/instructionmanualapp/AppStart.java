@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.evvaren.instructionmanualapp.stub.BackendServer;
+import com.mivilin.rescuesdk.internal.session.BareSession;
+import com.mivilin.rescuesdk.stub.SessionServerStub;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
@@ -34,11 +36,12 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The start (see README): the program as its host runs it. It starts the backend stand-in (and the
  * support SDK's stand-ins that are in the build) on this machine, then Robolectric boots the app from
- * its manifest (TorisetsuApplication, then the launcher activity from a launcher intent); it follows
- * the activities that start on their own (running the services that the app starts, as the system
- * would) and prints what the first screen shows: its visible texts, and a PNG of the window when
- * Robolectric's native graphics renders on this machine (else it boots again with the legacy
- * graphics and prints the texts only). Not a test: run it with main().
+ * its manifest (TorisetsuApplication, then the launcher activity from a launcher intent); inside it, the
+ * remote-session server stand-in starts on loopback with the SDK's site and the trust store pointed at
+ * it, as the tests' fixture does. It follows the activities that start on their own (running the
+ * services that the app starts, as the system would) and prints what the first screen shows: its
+ * visible texts, and a PNG of the window when Robolectric's native graphics renders on this machine
+ * (else it boots again with the legacy graphics and prints the texts only). Not a test: run it with main().
  */
 public final class AppStart {
     private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
@@ -88,6 +91,13 @@ public final class AppStart {
     }
 
     static void run(boolean png) throws Exception {
+        // Started inside the test environment, as the tests' fixture does, so a PIN reaches it and not the live site.
+        SessionServerStub sessionServer = new SessionServerStub();
+        System.setProperty("javax.net.ssl.trustStore", sessionServer.getTrustStore().getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "stubpass");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty(BareSession.SITE_PROPERTY, sessionServer.getSite());
+        System.out.println("Remote-session server stand-in: " + sessionServer.getSite());
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
         if (!ApplicationData.Companion.serverRootURL().equals(System.getProperty("backend.root"))) {

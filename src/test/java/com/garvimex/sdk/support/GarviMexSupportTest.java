@@ -56,9 +56,13 @@ public class GarviMexSupportTest {
     }
 
     private boolean initialize() {
+        return initialize(app.getString(R.string.technical_support_api_key));
+    }
+
+    private boolean initialize(String apiKey) {
         AtomicReference<Boolean> result = new AtomicReference<>();
         GarviMexSupport.preInitialize(app);
-        GarviMexSupport.initialize(app, "TORISETSU", "test-api-key", result::set);
+        GarviMexSupport.initialize(app, "TORISETSU", apiKey, result::set);
         waitFor(() -> result.get() != null);
         return result.get();
     }
@@ -100,6 +104,12 @@ public class GarviMexSupportTest {
         assertEquals(7, hours.getRanges().size());
         assertEquals(GarviMexSupport.Day.MONDAY, hours.getRanges().get(1).getStartDay());
         assertEquals(GarviMexSupport.State.AVAILABLE, GarviMexSupport.getState());
+    }
+
+    @Test
+    public void anotherKeyThanTheAppsIsRefused() {
+        assertFalse(initialize("wrong-key"));
+        assertFalse(GarviMexSupport.getFeatures().getCall().isEnabled());
     }
 
     @Test
