@@ -12,7 +12,6 @@ import com.evvaren.instructionmanualapp.ApplicationData
 import com.evvaren.instructionmanualapp.productcontent.WebContentFragment
 import com.evvaren.instructionmanualapp.APICommunicator
 import com.evvaren.instructionmanualapp.MultiTabFragment
-import com.evvaren.instructionmanualapp.NetworkManager
 import com.evvaren.instructionmanualapp.R
 import com.evvaren.instructionmanualapp.SafeJSONObject
 import com.evvaren.instructionmanualapp.TestServer
@@ -27,8 +26,6 @@ import com.evvaren.instructionmanualapp.model.TopTabState
 import com.evvaren.instructionmanualapp.dataset.TopTabDataSet.TabLocation
 import com.evvaren.instructionmanualapp.top.TopFilterMenuFragment
 import com.evvaren.instructionmanualapp.top.TopTabEditActivity
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -97,10 +94,7 @@ class ChannelsJobsTest {
         TestServer.waitUntil { topDialog() != null }
         pressDialog()
         TestServer.waitUntil { !OwnershipDataSet.dataSet().liked(article.productID) }
-        var owns: JSONArray? = null
-        NetworkManager.getRequestWithURL(ApplicationData.sharedInstance().apiOwnershipsURL(), NetworkManager.Payload()) { owns = JSONObject(it.resultAsString).getJSONArray("ownerships") }
-        TestServer.waitUntil { owns != null }
-        assertTrue((0 until owns!!.length()).none { owns!!.getJSONObject(it).getLong("product_id") == article.productID })
+        assertTrue(serverOwnerships().none { it.getLong("product_id") == article.productID })
 
         // The filter bar: choose one category; the feed then holds only its articles.
         feed.requireView().findViewById<View>(R.id.topFilterBar).performClick()

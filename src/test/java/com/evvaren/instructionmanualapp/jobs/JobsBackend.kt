@@ -96,6 +96,15 @@ fun register(productId: Long, status: Ownership.Status = Ownership.OWNERSHIP_STA
     return id
 }
 
+/** The ownerships as the backend now holds them. */
+fun serverOwnerships(): List<JSONObject> {
+    var json: JSONObject? = null
+    NetworkManager.getRequestWithURL(ApplicationData.sharedInstance().apiOwnershipsURL(), NetworkManager.Payload()) { json = JSONObject(it.resultAsString) }
+    TestServer.waitUntil { json != null }
+    val list = json!!.getJSONArray("ownerships")
+    return (0 until list.length()).map { list.getJSONObject(it) }
+}
+
 /** The home API call that carries the local edits to the backend. */
 fun sync() {
     var done = false

@@ -69,13 +69,8 @@ class OwnershipJobsTest {
     }
 
     /** The ownership (by id, or the one `match` picks) as the backend now holds it (null when it holds none). */
-    private fun serverOwnership(id: Long, match: (JSONObject) -> Boolean = { it.getLong("id") == id }): JSONObject? {
-        var json: JSONObject? = null
-        NetworkManager.getRequestWithURL(ApplicationData.sharedInstance().apiOwnershipsURL(), NetworkManager.Payload()) { json = JSONObject(it.resultAsString) }
-        TestServer.waitUntil { json != null }
-        val list = json!!.getJSONArray("ownerships")
-        return (0 until list.length()).map { list.getJSONObject(it) }.singleOrNull(match)
-    }
+    private fun serverOwnership(id: Long, match: (JSONObject) -> Boolean = { it.getLong("id") == id }): JSONObject? =
+        serverOwnerships().singleOrNull(match)
 
     /** Taps the dialog's list row that shows `text`. */
     private fun pickItem(text: String) {

@@ -14,7 +14,6 @@ import com.mivilin.rescuesdk.api.streaming.camera.event.CameraStreamingStartedEv
 import com.mivilin.rescuesdk.api.streaming.camera.event.FlashlightStateEvent;
 import com.mivilin.rescuesdk.api.streaming.event.StreamingStoppedEvent;
 import com.google.common.io.BaseEncoding;
-import com.mivilin.rescuesdk.internal.streaming.comm.RemoteControlChannelItem;
 import com.mivilin.rescuesdk.internal.streaming.comm.rc.packets.MediaSessionMessagePacket;
 
 import java.io.DataInputStream;
@@ -58,11 +57,8 @@ public class CameraStreamingSessionTest extends ConnectedSessionFixture {
         assertEquals("133", nextPacket(technician));
         // A freeze request on the media session's data channel comes back as the frozen packet.
         Message freeze = Message.create(0L, Payload.asPayload(new VideoStreamFrozen.Builder()));
-        byte[] packet = new MediaSessionMessagePacket("endpoint:technician:"
-                + BaseEncoding.base64().encode(freeze.getByteBuffer().array())).write();
-        remoteView.getOutputStream().write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN)
-                .putInt(RemoteControlChannelItem.CHAN_REMOTECONTROL).putInt(packet.length).array());
-        remoteView.getOutputStream().write(packet);
+        send(remoteView, new MediaSessionMessagePacket("endpoint:technician:"
+                + BaseEncoding.base64().encode(freeze.getByteBuffer().array())).write());
         assertEquals("137", nextPacket(technician));
 
         remoteView.close();

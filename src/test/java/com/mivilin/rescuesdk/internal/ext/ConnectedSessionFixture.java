@@ -15,8 +15,13 @@ import com.mivilin.rescuesdk.api.session.config.SessionConfig;
 import com.mivilin.rescuesdk.api.session.event.ConnectedEvent;
 import com.mivilin.rescuesdk.api.session.event.WaitingForTechnicianEvent;
 import com.mivilin.rescuesdk.internal.session.BareSession;
+import com.mivilin.rescuesdk.internal.streaming.comm.RemoteControlChannelItem;
 import com.mivilin.rescuesdk.stub.SessionServerStub;
 
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -80,6 +85,13 @@ public abstract class ConnectedSessionFixture {
         sessionId = server.sessionIdFor(pin);
         server.join(sessionId);
         await(() -> find(ConnectedEvent.class) != null);
+    }
+
+    /** Sends a technician's packet to the device on the remote view's remote-control channel. */
+    protected static void send(Socket remoteView, byte[] packet) throws IOException {
+        remoteView.getOutputStream().write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN)
+                .putInt(RemoteControlChannelItem.CHAN_REMOTECONTROL).putInt(packet.length).array());
+        remoteView.getOutputStream().write(packet);
     }
 
     protected <T> T find(Class<T> eventClass) {

@@ -14,17 +14,13 @@ import android.os.Bundle;
 
 import com.mivilin.rescuesdk.api.ext.DeviceScreenStreamingExtension;
 import com.mivilin.rescuesdk.internal.comm.PacketBuilder;
-import com.mivilin.rescuesdk.internal.streaming.comm.RemoteControlChannelItem;
 import com.mivilin.rescuesdk.internal.streaming.comm.rc.packets.ControlEventPacket;
 import com.mivilin.rescuesdk.internal.streaming.comm.rc.packets.RcPacketConstants;
 import com.mivilin.rescuesdk.internal.streaming.mediaprojection.MediaProjectionConsentActivity;
 import com.mivilin.rescuesdk.internal.streaming.whiteboard.WhiteboardCanvas;
 
-import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,12 +82,5 @@ public class ScreenStreamingSessionTest extends ConnectedSessionFixture {
     /** A technician's mouse packet: position and action (1 down, 0 move, 2 up). */
     private static byte[] mouse(int x, int y, int action) {
         return new PacketBuilder(RcPacketConstants.ID_MOUSE, 20).add(x, y, action, 0, 0).build();
-    }
-
-    /** Sends a packet to the device on the remote view's remote-control channel. */
-    private static void send(Socket remoteView, byte[] packet) throws IOException {
-        remoteView.getOutputStream().write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN)
-                .putInt(RemoteControlChannelItem.CHAN_REMOTECONTROL).putInt(packet.length).array());
-        remoteView.getOutputStream().write(packet);
     }
 }
