@@ -14,6 +14,7 @@ class EventBroadcaster(private val appContext: Context) : EventsGateway {
         it.putExtra(
           "com.garvimex.sdk.support.EXTRA_EVENT",
           MoshiProvider.getMoshi().adapter(AnalyticsEvent::class.java).toJson(event))
+        it.setPackage(appContext.packageName)
         appContext.sendBroadcast(it)
       }
     }
