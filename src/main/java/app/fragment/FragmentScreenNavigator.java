@@ -51,7 +51,9 @@ public final class FragmentScreenNavigator implements ScreenNavigator {
         FragmentTransaction replace = transaction.replace(R.id.container, new ZaltaRoFragment(),
                 "com.garvimex.sdk.support.remote.FRAGMENT_TAG");
         if (replace == null) return;
-        // Not added to the back stack, so Back cannot return to the replaced screen.
+        // Earlier stacked screens are popped first; this one is not added to the back stack, so
+        // Back cannot return to the replaced screen.
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         replace.commit();
     }
 
