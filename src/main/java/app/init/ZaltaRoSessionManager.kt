@@ -126,7 +126,7 @@ internal class ZaltaRoSessionManager(
 
     private fun notifyError(error: SessionError) {
         // Listeners are told while state and session are still set. Teardown follows.
-        for (listener in listeners) {
+        for (listener in listeners.toList()) {
             listener.onSessionError(error)
         }
         if (rendering) {
@@ -154,7 +154,7 @@ internal class ZaltaRoSessionManager(
     private fun setState(state: SessionState) {
         // Stored before notifying, so a listener added during a callback replays the new state.
         this.state = state
-        for (listener in listeners) {
+        for (listener in listeners.toList()) {
             listener.onSessionStateChanged(state)
         }
     }
