@@ -80,7 +80,7 @@ class CameraPresenter(
         }
     }
 
-    override fun onShareClicked() {
+    override fun onStart() {
         if (state != ViewState.Stopped) {
             return
         }

@@ -12,7 +12,7 @@ import app.navigation.ViewState
 interface ZaltaRoPresenter {
     fun onStartClicked()
     fun onRetry()
-    fun onShareClicked()
+    fun onStart()
     fun onPauseToggle()
     fun onFlashlightToggle()
     fun onResumeClicked()

@@ -140,7 +140,7 @@ internal class ZaltaRoFragment : Fragment(), SessionListener {
             }
         }
         sessionManager.addListener(this)
-        presenter.onShareClicked()
+        presenter.onStart()
     }
 
     override fun onStop() {
