@@ -180,9 +180,9 @@ class SafeJSONObject(internal val jsonObject: JSONObject) {
          */
         fun putColor(name: String, value: Int) = this.apply {
             /** Convert color integer to a hex string without #. */
-            val r = Integer.toHexString(value shr 16 and 0xFF)
-            val g = Integer.toHexString(value shr 8 and 0xFF)
-            val b = Integer.toHexString(value shr 0 and 0xFF)
+            val r = Integer.toHexString(value shr 16 and 0xFF).padStart(2, '0')
+            val g = Integer.toHexString(value shr 8 and 0xFF).padStart(2, '0')
+            val b = Integer.toHexString(value shr 0 and 0xFF).padStart(2, '0')
             jsonObject.put(name, r + g + b)
         }
         /**

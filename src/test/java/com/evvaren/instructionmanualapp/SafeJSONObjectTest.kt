@@ -23,4 +23,12 @@ class SafeJSONObjectTest {
         assertNull(json.getColorOrNull("bad_color"))
         assertNull(json.getDateOrNull("missing"))
     }
+
+    @Test
+    fun aStoredColourWithDarkChannelsReadsBackTheSame() {
+        val dark = Color.rgb(0x05, 0x00, 0x9A)
+        val json = SafeJSONObject.Builder().putColor("color", dark).build()
+
+        assertEquals(dark, json.getColorOrNull("color"))
+    }
 }
