@@ -2,6 +2,7 @@ package com.evvaren.instructionmanualapp
 
 import android.app.Application
 import android.content.Context
+import android.net.Uri
 import android.os.Build
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.multidex.MultiDex
@@ -76,16 +77,16 @@ class TorisetsuApplication : Application() {
 
         // Set authentication service handler
         Authenticator.setDefault(object : Authenticator() {
-            // Credentials are returned only when both are set and the requesting host appears in
-            // the server root URL. In every other case the default result is returned.
-            protected override fun getPasswordAuthentication(): PasswordAuthentication {
+            // Credentials are returned only when both are set and the requesting host matches the
+            // host of the server root URL. In every other case the default result is returned.
+            protected override fun getPasswordAuthentication(): PasswordAuthentication? {
                 var hostname = requestingHost
                 // Some requests give only the site address and no host name, so the host is taken
                 // from the site.
                 if (hostname == null && requestingSite != null) {
                     hostname = requestingSite.hostName
                 }
-                if (hostname != null && ApplicationData.serverRootURL().contains(hostname!!)) {
+                if (hostname != null && hostname!!.equals(Uri.parse(ApplicationData.serverRootURL()).host, ignoreCase = true)) {
                     if (ApplicationData.AUTHENTICATION_USERNAME != null && ApplicationData.AUTHENTICATION_PASSWORD != null) {
                         val username = ApplicationData.AUTHENTICATION_USERNAME
                         val password = ApplicationData.AUTHENTICATION_PASSWORD!!.toCharArray()
