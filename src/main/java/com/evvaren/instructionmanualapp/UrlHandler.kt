@@ -174,8 +174,8 @@ class UrlHandler (
 
     private fun openProduct(productId: Long, query: Map<String, String>) {
         val productDetailsActivityLauncher = ProductDetailsActivityLauncher(activity)
-        val alId = query["a"]?.toLong() ?: 0L
-        val ownershipId = query["o"]?.toLong() ?: 0L
+        val alId = query["a"]?.toLongOrNull() ?: 0L
+        val ownershipId = query["o"]?.toLongOrNull() ?: 0L
         productDetailsActivityLauncher.openWithIds(
             productId,
             ownershipId,
@@ -317,7 +317,7 @@ class UrlHandler (
         }, DIALOG_DISMISS_TIME.toLong())
         dialogFragment.setOnDismissListener {
             try{
-                val queryInDictionary = getQueryMap(uri.query)
+                val queryInDictionary = getQueryMap(uri.encodedQuery)
                 if(queryInDictionary.containsKey("redirect_to")){
                     val redirectTo = queryInDictionary["redirect_to"]
                     val redirectUri = Uri.Builder().scheme("intent").path(redirectTo).build()
@@ -369,7 +369,7 @@ class UrlHandler (
 
         return when (pathComponents.getOrNull(0)) {
             "products" -> {
-                val query = getQueryMap(uri.query)
+                val query = getQueryMap(uri.encodedQuery)
                 when (pathComponents.getOrNull(1)) {
                     "search" -> {
                         val category = query["status"] ?: query["category"]
@@ -449,7 +449,7 @@ class UrlHandler (
                 }
             }
             "mytokyogas" -> {
-                val query = getQueryMap(uri.query)
+                val query = getQueryMap(uri.encodedQuery)
 
                 val targetAction = pathComponents.getOrNull(1)
 
@@ -573,7 +573,7 @@ class UrlHandler (
             "register_ownership",
             "show_product",
             "edit_ownerships" -> {
-                val query = getQueryMap(uri.query)
+                val query = getQueryMap(uri.encodedQuery)
                 if(query.containsKey("params")){
                     moveToTopWithLinkageParams(pathComponents[0], query.getValue("params"))
                 }
@@ -607,7 +607,7 @@ class UrlHandler (
                 true
             }
             "popup" -> {
-                val query = getQueryMap(uri.query)
+                val query = getQueryMap(uri.encodedQuery)
                 val unclosable = query["unclosable"] == "1"
                 val url = query["url"]
 
@@ -624,12 +624,12 @@ class UrlHandler (
                 when (pathComponents.getOrNull(1)) {
                     "new" -> when (pathComponents.getOrNull(2)) {
                         null -> {
-                            val query = getQueryMap(uri.query)
+                            val query = getQueryMap(uri.encodedQuery)
                             onTaskRequest?.invoke(query["type"])
                                 ?: false
                         }
                         "complete" -> {
-                            val query = getQueryMap(uri.query)
+                            val query = getQueryMap(uri.encodedQuery)
                             moveToTaskCreated(query["type"], query["status"])
                             true
                         }
@@ -658,8 +658,8 @@ class UrlHandler (
 
                         when (pathComponents.getOrNull(3)) {
                             "start" -> {
-                                val query = getQueryMap(uri.query)
-                                openTechnicalSupport(id.toLong(), query["o"]?.toLong())
+                                val query = getQueryMap(uri.encodedQuery)
+                                openTechnicalSupport(id.toLongOrNull() ?: return false, query["o"]?.toLongOrNull())
                                 true
                             }
                             else -> false
@@ -712,7 +712,7 @@ class UrlHandler (
         for (pair in pairs) {
             val parts = pair.split("=".toRegex(), 2).dropLastWhile { it.isEmpty() }.toTypedArray()
             if(parts.count() > 1)
-                queryMap[parts[0]] = parts[1]
+                queryMap[Uri.decode(parts[0])] = Uri.decode(parts[1])
         }
 
         return queryMap

@@ -44,4 +44,19 @@ class UrlHandlerTest {
         assertFalse(handler.hookTorisetsuUrl(Uri.parse("https://other.example/products/12")))
         assertNull(shadowOf(activity).nextStartedActivity)
     }
+
+    @Test
+    fun queryValuesAreDecodedWholeAndANonNumericIdIsIgnored() {
+        val handler = UrlHandler(activity)
+
+        // an encoded '&' and '=' stay inside the value they belong to
+        assertTrue(handler.hookTorisetsuUrl(Uri.parse("biz.torisetsu.app://edit_ownerships?params=%7B%22q%22%3A%22a%26b%3Dc%22%7D")))
+        assertEquals("{\"q\":\"a&b=c\"}", shadowOf(activity).nextStartedActivity.getStringExtra("linkage_params"))
+
+        // a non-numeric article id is dropped, the ownership id still opens the record
+        assertTrue(handler.hookTorisetsuUrl(Uri.parse("biz.torisetsu.app://products/12?a=x&o=3")))
+        val details = shadowOf(activity).nextStartedActivity
+        assertEquals(12L, details.getLongExtra("productID", 0))
+        assertEquals(3L, details.getLongExtra("ownershipID", 0))
+    }
 }
