@@ -101,7 +101,7 @@ class HotItemListFragment : Fragment(R.layout.fragment_hotitemlist) {
             it.setOnClickListener { showMenu() }
         }
 
-        // Set up once per fragment instance. A later onViewCreated keeps the existing manager.
+        // Set up once per view. onDestroyView clears the manager so a new view gets its own.
         if (adManager == null) {
             val manager = AdManager(requireActivity(), AdManager.ADS_API_PARAMS_SCREEN_ARTICLES_TAB)
             manager.initAds(
@@ -144,6 +144,11 @@ class HotItemListFragment : Fragment(R.layout.fragment_hotitemlist) {
         super.onPause()
 
         adManager?.onPause()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        adManager = null
     }
 
     // ------------------------------------------------------------
@@ -325,7 +330,7 @@ class HotItemListFragment : Fragment(R.layout.fragment_hotitemlist) {
             ) { e, _ ->
                 if (e != null) {
                     val dialogFragment = AlertDialogFragment()
-                    dialogFragment.showMessageWithCloseButton(requireActivity(), e.message)
+                    activity?.let { dialogFragment.showMessageWithCloseButton(it, e.message) }
                 }
             }
 
