@@ -66,8 +66,15 @@ class AuWebContentActivity : EventTracker.GATrackingAppCompatActivity() {
                     || urlStr.startsWith("ast-servicestart://")
                     || urlStr.startsWith("auonemkt://")) {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(urlStr))
-                view.context.startActivity(intent)
-                view.context.startService(ApiCommunicationService.newIntent(this@AuWebContentActivity))
+                try {
+                    view.context.startActivity(intent)
+                    view.context.startService(ApiCommunicationService.newIntent(this@AuWebContentActivity))
+                } catch (e: ActivityNotFoundException) {
+                    e.printStackTrace()
+                    val dialog = AlertDialogFragment()
+                    dialog.showMessageWithCloseButton(this@AuWebContentActivity, getResources().getString(
+                            R.string.open_web_browser_failed_message))
+                }
                 return true
             }
             val url: URL
