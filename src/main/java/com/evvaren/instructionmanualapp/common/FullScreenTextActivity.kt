@@ -3,6 +3,7 @@ package com.evvaren.instructionmanualapp.common
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.text.TextUtils
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -35,7 +36,7 @@ class FullScreenTextActivity : AppCompatActivity() {
 
         _titleLabel.text = title
         // pre-wrap keeps the line breaks and spaces of plain text while still wrapping long lines.
-        val bodyHtml = if (contentType == "html") text else "<pre style=\"white-space: pre-wrap;\">${text}</pre>"
+        val bodyHtml = if (contentType == "html") text else "<pre style=\"white-space: pre-wrap;\">${TextUtils.htmlEncode(text)}</pre>"
         // Base64 keeps characters such as # and % in the html from being read as URL syntax by
         // loadData. The charset makes the decoded bytes be read as UTF-8.
         _webView.loadData(Crypto.bytesToBase64(bodyHtml.toByteArray(Charsets.UTF_8)), "text/html; charset=utf-8", "base64")
