@@ -106,7 +106,11 @@ class ScalableImageView @JvmOverloads constructor(
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         // imageMatrix edits take effect only under the MATRIX scale type.
-        scaleType = ImageView.ScaleType.MATRIX
+        if (scaleType != ImageView.ScaleType.MATRIX) {
+            val currentMatrix = Matrix(imageMatrix)
+            scaleType = ImageView.ScaleType.MATRIX
+            imageMatrix = currentMatrix
+        }
         gestureDetector.onTouchEvent(event)
         scaleGestureDetector.onTouchEvent(event)
         // Every event is consumed, so both detectors see complete gestures.
