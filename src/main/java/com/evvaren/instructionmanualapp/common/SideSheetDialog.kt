@@ -27,7 +27,7 @@ import com.google.android.material.sidesheet.SideSheetCallback
 class SideSheetDialog : AppCompatDialog {
     private var behavior: SideSheetBehavior<FrameLayout>? = null
     private var container: FrameLayout? = null
-    var dialogCancelable = false
+    var dialogCancelable = true
     var dismissWithAnimation = false
     private var canceledOnTouchOutside = true
     private var canceledOnTouchOutsideSet = false
