@@ -158,7 +158,7 @@ object NotificationDataSet {
 
     fun applyUpdates(notification: NotificationReader): NotificationReader {
         return updates.filterIsInstance<StatusUpdate>().fold(notification) { it, u ->
-            if (it.notificationId == u.id) {
+            if (it.readerId == u.id) {
                 val builder = SafeJSONObject.Builder(it.json)
                 u.putTo(it, builder)
                 NotificationReader(builder.build())
