@@ -275,8 +275,15 @@ object OwnershipPhotoSet {
     private fun createdPhotoPath(ownershipId: Long, type: String, date: Date): String {
         val dateFormat = SimpleDateFormat("yyyyMMddHHmmss", Locale.ROOT)
         // The photos path and the file name are joined without a separator. The name has the form
-        // type_yyyyMMddHHmmss.jpg.
-        return this.photosPath(ownershipId) + type + "_" + dateFormat.format(date) + ".jpg"
+        // type_yyyyMMddHHmmss.jpg, with _N added before .jpg when that name is already taken.
+        val base = this.photosPath(ownershipId) + type + "_" + dateFormat.format(date)
+        var path = base + ".jpg"
+        var n = 1
+        while (File(path).exists() || this.createdPhotos.any { it.path == File(path).absolutePath }) {
+            path = base + "_" + n + ".jpg"
+            n++
+        }
+        return path
     }
 
     private fun isDeleted(p: OwnershipPhotoSet.ServerPhoto): Boolean {
