@@ -91,13 +91,14 @@ class ReactionDataSet private constructor() {
     }
 
     /**
-     * Only ReactionUpdate entries are included. Updates added after the commit point are included
-     * too.
+     * Only ReactionUpdate entries are included. Updates added after the commit point are not
+     * included.
      */
     fun changeSet() : SafeJSONArray {
         val builder = SafeJSONArray.Builder()
         for (i in 0 until updates.size) {
             val obj = updates[i]
+            if (obj is CommitPoint) break
             if (obj is ReactionUpdate) {
                 builder.put(obj.json)
             }
