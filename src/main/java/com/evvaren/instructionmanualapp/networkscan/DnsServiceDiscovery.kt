@@ -163,10 +163,12 @@ object DnsServiceDiscovery {
 
                 override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int){
                     Log.d(TAG, "onResolveFailed serviceName=${serviceInfo.serviceName} serviceType=${serviceInfo.serviceType} error=${errorCode}")
-                    // When resolution fails, the callback fires only if the info still has both a
-                    // host and a name. Otherwise it never fires.
+                    // When resolution fails, the info is passed on if it still has both a
+                    // host and a name. Otherwise the callback receives null.
                     if (serviceInfo.host != null && serviceInfo.serviceName != null) {
                         callback(serviceInfo)
+                    } else {
+                        callback(null)
                     }
                 }
             }
