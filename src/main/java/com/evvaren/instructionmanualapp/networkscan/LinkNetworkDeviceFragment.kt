@@ -111,8 +111,10 @@ class LinkNetworkDeviceFragment : Fragment() {
                     // A missing array becomes an empty list, which makes the adapter show all
                     // owned items unfiltered.
                     callback(json.getJSONArray("ownership_ids")?.toLongList() ?: listOf())
+                    return@postRequestWithURL
                 }
             }
+            callback(listOf())
         }
     }
 
