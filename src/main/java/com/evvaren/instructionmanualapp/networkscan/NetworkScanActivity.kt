@@ -447,9 +447,11 @@ class NetworkScanActivity : EventTracker.GATrackingAppCompatActivity() {
             // an empty list.
             adapter.clearDevice()
             adapter.scanState = DeviceListAdapter.ScanState.SCANNING
+            adapter.notifyDataSetChanged()
             scan(wifiManager)
         } else {
             adapter.scanState = DeviceListAdapter.ScanState.FINISHED
+            adapter.notifyDataSetChanged()
             val dialog = AlertDialogFragment()
             dialog.setClickListener { alertDialog, _ ->
                 alertDialog.dismiss()
