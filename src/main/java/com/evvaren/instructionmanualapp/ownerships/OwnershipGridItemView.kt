@@ -85,7 +85,7 @@ class OwnershipGridItemView(context: Context) : RelativeLayout(context) {
         // 背景
         val category = if (product == null) ApplicationData.sharedInstance().processingCategoryColor else product.category.color
         findViewById<RelativeLayout>(R.id.baseLayout)?.let { baseLayout ->
-            val drawable = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) resources.getDrawable(R.drawable.shape_rounded_grid_corners, context.theme) else resources.getDrawable(R.drawable.shape_rounded_grid_corners)) as GradientDrawable
+            val drawable = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) resources.getDrawable(R.drawable.shape_rounded_grid_corners, context.theme) else resources.getDrawable(R.drawable.shape_rounded_grid_corners)).mutate() as GradientDrawable
             drawable.setColor(category)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 baseLayout.background = drawable
