@@ -88,7 +88,8 @@ public class OwnershipListActivity :
     }
 
     private val ownershipListFragment: OwnershipListFragment by lazy {
-        OwnershipListFragment.newInstance(tabName, tabStyle, queryParams)
+        supportFragmentManager.findFragmentById(R.id.container) as? OwnershipListFragment
+            ?: OwnershipListFragment.newInstance(tabName, tabStyle, queryParams)
     }
 
 
