@@ -927,6 +927,11 @@ class OwnershipListFragment : Fragment() {
                     takePicture()
                 }
             }
+            DO_CHOOSE_GALLERY_PERMS_REQUEST_WRITE_EXTERNAL_STORAGE -> {
+                if (grantResults.none { it == PackageManager.PERMISSION_DENIED }) {
+                    chooseGallery()
+                }
+            }
         }
     }
 
