@@ -100,6 +100,8 @@ internal class OwnershipListItemView : RelativeLayout {
                             )
                         CacheManager.loadImage(iconView, iconUrl, null, null)
                     }
+                } else {
+                    iconsLayout.removeAllViews()
                 }
             }
 
