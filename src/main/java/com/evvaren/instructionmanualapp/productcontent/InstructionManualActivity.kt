@@ -529,6 +529,12 @@ class InstructionManualActivity : EventTracker.GATrackingAppCompatActivity() {
         finish()
     }
 
+    override fun onDestroy() {
+        pageStayWatchTimer?.cancel()
+        pageStayWatchTimer = null
+        super.onDestroy()
+    }
+
     /**
      * A new query restarts the search with PDFFindStart. The same text only steps on in direction
      * dir, 1 forward and -1 back. isFirstSearch is reset so only the first result of a new query
@@ -566,7 +572,6 @@ class InstructionManualActivity : EventTracker.GATrackingAppCompatActivity() {
         val pdfPath = content.cachedPath(url)
 
         content.createStoredPath()
-        progressLayout.visibility = View.VISIBLE
 
         // lockedPdfs marks a path whose download is still running. onCreate checks it and shows
         // the "downloading now" dialog instead of opening a partly written file. The path is
@@ -574,8 +579,22 @@ class InstructionManualActivity : EventTracker.GATrackingAppCompatActivity() {
         // second request is made.
         if (!SettingData.sharedInstance().lockedPdfs.contains(pdfPath)) {
             SettingData.sharedInstance().lockedPdfs.add(pdfPath)
+            progressLayout.visibility = View.VISIBLE
             fileDownload.getRequestWithURL(url, pdfPath, NotTextMimeFilter,
                 PdfDownloadCallback(pdfPath, progressLayout, this, content, contentsView, loadingProgressView))
+        } else {
+            val alert = AlertDialogFragment()
+            alert.setClickListener{ sender, buttonIndex->
+                sender.dismiss()
+                if (buttonIndex == AlertDialogFragment.BUTTON_ID_OK) {
+                    finish()
+                }
+            }
+            val title = applicationContext.resources
+                .getString(R.string.instruction_manual_dialog_title)
+            val messages = applicationContext.resources
+                .getString(R.string.instruction_manual_dialog_pdf_downloading_now)
+            alert.show(supportFragmentManager, title, messages, AlertDialogFragment.BUTTON_ID_OK)
         }
     }
 
