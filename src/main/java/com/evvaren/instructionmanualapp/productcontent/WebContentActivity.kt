@@ -254,7 +254,11 @@ class WebContentActivity : EventTracker.GATrackingAppCompatActivity() {
                 true
             }
             url.scheme == "tel" -> {
-                startActivity(Intent(Intent.ACTION_DIAL, url))
+                try {
+                    startActivity(Intent(Intent.ACTION_DIAL, url))
+                } catch (e: ActivityNotFoundException) {
+                    e.printStackTrace()
+                }
                 true
             }
             else -> false
