@@ -51,6 +51,7 @@ class WebContentFragment : Fragment(R.layout.fragment_webcontent) {
     @SuppressLint("SetJavaScriptEnabled")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        pageLoadedTime = 0
         val fileChooserLauncher = FileChooserContract.registerForActivityResult(this)
         val webView = view.findViewById<WebTabView>(R.id.webContentView)
         webView.settings.run {
@@ -132,7 +133,7 @@ class WebContentFragment : Fragment(R.layout.fragment_webcontent) {
     private fun reloadPage() {
         val webView = view?.findViewById<WebTabView>(R.id.webContentView) ?: return
         // Reloads when more than an hour (3600 * 1000 = 3,600,000 ms) has passed since the last
-        // finished load. A fragment that has never finished loading has pageLoadedTime 0, so its
+        // finished load. A view that has never finished loading has pageLoadedTime 0, so its
         // first resume always loads.
         if (Date().time - pageLoadedTime > 3600 * 1000) {
             val path = queryParams.getStringOrNull("path")
