@@ -76,6 +76,7 @@ class OwnershipNotesEditActivity : EventTracker.GATrackingAppCompatActivity() {
                 placeholderLabel!!.setVisibility(View.GONE)
                 deleteButton!!.setEnabled(true)
                 deleteButton!!.setColorFilter(Color.WHITE)
+                lastEditedAt = Date()
             }
 
             public override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
@@ -109,6 +110,11 @@ class OwnershipNotesEditActivity : EventTracker.GATrackingAppCompatActivity() {
 
     public override fun onResume() {
         super.onResume()
+    }
+
+    override fun onDestroy() {
+        autoSaveTimer?.cancel()
+        super.onDestroy()
     }
 
     /**
