@@ -236,10 +236,10 @@ class OwnershipPhotoListActivity : EventTracker.GATrackingAppCompatActivity() {
                             getDisplayName(item.type), getPhotoIndex(item)),
                         getRequestCode(item.type))
                 }
-                // Returning false leaves the long press unconsumed.
+                // Returning true consumes the long press.
                 photoView.setOnLongClickListener { view ->
                     requestDelete(item)
-                    false
+                    true
                 }
                 return photoView
             } else if (item is EmptyPhotoParams) {
