@@ -443,6 +443,14 @@ class ProductDetailsActivity : EventTracker.GATrackingAppCompatActivity() {
         outState.putString(EXTRA_CONTEXT_NAME, keys.productDetailsContext.name)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putLong(EXTRA_PRODUCT_ID, keys.productId)
+        outState.putLong(EXTRA_OWNERSHIP_ID, keys.ownershipId)
+        outState.putLong(EXTRA_ARTICLE_ID, keys.articleId)
+        outState.putString(EXTRA_CONTEXT_NAME, keys.productDetailsContext.name)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_productdetails)
