@@ -37,8 +37,10 @@ class ProductDetailsHeadLineView(context: Context, article:CurationArticle, owne
         val image = findViewById<View>(R.id.curation_image) as ImageView
         // Decoded bitmap passed to CacheManager as the default image for this slot.
         val defaultImage = BitmapFactory.decodeResource(getResources(), R.drawable.common_noimage)
-        CacheManager.loadImage(image, article.imageUrl,
-                defaultImage, CacheManager.Size(image.width, image.height));
+        image.post {
+            CacheManager.loadImage(image, article.imageUrl,
+                    defaultImage, CacheManager.Size(image.width, image.height));
+        }
     }
 
     /**
