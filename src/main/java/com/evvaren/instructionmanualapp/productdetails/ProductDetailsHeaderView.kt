@@ -59,6 +59,7 @@ class ProductDetailsHeaderView(context: Context) : FrameLayout(context) {
     private val mLikeButton: ImageButton
     private val mBoughtButton: ImageButton
     private val mVariationButton: ImageButton
+    private var mNicknameWatcher: TextWatcher? = null
 
     init {
         val inflater = LayoutInflater.from(context)
@@ -128,15 +129,16 @@ class ProductDetailsHeaderView(context: Context) : FrameLayout(context) {
 
         val nickname = ownership?.name ?: ""
         mNicknameField.visibility = if (ownership != null) View.VISIBLE else View.INVISIBLE
-        // The text is set before this call's watcher is added, so loading the stored nickname is
-        // not reported through that watcher.
+        // The previous watcher is removed and the text is set before this call's watcher is added,
+        // so loading the stored nickname is not reported through any watcher.
+        mNicknameWatcher?.let { mNicknameField.removeTextChangedListener(it) }
         mNicknameField.setText(nickname)
         mNicknameField.onFocusChangeListener = View.OnFocusChangeListener { view, hasFocus ->
             if (!hasFocus) {
                 mNameLabel.requestFocus()
             }
         }
-        mNicknameField.addTextChangedListener(object: TextWatcher {
+        mNicknameWatcher = object: TextWatcher {
             override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
             override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int ,i2: Int) {}
             override fun afterTextChanged(editable: Editable) {
@@ -144,7 +146,8 @@ class ProductDetailsHeaderView(context: Context) : FrameLayout(context) {
                 mPlaceholderLabel.visibility = View.INVISIBLE
                 mListener.onChangeNickname(this@ProductDetailsHeaderView, mNicknameField.text.toString())
             }
-        })
+        }
+        mNicknameField.addTextChangedListener(mNicknameWatcher)
         // The placeholder shows only for an owned item whose nickname is empty.
         mPlaceholderLabel.visibility = if (ownership != null && nickname.length == 0) View.VISIBLE else View.INVISIBLE
 
