@@ -154,6 +154,8 @@ class ProductDetailsSectionView(
             for (item in PersonalItem.values()) {
                 contentsArea.addView(ProductDetailsContentView(context))
             }
+            // Now that the rows exist, a collapsed section also collapses its rows.
+            if (!expanded) setExpand(false)
         } else if (style == ProductDetailsSection.STYLE_RECTANGLE_ADS) {
 
             if (adManagerLower != null) {
