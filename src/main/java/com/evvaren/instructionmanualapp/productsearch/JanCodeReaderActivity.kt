@@ -43,6 +43,7 @@ class JanCodeReaderActivity : EventTracker.GATrackingAppCompatActivity() {
         if (requestCode == PERMISSIONS_REQUEST_CODE) {
             // Only the camera permission is requested, so the first result is the one that
             // matters.
+            if (grantResults.isEmpty()) return
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 addFragment(JanCodeReaderFragment.newInstance(), JAN_CODE_FRAGMENT_TAG)
             } else {
