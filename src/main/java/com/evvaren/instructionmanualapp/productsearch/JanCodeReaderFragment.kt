@@ -6,6 +6,8 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.LayoutInflater
 import android.view.SurfaceHolder
 import android.view.SurfaceView
@@ -32,8 +34,10 @@ class JanCodeReaderFragment : Fragment() {
 
     private var cameraSource: CameraSource? = null
     private val janCodeDetectProcessor = JanCodeDetectProcessor { code, box, metaData ->
-        boundingBoxView?.showBoundingBox(box, metaData)
-        onDetectJanCode?.invoke(code)
+        Handler(Looper.getMainLooper()).post {
+            boundingBoxView?.showBoundingBox(box, metaData)
+            onDetectJanCode?.invoke(code)
+        }
     }
     private var boundingBoxView: BoundingBoxView? = null
 
@@ -63,6 +67,7 @@ class JanCodeReaderFragment : Fragment() {
     }
 
     private fun startPreview() {
+        cameraSource?.release()
         createCameraSource()
         view?.findViewById<SurfaceView>(R.id.surface_view)?.let { surfaceView ->
             cameraSource?.start(surfaceView.holder)
