@@ -193,6 +193,16 @@ class ProductConfirmationFragment : DialogFragment() {
 
         val dialog = Dialog(requireContext())
 
+        savedInstanceState?.let {
+            _buttonType = it.getInt("buttonType", _buttonType)
+            _titleText = it.getString("titleText")
+            productID = it.getLong("productID")
+            mIncomplete = it.getBoolean("incomplete")
+            mTaskRequestMessage = it.getString("taskRequestMessage")
+            mTaskRequestImageUrl = it.getString("taskRequestImageUrl")
+            it.getString("showContext")?.let { n -> showContext = ProductConfirmationContext.valueOf(n) }
+        }
+
         // requestFeature must run before setContentView, or Android throws. The transparent
         // background leaves only the layout's own drawing visible.
         dialog.window?.let {
@@ -268,6 +278,7 @@ class ProductConfirmationFragment : DialogFragment() {
                 ApplicationData.sharedInstance().apiDetailsURL(productID),
                 payload
             ) { response ->
+                if (!isAdded) return@postRequestWithURL
 
                 if (response.ok()) {
                     // A successful response without a JSON body changes nothing, and the progress
@@ -322,6 +333,17 @@ class ProductConfirmationFragment : DialogFragment() {
             else -> {}
         }
         return dialog
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("buttonType", _buttonType)
+        outState.putString("titleText", _titleText)
+        outState.putLong("productID", productID)
+        outState.putBoolean("incomplete", mIncomplete)
+        outState.putString("taskRequestMessage", mTaskRequestMessage)
+        outState.putString("taskRequestImageUrl", mTaskRequestImageUrl)
+        outState.putString("showContext", showContext.name)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
