@@ -61,11 +61,17 @@ class GenericTermsOfUseActivity: EventTracker.GATrackingAppCompatActivity() {
         setAccepted(false)
 
         val payload = NetworkManager.Payload()
+        val index = currentTermsOfUse
 
         NetworkManager.getRequestWithURL(ApplicationData.sharedInstance().apiClientsTermsOfUseURL(termsOfUses[currentTermsOfUse].type), payload) { response ->
             if (response.ok()) {
                 val json = response.resultAsJson
                  if (json != null) {
+                     // The version is recorded per document and returned to the caller in
+                     // agreed_terms_of_uses.
+                     termsOfUses[index].version = json.getStringOrBlank("version")
+                     if (index != currentTermsOfUse) return@getRequestWithURL
+
                      var body = json.getStringOrBlank("body")
 
                      // Non-HTML bodies are wrapped in pre with pre-wrap, which keeps the line
@@ -93,10 +99,6 @@ class GenericTermsOfUseActivity: EventTracker.GATrackingAppCompatActivity() {
                          title += " (${currentTermsOfUse + 1}/${termsOfUses.size})"
                      }
                      findViewById<TextView>(R.id.titleLabel).text = title
-
-                     // The version is recorded per document and returned to the caller in
-                     // agreed_terms_of_uses.
-                     termsOfUses[currentTermsOfUse].version = json.getStringOrBlank("version")
                  }
             } else {
                 // Pressing OK finishes the activity without setting a result, so the caller's
