@@ -309,6 +309,7 @@ open class SettingsBaseActivity : EventTracker.GATrackingAppCompatActivity() {
 
     fun removeAllViews() {
         bodyRoot.removeAllViews()
+        choiceViews.clear()
     }
 
     /**
