@@ -66,7 +66,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
         // only exists while the fragment is attached.
         applicationContext = context!!
 
-        // An action requested by doAction before this fragment had a context is run here, once.
+        // An action requested by doAction before this fragment's view was created is run here, once.
         // doAction clears pendingAction when it runs.
         pendingAction?.let {
             doAction(it)
@@ -175,7 +175,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
 
     private fun fetch() {
         APICommunicator.invokeHomeApi({
-            refresh()
+            if (isAdded) refresh()
             onUpdateSettings?.invoke()
         }, { e ->
             if (!e.isOffline && isResumed) {
@@ -194,12 +194,12 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
         if (visible) View.VISIBLE else View.GONE
 
     /**
-     * Safe to call before the view exists. Without a context the action is only stored, and only
-     * the latest one is kept. Unknown action strings do nothing.
+     * Safe to call before the view exists. Without a context or before the view is created the
+     * action is only stored, and only the latest one is kept. Unknown action strings do nothing.
      */
     fun doAction(action: String) {
 
-        if (this.context == null) {
+        if (this.context == null || !this::applicationContext.isInitialized) {
             this.pendingAction = action
             return
         } else {
