@@ -41,6 +41,18 @@ class TopFilterMenuFragment(
     private val onCategorySelected: ((category: String?) -> Unit)?,
 ) : SideSheetDialogFragment() {
 
+    // Set when the fragment manager rebuilds the sheet; its lists and callbacks are then gone
+    private var rebuilt = false
+
+    constructor() : this(null, null, null, null, null, null) {
+        rebuilt = true
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (rebuilt) dismiss()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_top_filter_menu_dialog, container, false).apply {
             // The width is 250dp converted to pixels. For example, at density 2.0 it is 500 px.
