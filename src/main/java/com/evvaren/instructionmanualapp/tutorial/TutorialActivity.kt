@@ -247,6 +247,7 @@ class TutorialActivity : EventTracker.GATrackingAppCompatActivity(), TermsOfUseF
                 useInSupportModeBundle.putString("body", body)
                 useInSupportModeBundle.putString("label", label)
                 fragment.setArguments(useInSupportModeBundle)
+                fragment.label = label
                 return fragment
             }
         }
