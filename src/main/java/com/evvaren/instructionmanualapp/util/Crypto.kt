@@ -15,17 +15,16 @@ object Crypto {
      * with the given [iv].
      */
     fun encryptAESCBCPKCS5Padding(secret: SecretKey, message: String, iv: ByteArray): ByteArray {
-        // Setup the encryption engine to AES/CBC/PKCS5Padding with BouncyCastle.
+        // Setup the encryption engine to AES/CBC/PKCS5Padding with the default provider.
         try {
             val ivSpec = IvParameterSpec(iv)
-            val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", "BC")
+            val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
             cipher.init(Cipher.ENCRYPT_MODE, secret, ivSpec)
             return cipher.doFinal(message.toByteArray())
         } catch (e: Exception) {
             Log.e(TAG, "Unable to encrypt", e)
+            throw e
         }
-
-        return ByteArray(0)
     }
 
     /**
