@@ -136,7 +136,7 @@ public class Screenshot {
         // in the order they went in.
         out.order(ByteOrder.LITTLE_ENDIAN);
         IntBuffer inputFrameBuffer = out.asIntBuffer();
-        inputFrameBuffer.put(frame);
+        inputFrameBuffer.put(frame, 0, width * height);
         return out;
 	}
 
