@@ -1,8 +1,9 @@
 // Stand-in for the vendored WebRTC fork's JavaI420Buffer (org.webrtc_lmi): three planes in Java
-// ByteBuffers; release runs the given callback, if any.
+// ByteBuffers; the last release runs the given callback, if any.
 package org.webrtc_lmi;
 
 import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class JavaI420Buffer implements VideoFrame.I420Buffer {
     private final int width;
@@ -14,6 +15,7 @@ public class JavaI420Buffer implements VideoFrame.I420Buffer {
     private final int strideU;
     private final int strideV;
     private final Runnable releaseCallback;
+    private final AtomicInteger refCount = new AtomicInteger(1);
 
     private JavaI420Buffer(int width, int height, ByteBuffer dataY, int strideY, ByteBuffer dataU, int strideU,
                            ByteBuffer dataV, int strideV, Runnable releaseCallback) {
@@ -48,8 +50,13 @@ public class JavaI420Buffer implements VideoFrame.I420Buffer {
     }
 
     @Override
+    public void retain() {
+        refCount.incrementAndGet();
+    }
+
+    @Override
     public void release() {
-        if (releaseCallback != null) {
+        if (refCount.decrementAndGet() == 0 && releaseCallback != null) {
             releaseCallback.run();
         }
     }

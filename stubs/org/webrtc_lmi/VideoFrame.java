@@ -1,5 +1,5 @@
 // Stand-in for the vendored WebRTC fork's VideoFrame (org.webrtc_lmi): a buffer with its capture
-// time; only I420 buffers exist here.
+// time; only I420 buffers exist here. Retain and release count the buffer's holders.
 package org.webrtc_lmi;
 
 import java.nio.ByteBuffer;
@@ -11,6 +11,8 @@ public class VideoFrame {
         int getHeight();
 
         I420Buffer toI420();
+
+        void retain();
 
         void release();
     }
@@ -43,5 +45,13 @@ public class VideoFrame {
 
     public long getTimestampNs() {
         return timestampNs;
+    }
+
+    public void retain() {
+        buffer.retain();
+    }
+
+    public void release() {
+        buffer.release();
     }
 }

@@ -75,6 +75,10 @@ public class CameraFrameCapturer implements VideoCapturer.Observer {
     public synchronized void dispose() {
         stopCapture();
         capturer.dispose();
+        if (lastFrame != null) {
+            lastFrame.release();
+            lastFrame = null;
+        }
     }
 
     @Override
@@ -83,6 +87,10 @@ public class CameraFrameCapturer implements VideoCapturer.Observer {
         VideoFrame toSend;
         synchronized (this) {
             if (!frozen || lastFrame == null) {
+                frame.retain();
+                if (lastFrame != null) {
+                    lastFrame.release();
+                }
                 lastFrame = frame;
             }
             target = sink;
