@@ -76,6 +76,7 @@ public class LazyObjectHolderImpl<ObjectType> implements LazyObjectHolder<Object
                                         } else {
                                             // There was a call to release() while creating
                                             lifecycleStrategy.release(obj);
+                                            callbacks.clear();
                                         }
                                     }
                                 });
