@@ -311,7 +311,8 @@ public class MediaSessionMediatorImpl implements MediaSessionMediator, Lifecycle
         // cast keeps only its low 8 bits. The fps is set before the capturer is rebuilt.
         DeviceAndResolution deviceAndResolution = deviceAndResolutionSelector.select(videoQuality.getResolutionBase(), cameraEnumerator);
         if (videoQuality.getFps() == null) {
-            mediaSession.setStreamSendingFps((byte)deviceAndResolution.getFormat().framerate.max);
+            if (deviceAndResolution != null && deviceAndResolution.getFormat() != null)
+                mediaSession.setStreamSendingFps((byte)deviceAndResolution.getFormat().framerate.max);
         } else {
             mediaSession.setStreamSendingFps(videoQuality.getFps());
         }
