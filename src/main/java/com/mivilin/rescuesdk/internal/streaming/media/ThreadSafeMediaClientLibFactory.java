@@ -118,6 +118,7 @@ public class ThreadSafeMediaClientLibFactory implements MediaClientLibFactory {
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
             final Holder resultHolder = new Holder();
+            final Holder errorHolder = new Holder();
             final ConditionVariable isReadyVariable = new ConditionVariable();
             backgroundExecutor.execute(() -> {
                 Object result2 = null;
@@ -135,7 +136,10 @@ public class ThreadSafeMediaClientLibFactory implements MediaClientLibFactory {
                     resultHolder.setValue(finalResult2);
                 } catch (IllegalAccessException e) {
                 } catch (InvocationTargetException e) {
-                    throw new RuntimeException(e);
+                    errorHolder.setValue(e.getCause());
+                    if (method.getReturnType() == void.class && !method.equals(METHOD_RELEASE)) {
+                        throw new RuntimeException(e);
+                    }
                 } finally {
                     isReadyVariable.open();
                 }
@@ -144,6 +148,10 @@ public class ThreadSafeMediaClientLibFactory implements MediaClientLibFactory {
             // release() block until the background call has finished.
             if (method.getReturnType() != void.class || method.equals(METHOD_RELEASE)) {
                 isReadyVariable.block();
+                Throwable error = (Throwable) errorHolder.getValue();
+                if (error != null) {
+                    throw error;
+                }
             }
             return resultHolder.getValue();
         }
