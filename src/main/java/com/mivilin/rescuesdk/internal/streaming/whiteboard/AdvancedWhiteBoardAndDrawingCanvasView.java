@@ -70,11 +70,13 @@ public class AdvancedWhiteBoardAndDrawingCanvasView extends View implements Adva
     public void lineTo(int segmentId, float x, float y) {
         StyledPath existingPath = pathMap.get(segmentId);
         if (existingPath != null) {
-            existingPath.lineTo(x, y);
-            // Starting a new contour at every point stops close() in onDraw from joining the
-            // stroke's end to its start. The FILL_AND_STROKE paint would also fill that joined
-            // shape.
-            existingPath.moveTo(x, y);
+            synchronized (existingPath) {
+                existingPath.lineTo(x, y);
+                // Starting a new contour at every point stops close() in onDraw from joining the
+                // stroke's end to its start. The FILL_AND_STROKE paint would also fill that joined
+                // shape.
+                existingPath.moveTo(x, y);
+            }
             pathMap.put(segmentId, existingPath);
             postInvalidate();
         } else {
@@ -132,11 +134,13 @@ public class AdvancedWhiteBoardAndDrawingCanvasView extends View implements Adva
             Matrix matrix = transformMap.get(entry.getKey());
             // The segment transform acts in normalized space, before scaling to pixels, so its tx
             // and ty are fractions of the half size.
-            if (matrix != null) {
-                storedPath.transform(matrix, tempPath);
-                tempPath.transform(tempScaleToCanvas);
-            } else {
-                storedPath.transform(tempScaleToCanvas, tempPath);
+            synchronized (storedPath) {
+                if (matrix != null) {
+                    storedPath.transform(matrix, tempPath);
+                    tempPath.transform(tempScaleToCanvas);
+                } else {
+                    storedPath.transform(tempScaleToCanvas, tempPath);
+                }
             }
             tempPath.close();
             // Fill is drawn first so the outline lies over it.
