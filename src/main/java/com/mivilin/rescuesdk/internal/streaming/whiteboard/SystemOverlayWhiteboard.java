@@ -53,11 +53,12 @@ public class SystemOverlayWhiteboard implements Whiteboard {
 
     @Override
     public void togglePointer(boolean onOff) {
-        // Written on the caller's thread and read by onPencilMoveTo in posted runnables.
-        laserPointerVisible = onOff;
         handler.post(new Runnable() {
             @Override
             public void run() {
+                // Written here on the handler and read by onPencilMoveTo in posted runnables, so
+                // moves queued earlier keep their mode.
+                laserPointerVisible = onOff;
                 canvas.togglePointer(onOff);
                 if (onOff) {
                     updateLayoutParamsForLaserPointer();
@@ -86,7 +87,7 @@ public class SystemOverlayWhiteboard implements Whiteboard {
                 int radius = pointerDiameter / 2;
                 layoutParams.x = x - radius;
                 layoutParams.y = y - radius;
-                viewContainer.updateViewLayout(canvas, layoutParams);
+                doUpdateViewLayout();
             } else {
                 canvas.onPencilMoveTo(x, y);
             }
