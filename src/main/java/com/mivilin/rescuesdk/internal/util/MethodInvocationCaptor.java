@@ -1,5 +1,6 @@
 package com.mivilin.rescuesdk.internal.util;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -15,6 +16,10 @@ public class MethodInvocationCaptor<T> {
         proxy = interfaceClass.cast(Proxy.newProxyInstance(interfaceClass.getClassLoader(),
                 new Class<?>[]{interfaceClass}, (p, method, args) -> {
                     capturedMethod = method;
+                    Class<?> returnType = method.getReturnType();
+                    if (returnType.isPrimitive() && returnType != void.class) {
+                        return Array.get(Array.newInstance(returnType, 1), 0);
+                    }
                     return null;
                 }));
     }
