@@ -3,6 +3,7 @@ package com.evvaren.instructionmanualapp.settings
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
+import android.text.TextUtils
 import android.view.View
 import android.webkit.WebView
 import android.widget.ImageButton
@@ -78,7 +79,7 @@ class GenericTermsOfUseActivity: EventTracker.GATrackingAppCompatActivity() {
                      // breaks of plain text and still wraps long lines.
                      if (json.getStringOrBlank("content_type") != "html") {
                          body =
-                             "<pre style=\"white-space: pre-wrap;\">${body}</pre>"
+                             "<pre style=\"white-space: pre-wrap;\">${TextUtils.htmlEncode(body)}</pre>"
                      }
                      findViewById<WebView>(R.id.bodyHtmlView).apply {
                          settings.defaultFontSize = 12

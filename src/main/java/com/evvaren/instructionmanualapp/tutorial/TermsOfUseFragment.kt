@@ -2,6 +2,7 @@ package com.evvaren.instructionmanualapp.tutorial
 
 import android.content.Context
 import android.os.Bundle
+import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -121,7 +122,7 @@ class TermsOfUseFragment : Fragment() {
         // Plain text is wrapped in pre with pre-wrap, so its line breaks are kept and long lines
         // still wrap.
         if (contentType != "html") {
-            body = "<pre style=\"white-space: pre-wrap;\">$body</pre>"
+            body = "<pre style=\"white-space: pre-wrap;\">${TextUtils.htmlEncode(body)}</pre>"
         }
         // The HTML is Base64-encoded for the "base64" encoding of loadData. That way characters
         // such as '#' or '%' need no URL-escaping, and the utf-8 charset matches these bytes.
