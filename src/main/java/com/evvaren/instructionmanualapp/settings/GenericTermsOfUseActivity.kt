@@ -3,6 +3,7 @@ package com.evvaren.instructionmanualapp.settings
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
+import android.text.TextUtils
 import android.view.View
 import android.webkit.WebView
 import android.widget.ImageButton
@@ -61,18 +62,24 @@ class GenericTermsOfUseActivity: EventTracker.GATrackingAppCompatActivity() {
         setAccepted(false)
 
         val payload = NetworkManager.Payload()
+        val index = currentTermsOfUse
 
         NetworkManager.getRequestWithURL(ApplicationData.sharedInstance().apiClientsTermsOfUseURL(termsOfUses[currentTermsOfUse].type), payload) { response ->
             if (response.ok()) {
                 val json = response.resultAsJson
                  if (json != null) {
+                     // The version is recorded per document and returned to the caller in
+                     // agreed_terms_of_uses.
+                     termsOfUses[index].version = json.getStringOrBlank("version")
+                     if (index != currentTermsOfUse) return@getRequestWithURL
+
                      var body = json.getStringOrBlank("body")
 
                      // Non-HTML bodies are wrapped in pre with pre-wrap, which keeps the line
                      // breaks of plain text and still wraps long lines.
                      if (json.getStringOrBlank("content_type") != "html") {
                          body =
-                             "<pre style=\"white-space: pre-wrap;\">${body}</pre>"
+                             "<pre style=\"white-space: pre-wrap;\">${TextUtils.htmlEncode(body)}</pre>"
                      }
                      findViewById<WebView>(R.id.bodyHtmlView).apply {
                          settings.defaultFontSize = 12
@@ -93,10 +100,6 @@ class GenericTermsOfUseActivity: EventTracker.GATrackingAppCompatActivity() {
                          title += " (${currentTermsOfUse + 1}/${termsOfUses.size})"
                      }
                      findViewById<TextView>(R.id.titleLabel).text = title
-
-                     // The version is recorded per document and returned to the caller in
-                     // agreed_terms_of_uses.
-                     termsOfUses[currentTermsOfUse].version = json.getStringOrBlank("version")
                  }
             } else {
                 // Pressing OK finishes the activity without setting a result, so the caller's
