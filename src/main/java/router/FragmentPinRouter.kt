@@ -19,7 +19,7 @@ class FragmentPinRouter(private val fragmentManager: FragmentManager) {
             .commit()
     }
 
-    fun navigateToCameraShare() = navigator.showPrimaryScreen()
+    fun navigateToCameraShare() = navigator.showCameraPreScreen()
 
-    fun navigateToScreenShare() = navigator.showSecondaryScreen()
+    fun navigateToScreenShare() = navigator.showScreenShare()
 }

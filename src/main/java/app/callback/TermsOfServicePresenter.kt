@@ -39,14 +39,14 @@ class TermsOfServicePresenter(private val url: String) {
         val sessionType = viewModel.sessionInfo ?: return
         eventsGateway.broadcastEvent(AnalyticsEvent.SessionActionEvent(sessionType, ConsentChoice.AGREE))
         when (sessionType) {
-            ShareType.CAMERA_SHARE -> navigator.showPrimaryScreen()
-            ShareType.SCREEN_SHARE -> navigator.showSecondaryScreen()
+            ShareType.CAMERA_SHARE -> navigator.showCameraPreScreen()
+            ShareType.SCREEN_SHARE -> navigator.showScreenShare()
         }
     }
 
     fun onDisagreeClicked() {
         onDisagree()
-        navigator.showTertiaryScreen()
+        navigator.showPinEntry()
     }
 
     fun onDisagree() {

@@ -1,7 +1,6 @@
 package app.fragment;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentTransaction;
 
 import com.garvimex.sdk.support.R;
 
@@ -24,50 +23,37 @@ public final class FragmentScreenNavigator implements ScreenNavigator {
     }
 
     @Override
-    public final void showPrimaryScreen() {
-        FragmentManager fragmentManager = this.fragmentManager;
+    public final void showCameraPreScreen() {
         if (fragmentManager == null) {
             return;
         }
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
-        if (transaction == null) return;
-        FragmentTransaction replace = transaction.replace(R.id.container, new PrimaryScreenFragment(),
-                "com.garvimex.sdk.support.remote.FRAGMENT_TAG");
-        if (replace == null) return;
         // Only this screen goes on the back stack, so Back returns to the screen it replaced.
-        FragmentTransaction transaction2 = replace.addToBackStack(null);
-        if (transaction2 == null) return;
-        transaction2.commit();
+        fragmentManager.beginTransaction()
+                .replace(R.id.container, new PrimaryScreenFragment(), "com.garvimex.sdk.support.remote.FRAGMENT_TAG")
+                .addToBackStack(null)
+                .commit();
     }
 
     @Override
-    public final void showSecondaryScreen() {
-        FragmentManager fragmentManager = this.fragmentManager;
+    public final void showScreenShare() {
         if (fragmentManager == null) {
             return;
         }
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
-        if (transaction == null) return;
-        FragmentTransaction replace = transaction.replace(R.id.container, new ZaltaRoFragment(),
-                "com.garvimex.sdk.support.remote.FRAGMENT_TAG");
-        if (replace == null) return;
         // Earlier stacked screens are popped first; this one is not added to the back stack, so
         // Back cannot return to the replaced screen.
         fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        replace.commit();
+        fragmentManager.beginTransaction()
+                .replace(R.id.container, new ZaltaRoFragment(), "com.garvimex.sdk.support.remote.FRAGMENT_TAG")
+                .commit();
     }
 
     @Override
-    public final void showTertiaryScreen() {
-        FragmentManager fragmentManager = this.fragmentManager;
+    public final void showPinEntry() {
         if (fragmentManager == null) {
             return;
         }
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
-        if (transaction == null) return;
-        FragmentTransaction replace = transaction.replace(R.id.container, new PinScreenFragment(),
-                "com.garvimex.sdk.support.remote.FRAGMENT_TAG");
-        if (replace == null) return;
-        replace.commit();
+        fragmentManager.beginTransaction()
+                .replace(R.id.container, new PinScreenFragment(), "com.garvimex.sdk.support.remote.FRAGMENT_TAG")
+                .commit();
     }
 }

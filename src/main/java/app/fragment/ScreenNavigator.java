@@ -5,9 +5,9 @@ package app.fragment;
  * implementation.
  */
 public interface ScreenNavigator {
-    void showPrimaryScreen();
+    void showCameraPreScreen();
 
-    void showSecondaryScreen();
+    void showScreenShare();
 
-    void showTertiaryScreen();
+    void showPinEntry();
 }
