@@ -47,7 +47,7 @@ class PrimaryScreenFragment : Fragment() {
         flow.setStateListener(view::updateState)
         flow.setEventListener { event ->
             when (event) {
-                FlowEvent.PermissionGranted -> navigator.showChatFragment()
+                FlowEvent.PermissionGranted -> navigator.showCameraSession()
                 FlowEvent.PermissionDenied -> permissionHelper.requestPermissions(REQUEST_CAMERA_CODE, Manifest.permission.CAMERA)
                 FlowEvent.ShowRationale -> navigator.openAppSettings()
             }

@@ -13,7 +13,7 @@ internal class FragmentNavigator(private val fragment: Fragment) {
      * Swaps whatever the parent manager holds in R.id.container for the remote support screen,
      * under a fixed tag.
      */
-    fun showChatFragment() {
+    fun showCameraSession() {
         fragment.parentFragmentManager
             .beginTransaction()
             .replace(

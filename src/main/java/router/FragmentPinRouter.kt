@@ -12,7 +12,7 @@ class FragmentPinRouter(private val fragmentManager: FragmentManager) {
     private val navigator = FragmentScreenNavigator(fragmentManager)
 
     /** Opens the terms page; the PIN screen stays underneath. */
-    fun finish() {
+    fun openTermsOfService() {
         fragmentManager.beginTransaction()
             .replace(R.id.container, SupportTermsFragment(), "com.garvimex.sdk.support.remote.FRAGMENT_TAG")
             .addToBackStack(null)

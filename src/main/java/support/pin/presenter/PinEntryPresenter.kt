@@ -25,12 +25,12 @@ internal class PinEntryPresenter(private val context: Context) : PinEntryContrac
 
     override fun dismissPin() {
         // The start event is sent only if a session type was confirmed; the terms dialog is closed
-        // before the router finishes.
+        // before the router opens the terms page.
         model.sessionInfo?.let { sessionType ->
             eventsGateway.broadcastEvent(AnalyticsEvent.SessionStartedEvent(sessionType))
         }
         view.dismissTermsDialog()
-        router.finish()
+        router.openTermsOfService()
     }
 
     override fun agreeSession() {
