@@ -5,6 +5,6 @@ import android.os.Build;
 public final class PendingIntentFlagsFactory {
     public static ZaltaRoNotifications createFlags() {
         // Below API 23 the base class is used instead of the API 23 flag set.
-        return Build.VERSION.SDK_INT >= 23 ? new PendingIntentFlagsApi23() : new ZaltaRoNotifications();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? new PendingIntentFlagsApi23() : new ZaltaRoNotifications();
     }
 }

@@ -57,7 +57,7 @@ internal class ZaltaRoFragment : Fragment(), SessionListener {
         // Restores the last rendered state after recreation and falls back to Idle on first
         // launch.
         val savedViewState = savedInstanceState?.let {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 it.getParcelable("view_state", AppState::class.java)
             } else {
                 @Suppress("DEPRECATION")
@@ -167,7 +167,7 @@ internal class ZaltaRoFragment : Fragment(), SessionListener {
             }
         }
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissionsGateway.requestPermissions(
                 REQUEST_PERMISSIONS_CODE,
                 permission.POST_NOTIFICATIONS,

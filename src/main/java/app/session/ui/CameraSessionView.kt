@@ -10,6 +10,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import app.init.SessionError
 import app.navigation.ViewState
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -250,15 +251,12 @@ internal class CameraSessionView(context: Context) : FrameLayout(context), Camer
 
             pauseMessage.visibility = View.GONE
         } else if (state is ViewState.Error) {
-            // Error kinds are matched by their position in the error enum
             val message = context.resources.getString(
-                when (state.error.ordinal) {
-                    // Reordering or inserting constants in the error enum changes which message
-                    // each error gets. Any ordinal not listed falls back to the general error
-                    // text.
-                    4 -> R.string.pocket_geek_support_error_camera_unable_to_start
-                    10 -> R.string.pocket_geek_support_error_network_error
-                    17 -> R.string.pocket_geek_support_error_reconnecting_failed
+                when (state.error) {
+                    // Any error not listed falls back to the general error text.
+                    SessionError.CAMERA_UNABLE_TO_START -> R.string.pocket_geek_support_error_camera_unable_to_start
+                    SessionError.NETWORK_ERROR -> R.string.pocket_geek_support_error_network_error
+                    SessionError.RECONNECTING_FAILED -> R.string.pocket_geek_support_error_reconnecting_failed
                     else -> R.string.pocket_geek_support_error_general_error
                 }
             )
