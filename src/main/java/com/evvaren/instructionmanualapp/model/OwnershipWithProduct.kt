@@ -62,17 +62,17 @@ class OwnershipWithProduct(val ownership: Ownership,
     }
 
     fun compareByStatus(obj: OwnershipWithProduct): Int {
-        val a = getProgressValue(ownership.progress)
-        val b = getProgressValue(obj.ownership.progress)
-        val a2 = getStatusValue(ownership.status)
-        val b2 = getStatusValue(obj.ownership.status)
+        val progress = getProgressValue(ownership.progress)
+        val otherProgress = getProgressValue(obj.ownership.progress)
+        val status = getStatusValue(ownership.status)
+        val otherStatus = getStatusValue(obj.ownership.status)
         // Example: PROCESSING + DISCARDED = 502 sorts ahead of CANDIDATES + NOT_OWNED = 308.
-        val x = a + a2
-        val y = b + b2
+        val rank = progress + status
+        val otherRank = otherProgress + otherStatus
         // Higher combined value sorts first
         return when {
-            x < y -> 1
-            x > y -> -1
+            rank < otherRank -> 1
+            rank > otherRank -> -1
             else -> 0
         }
     }

@@ -121,19 +121,15 @@ public class ThreadSafeMediaClientLibFactory implements MediaClientLibFactory {
             final Holder errorHolder = new Holder();
             final ConditionVariable isReadyVariable = new ConditionVariable();
             backgroundExecutor.execute(() -> {
-                Object result2 = null;
                 try {
-                    result2 = method.invoke(objectToInvoke, args);
-                    Object finalResult2;
+                    Object result = method.invoke(objectToInvoke, args);
                     // Returned sessions are wrapped too, so session calls also run on the same
                     // background thread.
                     if (method.getReturnType() == MediaSession.class) {
-                        finalResult2 = wrapWithProxy((MediaSession) result2, MediaSession.class,
+                        result = wrapWithProxy((MediaSession) result, MediaSession.class,
                                 backgroundExecutor, bus);
-                    } else {
-                        finalResult2 = result2;
                     }
-                    resultHolder.setValue(finalResult2);
+                    resultHolder.setValue(result);
                 } catch (IllegalAccessException e) {
                 } catch (InvocationTargetException e) {
                     errorHolder.setValue(e.getCause());
