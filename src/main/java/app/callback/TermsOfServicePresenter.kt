@@ -36,7 +36,7 @@ class TermsOfServicePresenter(private val url: String) {
     fun show() = view.accept(url)
 
     fun onAgreeClicked() {
-        val sessionType = viewModel.sessionInfo ?: return
+        val sessionType = viewModel.sessionType ?: return
         eventsGateway.broadcastEvent(AnalyticsEvent.SessionActionEvent(sessionType, ConsentChoice.AGREE))
         when (sessionType) {
             ShareType.CAMERA_SHARE -> navigator.showCameraPreScreen()
@@ -50,7 +50,7 @@ class TermsOfServicePresenter(private val url: String) {
     }
 
     fun onDisagree() {
-        val sessionType = viewModel.sessionInfo ?: return
+        val sessionType = viewModel.sessionType ?: return
         eventsGateway.broadcastEvent(AnalyticsEvent.SessionActionEvent(sessionType, ConsentChoice.DISAGREE))
     }
 }

@@ -191,7 +191,7 @@ internal class ZaltaRoFragment : Fragment(), SessionListener {
 
     private fun clearSession() {
         viewModel.sessionCode = ""
-        viewModel.sessionInfo = null
+        viewModel.sessionType = null
     }
 
     private fun dismissScreen() {

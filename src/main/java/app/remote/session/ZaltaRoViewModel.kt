@@ -8,9 +8,9 @@ internal class ZaltaRoViewModel(
     application: Application
 ) : AndroidViewModel(application) {
     /**
-     * Empty means no session code. The fragment resets this together with sessionInfo.
+     * Empty means no session code. The fragment resets this together with sessionType.
      */
     var sessionCode: String = ""
-    var sessionInfo: ShareType? = null
+    var sessionType: ShareType? = null
 
 }

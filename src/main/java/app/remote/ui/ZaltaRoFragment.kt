@@ -49,10 +49,10 @@ internal class ZaltaRoFragment : Fragment(), SessionListener {
                 savedInstanceState.getParcelable(VIEW_STATE_KEY, ViewState::class.java)
             else
                 savedInstanceState.getParcelable<ViewState>(VIEW_STATE_KEY)) ?: ViewState.Stopped
-        val sessionId = viewModel.sessionCode
-        // ViewModelProvider reuses an existing PresenterViewModel, so sessionId and viewState only
+        val pin = viewModel.sessionCode
+        // ViewModelProvider reuses an existing PresenterViewModel, so pin and viewState only
         // take effect when it is first created.
-        val factory = PresenterViewModel.Factory(sessionManager, eventBroadcaster, sessionId, viewState)
+        val factory = PresenterViewModel.Factory(sessionManager, eventBroadcaster, pin, viewState)
         presenter = ViewModelProvider(this, factory)[PresenterViewModel::class.java]
         // Tied to this fragment's lifecycle, so back presses go to the presenter only while it is
         // active.
@@ -156,7 +156,7 @@ internal class ZaltaRoFragment : Fragment(), SessionListener {
 
     private fun clearSessionInfo() {
         viewModel.sessionCode = ""
-        viewModel.sessionInfo = null
+        viewModel.sessionType = null
     }
 
     override fun onSessionStateChanged(status: SessionState) {

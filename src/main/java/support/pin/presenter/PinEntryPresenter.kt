@@ -26,7 +26,7 @@ internal class PinEntryPresenter(private val context: Context) : PinEntryContrac
     override fun dismissPin() {
         // The start event is sent only if a session type was confirmed; the terms dialog is closed
         // before the router opens the terms page.
-        model.sessionInfo?.let { sessionType ->
+        model.sessionType?.let { sessionType ->
             eventsGateway.broadcastEvent(AnalyticsEvent.SessionStartedEvent(sessionType))
         }
         view.dismissTermsDialog()
@@ -35,7 +35,7 @@ internal class PinEntryPresenter(private val context: Context) : PinEntryContrac
 
     override fun agreeSession() {
         // With no confirmed session type, no event is sent and nothing navigates.
-        val sessionType = model.sessionInfo ?: return
+        val sessionType = model.sessionType ?: return
         eventsGateway.broadcastEvent(AnalyticsEvent.SessionActionEvent(sessionType, ConsentChoice.AGREE))
         // Only screen share hides the toolbar; other share types besides camera do nothing.
         when (sessionType) {
@@ -49,12 +49,12 @@ internal class PinEntryPresenter(private val context: Context) : PinEntryContrac
     }
 
     override fun disagreeSession() {
-        val sessionType = model.sessionInfo ?: return
+        val sessionType = model.sessionType ?: return
         eventsGateway.broadcastEvent(AnalyticsEvent.SessionActionEvent(sessionType, ConsentChoice.DISAGREE))
     }
 
     override fun cancelSession() {
-        val sessionType = model.sessionInfo ?: return
+        val sessionType = model.sessionType ?: return
         eventsGateway.broadcastEvent(AnalyticsEvent.SessionActionEvent(sessionType, ConsentChoice.CANCEL))
     }
 
@@ -63,7 +63,7 @@ internal class PinEntryPresenter(private val context: Context) : PinEntryContrac
      */
     override fun confirmPin(sessionType: ShareType, pin: String) {
         model.apply {
-            sessionInfo = sessionType
+            this.sessionType = sessionType
             sessionCode = pin
         }
     }
