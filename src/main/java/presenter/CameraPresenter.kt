@@ -63,8 +63,8 @@ class CameraPresenter(
     private val pendingEvents: Queue<NavigationAction> = ArrayDeque()
     private var flashlightOn = false
 
-    override fun onStartClicked() {
-        // Start is honoured only from Stopped, Paused or Ready. The old session is disconnected
+    override fun onCancelButtonTapped() {
+        // Cancel is honoured only from Stopped, Paused or Ready. The old session is disconnected
         // before the user returns to pin entry.
         if (state !in setOf(ViewState.Stopped, ViewState.Paused, ViewState.Ready)) {
             return
@@ -152,7 +152,7 @@ class CameraPresenter(
         flashlightOn = flashlightOn.not()
     }
 
-    override fun onResumeClicked() {
+    override fun onBackPressed() {
         if (state in setOf(ViewState.Stopped, ViewState.Paused, ViewState.Ready)) {
             sessionManager.disconnect()
             emitEvent(NavigationAction.NavigateToPinEntry())
@@ -277,8 +277,8 @@ class CameraPresenter(
         }
     }
 
-    override fun onBackgrounded() {
-        // Backgrounding ends the session only while streaming. Other states keep their session.
+    override fun onEndButtonTapped() {
+        // The end button ends the session only while streaming. Other states keep their session.
         if (state !is ViewState.Streaming) {
             return
         }

@@ -10,13 +10,13 @@ import app.navigation.ViewState
  * What the camera-share fragment asks of its presenter, CameraPresenter.
  */
 interface ZaltaRoPresenter {
-    fun onStartClicked()
+    fun onCancelButtonTapped()
     fun onRetry()
     fun onStart()
     fun onPauseToggle()
     fun onFlashlightToggle()
-    fun onResumeClicked()
-    fun onBackgrounded()
+    fun onBackPressed()
+    fun onEndButtonTapped()
     fun setStateListener(listener: ((ViewState) -> Unit)?)
     fun setEventListener(listener: ((NavigationAction) -> Unit)?)
     fun onSessionState(sessionState: SessionState)

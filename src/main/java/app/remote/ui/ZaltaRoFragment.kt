@@ -57,7 +57,7 @@ internal class ZaltaRoFragment : Fragment(), SessionListener {
         // Tied to this fragment's lifecycle, so back presses go to the presenter only while it is
         // active.
         activity?.onBackPressedDispatcher?.addCallback(this) {
-            presenter.onResumeClicked()
+            presenter.onBackPressed()
         }
     }
 
@@ -90,10 +90,10 @@ internal class ZaltaRoFragment : Fragment(), SessionListener {
         super.onResume()
 
         view.also {
-            it.cancelButtonTapsObserver = presenter::onStartClicked
+            it.cancelButtonTapsObserver = presenter::onCancelButtonTapped
             it.pauseResumeButtonTapsObserver = presenter::onPauseToggle
             it.flashlightButtonTapsObserver = presenter::onFlashlightToggle
-            it.endButtonTapsObserver = presenter::onBackgrounded
+            it.endButtonTapsObserver = presenter::onEndButtonTapped
             it.errorOkayTapsObserver = presenter::onRetry
         }
 
