@@ -34,10 +34,10 @@ class TermsOfServiceHelper {
         // `setSpan` rejects the negative start. Only the first occurrence is linked.
         val linkStart = termsText.indexOf(linkText, 0, false)
         val clickableSpan = object : TermsLinkSpan(linkText) {
-            // Tapping calls `dismissPin` instead of opening a URL. Nothing happens if `presenter`
-            // is unset.
+            // Tapping calls `onTermsLinkTapped` instead of opening a URL. Nothing happens if
+            // `presenter` is unset.
             override fun onClick(widget: View) {
-                presenter?.dismissPin()
+                presenter?.onTermsLinkTapped()
             }
         }
         val spannableStringBuilder = SpannableString(termsText)

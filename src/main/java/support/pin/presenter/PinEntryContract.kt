@@ -7,7 +7,7 @@ import app.remote.ShareType
  */
 interface PinEntryContract {
     /** The terms link in the consent dialog was tapped. */
-    fun dismissPin()
+    fun onTermsLinkTapped()
     fun agreeSession()
     fun disagreeSession()
     fun cancelSession()

@@ -23,7 +23,7 @@ internal class PinEntryPresenter(private val context: Context) : PinEntryContrac
     lateinit var view: PinEntryView
     lateinit var model: ZaltaRoViewModel
 
-    override fun dismissPin() {
+    override fun onTermsLinkTapped() {
         // The start event is sent only if a session type was confirmed; the terms dialog is closed
         // before the router opens the terms page.
         model.sessionType?.let { sessionType ->
