@@ -164,20 +164,7 @@ class InstructionManualActivity : EventTracker.GATrackingAppCompatActivity() {
             // Another download of this path is still in progress. OK only closes the viewer, and
             // nothing is loaded here.
             if (SettingData.sharedInstance().lockedPdfs.contains(pdfPath)) {
-                val alert = AlertDialogFragment()
-                alert.setClickListener{ sender, buttonIndex->
-                    sender.dismiss()
-                    when (buttonIndex) {
-                        AlertDialogFragment.BUTTON_ID_OK -> {
-                            finish()
-                        }
-                    }
-                }
-                val title = applicationContext.resources
-                    .getString(R.string.instruction_manual_dialog_title)
-                val messages = applicationContext.resources
-                    .getString(R.string.instruction_manual_dialog_pdf_downloading_now)
-                alert.show(supportFragmentManager, title, messages, AlertDialogFragment.BUTTON_ID_OK)
+                showPdfDownloadingNowDialog()
             } else {
                 val ret = loadPdf(content, pdfPath, contentsView)
                 // The cached copy is older than the content, so it is deleted before downloading
@@ -583,19 +570,28 @@ class InstructionManualActivity : EventTracker.GATrackingAppCompatActivity() {
             fileDownload.getRequestWithURL(url, pdfPath, NotTextMimeFilter,
                 PdfDownloadCallback(pdfPath, progressLayout, this, content, contentsView, loadingProgressView))
         } else {
-            val alert = AlertDialogFragment()
-            alert.setClickListener{ sender, buttonIndex->
-                sender.dismiss()
-                if (buttonIndex == AlertDialogFragment.BUTTON_ID_OK) {
+            showPdfDownloadingNowDialog()
+        }
+    }
+
+    /**
+     * Tells that another download of this PDF is still running. OK only closes the viewer.
+     */
+    private fun showPdfDownloadingNowDialog() {
+        val alert = AlertDialogFragment()
+        alert.setClickListener{ sender, buttonIndex->
+            sender.dismiss()
+            when (buttonIndex) {
+                AlertDialogFragment.BUTTON_ID_OK -> {
                     finish()
                 }
             }
-            val title = applicationContext.resources
-                .getString(R.string.instruction_manual_dialog_title)
-            val messages = applicationContext.resources
-                .getString(R.string.instruction_manual_dialog_pdf_downloading_now)
-            alert.show(supportFragmentManager, title, messages, AlertDialogFragment.BUTTON_ID_OK)
         }
+        val title = applicationContext.resources
+            .getString(R.string.instruction_manual_dialog_title)
+        val messages = applicationContext.resources
+            .getString(R.string.instruction_manual_dialog_pdf_downloading_now)
+        alert.show(supportFragmentManager, title, messages, AlertDialogFragment.BUTTON_ID_OK)
     }
 
     /**
