@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -435,14 +434,6 @@ class ProductDetailsActivity : EventTracker.GATrackingAppCompatActivity() {
      * The keys are saved under the same names as the launch extras, so onCreate reads either
      * bundle the same way.
      */
-    override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
-        super.onSaveInstanceState(outState, outPersistentState)
-        outState.putLong(EXTRA_PRODUCT_ID, keys.productId.toLong())
-        outState.putLong(EXTRA_OWNERSHIP_ID, keys.ownershipId.toLong())
-        outState.putLong(EXTRA_ARTICLE_ID, keys.articleId.toLong())
-        outState.putString(EXTRA_CONTEXT_NAME, keys.productDetailsContext.name)
-    }
-
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putLong(EXTRA_PRODUCT_ID, keys.productId)
