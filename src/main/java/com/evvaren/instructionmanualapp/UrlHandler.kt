@@ -320,7 +320,7 @@ class UrlHandler (
                 val queryInDictionary = getQueryMap(uri.encodedQuery)
                 if(queryInDictionary.containsKey("redirect_to")){
                     val redirectTo = queryInDictionary["redirect_to"]
-                    val redirectUri = Uri.Builder().scheme("intent").path(redirectTo).build()
+                    val redirectUri = Uri.parse(redirectTo)
                     when {
                         onRedirect != null -> {
                             onRedirect.invoke(redirectUri)

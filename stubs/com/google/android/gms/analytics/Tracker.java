@@ -1,5 +1,5 @@
 // Stand-in for Google Analytics v3 (Tracker), which no registry serves: an analytics service is not rebuilt,
-// so hits are dropped and nothing leaves this machine.
+// so the last hit is only kept here and nothing leaves this machine.
 package com.google.android.gms.analytics;
 
 import java.util.Map;
@@ -7,6 +7,7 @@ import java.util.Map;
 public class Tracker {
     private final String trackingId;
     private String screenName;
+    private Map<String, String> lastHit;
 
     Tracker(String trackingId) {
         this.trackingId = trackingId;
@@ -20,5 +21,10 @@ public class Tracker {
     }
 
     public void send(Map<String, String> params) {
+        lastHit = params;
+    }
+
+    public Map<String, String> getLastHit() {
+        return lastHit;
     }
 }

@@ -14,6 +14,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import com.evvaren.instructionmanualapp.CacheManager
 import com.evvaren.instructionmanualapp.R
+import com.evvaren.instructionmanualapp.SafeJSONObject
 import com.evvaren.instructionmanualapp.model.Product
 
 /**
@@ -21,12 +22,26 @@ import com.evvaren.instructionmanualapp.model.Product
  * closes the dialog.
  */
 class ConfirmLinkDeviceFragment private constructor(val product: Product, val onLink: () -> Unit) : DialogFragment() {
+    /**
+     * Only for the fragment manager, which recreates the dialog after a rotation or a restore.
+     * Neither the product nor the link step is kept, so the recreated dialog closes (onCreate).
+     */
+    constructor() : this(Product(SafeJSONObject.Builder().build()), {})
+
     companion object {
         /**
-         * The constructor is private, so this is the only way to create and show the dialog.
+         * The constructor that takes the product is private, so this is the only way to create
+         * and show the dialog.
          */
         fun showDialog(manager: FragmentManager, product: Product, tag: String? = null, onLink: () -> Unit) {
             ConfirmLinkDeviceFragment(product, onLink).show(manager, tag)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) {
+            dismiss()
         }
     }
 

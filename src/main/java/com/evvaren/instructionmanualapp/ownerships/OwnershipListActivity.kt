@@ -44,14 +44,14 @@ public class OwnershipListActivity :
         public fun newIntent(
             context: Context,
             title: String,
-            tabName: String?,
+            tabName: String,
             tabStyle: OwnershipTabStyle,
             queryParams: SafeJSONObject,
             productDetailsContext: ProductDetailsContext
         ): Intent {
             // The tab style and query params travel as JSON strings, and the context travels as
-            // its name. The title and context name are later read with !!, so they must always be
-            // set.
+            // its name. The title, tab name and context name are later read with !!, so they must
+            // always be set.
             return Intent(context, OwnershipListActivity::class.java).apply {
                 putExtra(EXTRA_TITLE, title)
 

@@ -136,8 +136,9 @@ class CoachmarkTutorialFragment : Fragment(R.layout.fragment_coachmark_tutorial)
     }
 
     internal fun onCloseButton() {
-        // If no listener is set, closing does nothing.
-        onClose?.let { it(nextStatus) }
+        // A coachmark recreated after a rotation or a restore has lost its listener: closing only
+        // removes it, and the top screen shows it again on a later resume.
+        onClose?.let { it(nextStatus) } ?: parentFragmentManager.beginTransaction().remove(this).commit()
     }
 
     /**
@@ -154,7 +155,11 @@ class CoachmarkTutorialFragment : Fragment(R.layout.fragment_coachmark_tutorial)
         override fun getCount(): Int = pageImages.size
     }
 
-    class ImageFragment(val onClick: () -> Unit): Fragment() {
+    /**
+     * The default gives the no-argument constructor that the pager's fragment manager recreates
+     * pages with; a recreated page ignores taps.
+     */
+    class ImageFragment(val onClick: () -> Unit = {}): Fragment() {
         companion object {
             fun newInstance(resId: Int, onClick: () -> Unit): ImageFragment =
                 ImageFragment(onClick).apply {

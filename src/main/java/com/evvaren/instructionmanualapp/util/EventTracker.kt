@@ -364,12 +364,15 @@ object EventTracker {
         private val reactionLog: ReactionLog? = null,
     ) {
         /**
-         * Three independent sinks run in a fixed order: Firebase, then the access log, then the
-         * reaction log. Each runs only if its field was set when the event was built, so an event
-         * with none of them does nothing here. Every call repeats all of them, so sending the same
-         * instance twice logs twice.
+         * The category, action and label always go to the application tracker as an event hit.
+         * Three more sinks follow in a fixed order: Firebase, then the access log, then the
+         * reaction log. Each runs only if its field was set when the event was built. Every call
+         * repeats all of them, so sending the same instance twice logs twice.
          */
         fun send() {
+            TorisetsuApplication.getInstance().getDefaultTracker().send(
+                HitBuilders.EventBuilder().setCategory(category.value).setAction(action).setLabel(label).build()
+            )
             // Firebase is called only for events that set a Firebase event name. The params may be
             // null, which Firebase accepts.
             firebaseEvent?.let {

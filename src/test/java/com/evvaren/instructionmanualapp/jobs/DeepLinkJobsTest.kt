@@ -50,8 +50,11 @@ class DeepLinkJobsTest {
         TestServer.waitUntil { dialogText() == app.getString(R.string.url_hook_liked_success) }
         sync()
         assertTrue(OwnershipDataSet.dataSet().liked(1001))
-        open("biz.torisetsu.app://products/1001/like")
+        open("biz.torisetsu.app://products/1001/like?redirect_to=biz.torisetsu.app%3A%2F%2Fwishlist")
         assertEquals(app.getString(R.string.url_hook_liked_failed), dialogText())
+        // the dialog closes itself, then the link's redirect_to opens the wishlist
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(UrlHandler.DIALOG_DISMISS_TIME.toLong()))
+        assertEquals("ownerships/wishlist", generateSequence { shadowOf(app).nextStartedActivity }.last().getStringExtra("open_ownerships"))
     }
 
     @Test

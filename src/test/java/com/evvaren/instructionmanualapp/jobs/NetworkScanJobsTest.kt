@@ -8,8 +8,12 @@ import android.net.wifi.WifiManager
 import android.os.Looper
 import android.widget.ListView
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import com.evvaren.instructionmanualapp.R
+import com.evvaren.instructionmanualapp.SafeJSONObject
 import com.evvaren.instructionmanualapp.dataset.NetworkScanDataSet
+import com.evvaren.instructionmanualapp.model.Product
+import com.evvaren.instructionmanualapp.networkscan.ConfirmLinkDeviceFragment
 import com.evvaren.instructionmanualapp.networkscan.NetworkScanActivity
 import com.evvaren.instructionmanualapp.networkscan.PingDiscovery
 import com.evvaren.instructionmanualapp.settings.DebugModeActivity
@@ -99,5 +103,15 @@ class NetworkScanJobsTest {
         runUntil { topDialog() != null }
         assertEquals(app.getString(R.string.network_scan_unconnected_message), dialogText())
         assertTrue(NetworkScanDataSet.count() == 0)
+    }
+
+    @Test
+    fun theLinkConfirmationClosesWhenItsScreenIsRecreated() {
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        ConfirmLinkDeviceFragment.showDialog(host.get().supportFragmentManager, Product(SafeJSONObject("{\"name\":\"TV One\"}"))) { }
+        idle()
+        host.recreate()
+        idle()
+        assertTrue(host.get().supportFragmentManager.fragments.none { it is ConfirmLinkDeviceFragment })
     }
 }

@@ -98,6 +98,11 @@ class PopupJobsTest {
         TestServer.waitUntil { shown() != null }
         assertEquals(Coachmark.REGISTRATION.mask or Coachmark.OWNERSHIPS_TABS.mask,
             shown()!!.arguments!!.getInt("nextStatus"))
+        // a rotation keeps the coachmark, and its close button still closes it
+        top.recreate()
+        shown()!!.requireView().findViewById<View>(R.id.coachmark_tutorial_close_button).performClick()
+        idle()
+        assertNull(shown())
     }
 
     /** Logs in as app version `name` (the version name the app sends; Robolectric reports none unless given). */

@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentActivity
 import com.evvaren.instructionmanualapp.ApplicationData
 import com.evvaren.instructionmanualapp.R
 import com.evvaren.instructionmanualapp.TestServer
+import com.evvaren.instructionmanualapp.TorisetsuApplication
 import com.evvaren.instructionmanualapp.model.ProductDetailsContext
 import com.evvaren.instructionmanualapp.productdetails.ProductDetailsActivity
 import com.evvaren.instructionmanualapp.settings.AboutAppActivity
@@ -123,6 +124,8 @@ class SettingsJobsTest {
     @Test
     fun aboutAppOpensTheTermsAndFacebookFallsBackToItsWebPageWithoutTheApp() {
         val tab = settingsTab()
+        // opening the tab is reported to analytics by its category and action
+        assertEquals(mapOf("&t" to "event", "&ec" to "Settings", "&ea" to "open"), TorisetsuApplication.getInstance().getDefaultTracker().lastHit)
         tab.tap(app.getString(R.string.settings_item_about_app))
         val about = open<AboutAppActivity>(next()!!)
         about.tap(app.getString(R.string.settings_item_terms_of_service))

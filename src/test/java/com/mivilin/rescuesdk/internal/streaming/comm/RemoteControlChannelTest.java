@@ -3,6 +3,7 @@ package com.mivilin.rescuesdk.internal.streaming.comm;
 import static org.junit.Assert.assertEquals;
 
 import com.mivilin.rescuesdk.internal.comm.PacketBuilder;
+import com.mivilin.rescuesdk.internal.streaming.comm.rc.RcPrototcolMediaMessageSender;
 import com.mivilin.rescuesdk.internal.streaming.comm.rc.packets.ControlEventPacket;
 import com.mivilin.rescuesdk.internal.streaming.comm.rc.packets.MediaSessionMessagePacket;
 import com.mivilin.rescuesdk.internal.streaming.comm.rc.packets.PacketParser;
@@ -77,5 +78,15 @@ public class RemoteControlChannelTest {
         channelItem.onReceive(Arrays.copyOfRange(bytes, 19, bytes.length));
 
         assertEquals(Arrays.asList("onNegotiationMessage[offer:é]", "freeze", "lineTo[7, 0.5, -0.25]"), calls);
+    }
+
+    @Test
+    public void playoutStartAndStopTellTheTechnicianTheCallCameInAndEnded() {
+        List<Integer> types = new ArrayList<>();
+        RcPrototcolMediaMessageSender sender = new RcPrototcolMediaMessageSender(packet -> types.add(packet.write()[4] & 0xff));
+        sender.sendPlayoutStarted();
+        sender.sendPlayoutStopped();
+
+        assertEquals(Arrays.asList(RcPacketConstants.ID_CALL_INCOMING, RcPacketConstants.ID_CALL_DISCONNECTED), types);
     }
 }

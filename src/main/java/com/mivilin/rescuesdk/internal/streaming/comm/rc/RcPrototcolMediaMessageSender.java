@@ -63,12 +63,12 @@ public class RcPrototcolMediaMessageSender implements StreamingMessageSender, Me
 
     @Override
     public void sendPlayoutStarted() {
-        packetSender.sendPacket(new CallDisconnectedPacket());
+        packetSender.sendPacket(new CallIncomingPacket());
     }
 
     @Override
     public void sendPlayoutStopped() {
-        packetSender.sendPacket(new CallIncomingPacket());
+        packetSender.sendPacket(new CallDisconnectedPacket());
     }
 
     @Override
